@@ -1,0 +1,12 @@
+package at.prilara.common.exception.internal;
+
+public class CryptoException extends Exception {
+    public CryptoException(Throwable t) {
+        // A CryptoException passed in is unwrapped to its cause rather than nested.
+        super(t instanceof CryptoException ? t.getCause() : t);
+    }
+
+    public CryptoException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package at.prilara.oegvat.common;
+
+public final class R {
+  private R() {
+  }
+}
