@@ -37,6 +37,7 @@ import at.lanrotia.mobsig.library.PwdResetActivity;
 import at.lanrotia.mobsig.library.RegistrationActivity;
 import at.lanrotia.mobsig.library.SL1Activity;
 import at.lanrotia.mobsig.library.SL2Activity;
+import at.lanrotia.mobsig.library.Server;
 import at.lanrotia.mobsig.library.StatusVDACompOnlineTask;
 
 import java.nio.charset.Charset;
@@ -307,11 +308,11 @@ public class LanroTiaVdaComponentAdapter implements VdaComponentAdapter {
     public VdaEnvironment getEnvironment() {
         // Matching ignores case. A null or unknown server, including "automatic", maps to P.
         final String server = MobSigLibraryInfo.getServer(context);
-        if ("test1.a-trust.at".equalsIgnoreCase(server)) {
+        if (Server.TEST.equalsIgnoreCase(server)) {
             return VdaEnvironment.T;
-        } else if ("hs-abnahme.a-trust.at".equalsIgnoreCase(server)) {
+        } else if (Server.ACCEPTANCE.equalsIgnoreCase(server)) {
             return VdaEnvironment.Q;
-        } else if ("handy-signatur.at".equalsIgnoreCase(server)) {
+        } else if (Server.PRODUCTION.equalsIgnoreCase(server)) {
             return VdaEnvironment.P;
         } else {
             // Default to production
@@ -331,11 +332,11 @@ public class LanroTiaVdaComponentAdapter implements VdaComponentAdapter {
 
         switch (vdaEnvironment) {
             case P:
-                return "handy-signatur.at";
+                return Server.PRODUCTION;
             case T:
-                return "test1.a-trust.at";
+                return Server.TEST;
             case Q:
-                return "hs-abnahme.a-trust.at";
+                return Server.ACCEPTANCE;
             // A and any other constant let the library choose the server.
             case A:
             default:

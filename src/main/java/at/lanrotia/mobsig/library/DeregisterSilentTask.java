@@ -20,7 +20,7 @@ public class DeregisterSilentTask extends AsyncTask<Void, Void, Void>
     private static final Logger LOGGER = LoggerFactory.getLogger(DeregisterSilentTask.class);
     private Context m_context;
     private DeregisterSilentTaskListener m_listener;
-    private Status status;
+    private at.lanrotia.mobsig.library.constants.Status status;
 
     public DeregisterSilentTask(Context ctx, DeregisterSilentTaskListener listener)
     {

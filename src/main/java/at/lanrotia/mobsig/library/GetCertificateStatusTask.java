@@ -74,7 +74,7 @@ public class GetCertificateStatusTask extends AsyncTask<Void, Void, Void> {
             if (null != m_listener)
             {
                 response = new SL2SignerInfoResponse();
-                response.setStatus(Status.FAILURE);
+                response.setStatus(at.lanrotia.mobsig.library.constants.Status.FAILURE);
             }
             return null;
         }
@@ -92,7 +92,7 @@ public class GetCertificateStatusTask extends AsyncTask<Void, Void, Void> {
         {
             LOGGER.error("doInBackground: AES is null");
             response = new SL2SignerInfoResponse();
-            response.setStatus(Status.FAILURE);
+            response.setStatus(at.lanrotia.mobsig.library.constants.Status.FAILURE);
         }
 
         return null;
@@ -113,7 +113,7 @@ public class GetCertificateStatusTask extends AsyncTask<Void, Void, Void> {
             // the server status, and 4 for an expired certificate or error 113.
             int res = 0;
 
-            if (Status.OK == response.getStatus())
+            if (at.lanrotia.mobsig.library.constants.Status.OK == response.getStatus())
             {
                 SignatorData sd = response.getSignatorData();
                 if (null == sd)

@@ -178,7 +178,7 @@ public class GetContractDataTask extends AsyncTask<Void, Void, Void> {
             {
                 response = new SL2SignerInfoResponse();
                 response.setErrorCode(101);
-                response.setStatus(Status.FAILURE);
+                response.setStatus(at.lanrotia.mobsig.library.constants.Status.FAILURE);
             }
             return null;
         }
@@ -198,7 +198,7 @@ public class GetContractDataTask extends AsyncTask<Void, Void, Void> {
             LOGGER.error("doInBackground: AES is null");
             response = new SL2SignerInfoResponse();
             response.setErrorCode(101);
-            response.setStatus(Status.FAILURE);
+            response.setStatus(at.lanrotia.mobsig.library.constants.Status.FAILURE);
         }
 
         return null;
@@ -253,7 +253,7 @@ public class GetContractDataTask extends AsyncTask<Void, Void, Void> {
             errorCode = 1;
 
 
-        if (Status.OK == response.getStatus())
+        if (at.lanrotia.mobsig.library.constants.Status.OK == response.getStatus())
         {
             // -1 is the success code; it is set back to 1 if no SignatorData came with the OK
             // response.

@@ -78,21 +78,21 @@ public class GetEidRegStatusTask extends AsyncTask<Void, Void, Void>
 
             registrationResponse = ComUtil.GetIdStatus(m_context, apiKey , appToken, aesKey, null, server);
 
-            if (registrationResponse.getStatus() == Status.OK)
+            if (registrationResponse.getStatus() == at.lanrotia.mobsig.library.constants.Status.OK)
             {
                 // Save the new AES into secure storage
                 if (!PreferenceData.setAeskeySave(m_context, registrationResponse.newAES, true))
                 {
                     // If the new key cannot be stored, the result counts as a failure, so the
                     // listener gets -1 rather than a status whose key the app could not keep.
-                    registrationResponse.status = Status.FAILURE;
+                    registrationResponse.status = at.lanrotia.mobsig.library.constants.Status.FAILURE;
                 }
             }
         }
         else
         {
             LOGGER.error("doInBackground: AES is null");
-            registrationResponse = new EidStatusResponse(Status.FAILURE);
+            registrationResponse = new EidStatusResponse(at.lanrotia.mobsig.library.constants.Status.FAILURE);
         }
 
         return null;
@@ -111,7 +111,7 @@ public class GetEidRegStatusTask extends AsyncTask<Void, Void, Void>
         {
             // -1 means failure; on OK the server's eidStatus is passed on unchanged.
             int res = -1;
-            if (Status.OK == registrationResponse.getStatus())
+            if (at.lanrotia.mobsig.library.constants.Status.OK == registrationResponse.getStatus())
                 res = registrationResponse.eidStatus;
 
             Date validUntil = null;

@@ -88,9 +88,9 @@ public class PushActivityTask extends AsyncTask<Void, Void, Void>
         if (AES != null)
         {
             LOGGER.debug("PushActivityTask");
-            Status status = ComUtil.enablePushId(server, apiKey, m_context, m_active);
+            at.lanrotia.mobsig.library.constants.Status status = ComUtil.enablePushId(server, apiKey, m_context, m_active);
 
-            if (status == Status.OK)
+            if (status == at.lanrotia.mobsig.library.constants.Status.OK)
             {
                 resultCode = -1;
             }

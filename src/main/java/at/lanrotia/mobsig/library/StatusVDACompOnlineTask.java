@@ -55,7 +55,7 @@ public class StatusVDACompOnlineTask extends AsyncTask<Void, Void, Void> {
 		// check for valid data
 		if (!PreferenceData.isActivated(m_context)) {
 			response = new SL2SignerInfoResponse();
-			response.setStatus(Status.FAILURE);
+			response.setStatus(at.lanrotia.mobsig.library.constants.Status.FAILURE);
 			// server error code for "not registered"
 			response.setErrorCode(101);
 			// onPostExecute maps error code 101 to VDACOMPSTATUS_NOTREGISTERED.
@@ -75,7 +75,7 @@ public class StatusVDACompOnlineTask extends AsyncTask<Void, Void, Void> {
 			LOGGER.error("doInBackground: AES is null");
 			// The status is not OK, so the listener can never receive VALID on this path.
 			response = new SL2SignerInfoResponse();
-			response.setStatus(Status.FAILURE);
+			response.setStatus(at.lanrotia.mobsig.library.constants.Status.FAILURE);
 		}
 
 		return null;
@@ -94,7 +94,7 @@ public class StatusVDACompOnlineTask extends AsyncTask<Void, Void, Void> {
 		// UNKNOWN is the fallback. An OK status without signator data, the codes 113 and 114, and
 		// any other code all report it.
 		int res = eVdaCompStatus.VDACOMPSTATUS_UNKNOWN;
-		if (Status.OK == response.getStatus()) {
+		if (at.lanrotia.mobsig.library.constants.Status.OK == response.getStatus()) {
 			SignatorData sd = response.getSignatorData();
 
 			if (sd != null) {

@@ -56,7 +56,7 @@ public class BiometricUiHelper extends BiometricPrompt.AuthenticationCallback {
             case BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS:
                 mCallback.onError(new InsufficientCapabilitiesException(InsufficientCapabilitiesException.Reason.NO_BIOMETRIC_ENROLLED));
                 break;
-            case BiometricPrompt.BIOMETRIC_ERROR_NO_HARDWARE:
+            case BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT:
                 mCallback.onError(new InsufficientCapabilitiesException(InsufficientCapabilitiesException.Reason.NO_BIOMETRIC_HARDWARE));
                 break;
             case BiometricPrompt.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED:

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import at.lanrotia.mobsig.library.BuildConfig;
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.Server;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.fragments.DefaultFragment;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
@@ -175,11 +176,11 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         }
         boolean showInfo = false;
         if (server != null && !server.isEmpty()) {
-            showInfo = !server.equals("automatic") && !server.equals("handy-signatur.at");
+            showInfo = !server.equals("automatic") && !server.equals(Server.PRODUCTION);
         }
         if (showInfo) {
             CharSequence s = getText(R.string.subtitle_testsystem);
-            if (server.equals("acceptance.signing.example")) {
+            if (server.equals(Server.ACCEPTANCE)) {
                 s = getText(R.string.subtitle_acceptancesystem);
             }
             if (ThemeUtil.isOegv(this)) {

@@ -59,7 +59,7 @@ public class PdfViewer2 extends BaseAppCompatActivity {
         setThemeWithActionBar();
         disableBackIcon();
 
-        externUrl = getIntent().getStringExtra("externUrl");
+        externUrl = getIntent().getStringExtra("WebDataUrl");
         showPreviewText = getIntent().getBooleanExtra("ShowPreviewText", true);
         showExternButton = getIntent().getBooleanExtra("ShowExternButton", true);
         eidContractDesign = getIntent().getBooleanExtra("EidContractDesign", false);

@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.Server;
 import at.lanrotia.mobsig.library.constants.QRStatus;
 import at.lanrotia.mobsig.library.dataClasses.TANData;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
@@ -174,9 +175,9 @@ public class EIDRegQRCodeFragment extends DefaultFragment implements TestModeQRI
             return;
         }
         // a known system in the qr code must match the configured server
-        if ((qrSystem.equals("atrustecht") && !curSystem.equals("handy-signatur.at")) ||
-                (qrSystem.equals("abnahme") && !curSystem.equals("hs-abnahme.a-trust.at")) ||
-                (qrSystem.equals("test1") && !curSystem.equals("test1.a-trust.at"))) {
+        if ((qrSystem.equals("atrustecht") && !curSystem.equals(Server.PRODUCTION)) ||
+                (qrSystem.equals("abnahme") && !curSystem.equals(Server.ACCEPTANCE)) ||
+                (qrSystem.equals("test1") && !curSystem.equals(Server.TEST))) {
             LOGGER.error("Parsing server from qr code failed qrcode= " + qrSystem + " and prefdata=" + curSystem);
             notifyWrongQrCode();
             enableView();

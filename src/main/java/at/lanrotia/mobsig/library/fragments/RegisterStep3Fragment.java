@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.Server;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.qr.QrViewFinderAndPreview;
 import at.lanrotia.mobsig.library.qr.QrViewFinderAndPreviewListener;
@@ -299,21 +300,21 @@ public class RegisterStep3Fragment extends DefaultFragment implements TestModeQR
 
         if (defaultServer.equals("automatic")) {
             if (qrSystem.equals("atrustecht")) {
-                PreferenceData.setServer(context, "production.example");
+                PreferenceData.setServer(context, Server.PRODUCTION);
             } else if (qrSystem.equals("abnahme")) {
-                PreferenceData.setServer(context, "staging.example");
+                PreferenceData.setServer(context, Server.ACCEPTANCE);
             } else if (qrSystem.equals("test1")) {
-                PreferenceData.setServer(context, "sandbox.example");
+                PreferenceData.setServer(context, Server.TEST);
             } else {
                 return false; // no ready made server found
             }
         } else {
-            if (qrSystem.equals("atrustecht") && defaultServer.equals("production.example")) {
-                PreferenceData.setServer(context, "production.example");
-            } else if (qrSystem.equals("abnahme") && defaultServer.equals("staging.example")) {
-                PreferenceData.setServer(context, "staging.example");
-            } else if (qrSystem.equals("test1") && defaultServer.equals("sandbox.example")) {
-                PreferenceData.setServer(context, "sandbox.example");
+            if (qrSystem.equals("atrustecht") && defaultServer.equals(Server.PRODUCTION)) {
+                PreferenceData.setServer(context, Server.PRODUCTION);
+            } else if (qrSystem.equals("abnahme") && defaultServer.equals(Server.ACCEPTANCE)) {
+                PreferenceData.setServer(context, Server.ACCEPTANCE);
+            } else if (qrSystem.equals("test1") && defaultServer.equals(Server.TEST)) {
+                PreferenceData.setServer(context, Server.TEST);
             } else {
                 return false; // server provided in qr code differs from server in pref file
             }

@@ -44,13 +44,13 @@ public class RegStatusTask extends AsyncTask<Void, Void, Void> {
             // with a key the device does not hold.
             if (resp.isOK()) {
                 if (!PreferenceData.setAeskeySave(context, resp.getNewAES(), true)) {
-                    resp.status = Status.FAILURE;
+                    resp.status = at.lanrotia.mobsig.library.constants.Status.FAILURE;
                     LOGGER.error("Error save AES key");
                 }
             }
         } else {
             LOGGER.error("Error loading AES key");
-            resp = new RegStatusData(Status.FAILURE);
+            resp = new RegStatusData(at.lanrotia.mobsig.library.constants.Status.FAILURE);
         }
         return null;
     }
@@ -59,7 +59,7 @@ public class RegStatusTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
         // Guarantees the callback always receives a non-null RegStatusData.
         if (resp == null) {
-            resp = new RegStatusData(Status.FAILURE);
+            resp = new RegStatusData(at.lanrotia.mobsig.library.constants.Status.FAILURE);
         }
         activity.regStatusFinished(resp);
     }

@@ -46,7 +46,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
         } else {
             registrationResponse = ComUtil.doRegistration(server, apiKey, context, pushRegId, deviceFriendlyName, hostAppId);
         }
-        if (registrationResponse.getStatus() == Status.OK) {
+        if (registrationResponse.getStatus() == at.lanrotia.mobsig.library.constants.Status.OK) {
             // The app token and activation data are stored only after the new AES key has been
             // saved. If the save fails, none of them are stored and the status becomes FAILURE.
             if (PreferenceData.setAeskeySave(context, registrationResponse.getNewAES(), true)) {
@@ -54,7 +54,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
                 AppData.getInstance().setActivationCode(registrationResponse.getActivationCode());
                 AppData.getInstance().setActivationCodeValidity(registrationResponse.getSecondsValid());
             } else {
-                registrationResponse.setStatus(Status.FAILURE);
+                registrationResponse.setStatus(at.lanrotia.mobsig.library.constants.Status.FAILURE);
             }
         }
         return null;

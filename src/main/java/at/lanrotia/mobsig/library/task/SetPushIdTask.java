@@ -25,7 +25,7 @@ public class SetPushIdTask extends AsyncTask<Void, Void, Void> {
     private String pushId;
     private SetPushIdTaskCallback callback;
 
-    private Status status;
+    private at.lanrotia.mobsig.library.constants.Status status;
 
     /**
      * With no callback, the result of the request is simply dropped.

@@ -18,7 +18,7 @@ public class SubmitSignatureTask extends AsyncTask<Void, Void, Void> {
     private String tan;
     private String signature;
     private String sessionId;
-    private Status status;
+    private at.lanrotia.mobsig.library.constants.Status status;
 
     public SubmitSignatureTask(String server, String apiKey, Context context, SubmitSignatureListener listener, String tan, String signature, String sessionId) {
         this.server = server;

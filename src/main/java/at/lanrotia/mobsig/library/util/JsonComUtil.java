@@ -2,6 +2,7 @@ package at.lanrotia.mobsig.library.util;
 
 import android.content.Context;
 
+import at.lanrotia.mobsig.library.Server;
 import at.lanrotia.mobsig.library.constants.SignatureServerConfig;
 import at.lanrotia.mobsig.library.dataClasses.JsonComResponse;
 import at.lanrotia.mobsig.library.dataClasses.JsonCommands.BaseCommand;
@@ -245,7 +246,7 @@ public class JsonComUtil {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             byte[] decodedCert = null;
 
-            if(server.equalsIgnoreCase("handy-signatur.at") ||
+            if(server.equalsIgnoreCase(Server.PRODUCTION) ||
                     server.equalsIgnoreCase("automatic")) {
                 decodedCert = Base64.decode(PROD_SERVER_ENCCERT);
             }
@@ -273,7 +274,7 @@ public class JsonComUtil {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             byte[] decodedCert = null;
 
-            if(server.equalsIgnoreCase("handy-signatur.at") ||
+            if(server.equalsIgnoreCase(Server.PRODUCTION) ||
                     server.equalsIgnoreCase("automatic")) {
                 decodedCert = Base64.decode(PROD_SERVER_SIGCERT);
             }

@@ -1,0 +1,9 @@
+package at.lanrotia.mobsig.library.util;
+
+/**
+ * Algorithm family of a key (JWK "kty").
+ */
+public enum KeyType {
+    RSA,
+    EC
+}
