@@ -233,7 +233,7 @@ public class AuthActionFragment extends Fragment {
                 // Example: ".../SSO?execution=e1s2#top" becomes
                 // ".../SSO?execution=e1s2&_eventId_proceed=1". Appending with & assumes the URL
                 // already has a query string. The MDS plugin is started on this worker thread.
-                mdsPlugin.executeStartAuth(challenge, urlToContinue, "Demo App", this::error, this::authSuccess);
+                mdsPlugin.executeStartAuth(challenge, urlToContinue, "Demo App", true, this::error, this::authSuccess);
             }
         }
     }

@@ -76,9 +76,9 @@ public class SL2Step1Task extends DefaultFragment implements SL2Task1Listener {
         }
 
         try {
-            // The command is Base64 of UTF-8 JSON. reqID and transactionID are both optional.
+            // The command is URL-safe Base64 of UTF-8 JSON, as the VDA adapter encodes it. reqID and transactionID are both optional.
             // Parse failures are only logged, and the raw command is still sent to the task.
-            String decodedCommand = new String(Base64.decode(sl2command), "UTF-8");
+            String decodedCommand = new String(android.util.Base64.decode(sl2command, android.util.Base64.URL_SAFE), "UTF-8");
             JSONObject jsonObject = new JSONObject(decodedCommand);
             if (jsonObject.has("reqID")) {
                 fragmentActivity.reqID = jsonObject.getString("reqID");

@@ -481,7 +481,7 @@ public class ComUtil {
 
 	public static TANResponse getTan(String server, String apiKey, Context context, String appToken, String aesKey) {
 		LOGGER.debug("getTan with appToken=" + appToken);
-		String pushID = PreferenceData.getFirebaseId(context);
+		String pushID = PreferenceData.getPushId(context);
 
 		TANResponse r = new TANResponse();
 		if (appToken == null || appToken.isEmpty()) {
