@@ -28,6 +28,8 @@ public class SSLFactory {
 	private static final String TAG_START_CERT = "-----BEGIN CERTIFICATE-----";
 	private static final String TAG_END_CERT = "-----END CERTIFICATE-----";
 	private static final String NOTHING = "";
+	/** Certificates a local run adds (a stand-in's), trusted beside the pinned ones. */
+	private static final java.util.List<X509Certificate> EXTRA_TRUSTED = new java.util.ArrayList<>();
 
 	/**
 	 * PEM texts of the trusted certificates. The line layout differs between constants (some have
@@ -138,6 +140,15 @@ public class SSLFactory {
 	}
 
 	/**
+	 * Trusts one more certificate (e.g. a local stand-in's) beside the pinned ones; the context is
+	 * built anew on the next getInstance().
+	 */
+	public synchronized static void addTrustedCertificate(X509Certificate cert) {
+		EXTRA_TRUSTED.add(cert);
+		instance = null;
+	}
+
+	/**
 	 * Returns null instead of throwing if any step fails. The failure is only logged.
 	 */
 	private KeyStore buildKeyStore() {
@@ -152,6 +163,9 @@ public class SSLFactory {
 			ks.setCertificateEntry("root07", load(Certificate.ROOT07));
 			
 			ks.setCertificateEntry("digicert_TLS_RSA_SHA256_2020_CA1", load(Certificate.DIGI_CERT_TLS_RSA_SHA256_2020_CA1));
+			for (int i = 0; i < EXTRA_TRUSTED.size(); i++) {
+				ks.setCertificateEntry("extra" + i, EXTRA_TRUSTED.get(i));
+			}
 			return ks;
 		} catch (Exception ex) {
 			LOGGER.error(ex.getMessage(), ex);
