@@ -16,11 +16,17 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import at.lanrotia.mobsig.library.Server;
+import at.lanrotia.mobsig.library.constants.SignatureServerConfig;
+import at.lanrotia.mobsig.library.util.SSLFactory;
 import at.prilara.eidappandroid.MainActivity;
+import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
+import at.prilara.stubs.signing.SigningServiceStandIn;
 
 /**
- * Starts the program as README.md says: MainActivity launched by Robolectric (its host) from the
- * manifest, then writes a PNG of the screen to target/main-screen.png. Not one of the tests
+ * Starts the program as README.md says: the stand-ins of stubs/ up (the device's key store, the
+ * signing service on 127.0.0.1, every signing-server name pointed at it), MainActivity launched by
+ * Robolectric (its host) from the manifest, then writes a PNG of the screen to target/main-screen.png. Not one of the tests
  * (surefire runs it only when named: -Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +35,13 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AndroidKeyStoreProvider.install();
+        SigningServiceStandIn signingService = SigningServiceStandIn.start();
+        SSLFactory.addTrustedCertificate(signingService.getTlsCertificate());
+        for (String server : new String[]{Server.TEST, Server.ACCEPTANCE, Server.PRODUCTION}) {
+            SignatureServerConfig.setOverride(server, signingService.getBaseUrl(), signingService.getPublicSigningKey());
+        }
+
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(1000); // the start-up checks run on their own thread
@@ -42,5 +55,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("StartApp: screen written to " + png.getAbsolutePath());
+        signingService.close();
     }
 }
