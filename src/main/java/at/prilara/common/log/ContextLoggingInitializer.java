@@ -10,11 +10,14 @@ import ch.qos.logback.classic.android.LogcatAppender;
 import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
 import ch.qos.logback.classic.filter.ThresholdFilter;
 import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.CoreConstants;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 import ch.qos.logback.core.util.FileSize;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.slf4j.LoggerFactory;
 
@@ -45,6 +48,12 @@ public class ContextLoggingInitializer implements LoggingInitializer {
 
             Logger rootLogger = (Logger) LoggerFactory.getLogger(config.getRootLoggerName());
             LoggerContext lc = rootLogger.getLoggerContext();
+            Map<String, String> ruleRegistry = (Map<String, String>) lc.getObject(CoreConstants.PATTERN_RULE_REGISTRY);
+            if (ruleRegistry == null) {
+                ruleRegistry = new HashMap<>();
+                lc.putObject(CoreConstants.PATTERN_RULE_REGISTRY, ruleRegistry);
+            }
+            ruleRegistry.put(AppInstanceIdConverter.TAG_NAME, AppInstanceIdConverter.class.getName());
 
             // The marker property stops repeated calls from stacking duplicate appenders, which
             // would print every line twice.

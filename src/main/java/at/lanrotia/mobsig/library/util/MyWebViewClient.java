@@ -142,6 +142,11 @@ public class MyWebViewClient extends WebViewClient {
             activity.disableCloseOnResume();
         }
 
+        // Local pages (file:///android_asset/...) are loaded by the WebView itself.
+        if ("file".equals(uri.getScheme())) {
+            return null;
+        }
+
         String errorMessage = activity.getString(R.string.html_no_preview);
         WebResourceResponse wrr = LanroTiaClient.getInstance().processRequest(uri, errorMessage);
 

@@ -1,0 +1,110 @@
+package at.prilara.eidappandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.TextView;
+
+import at.prilara.common.QRScannerActivity;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.zxing.client.android.Intents;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * B3 from the Binding tab: the MDS button starts QRScannerActivity through zxing's ScanOptions;
+ * the code that QRScannerFragment reads comes back under Intents.Scan.RESULT to MdsPlugin, which
+ * fetches the QR content from the "url" it holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QrScanToPluginTest {
+
+    @Test
+    public void scannedMdsCodeReachesMdsPluginWhichFetchesItsUrl() throws Exception {
+        BlockingQueue<String> fetched = new LinkedBlockingQueue<>();
+        HttpServer qrContent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        qrContent.createContext("/", exchange -> {
+            fetched.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        qrContent.start();
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TabLayout tabs = main.findViewById(R.id.tabs);
+            tabs.getTabAt(2).select();
+            idle();
+            main.findViewById(R.id.btBindingCreateMds).performClick();
+            ShadowActivity.IntentForResult scan = null;
+            for (int i = 0; i < 100 && scan == null; i++) {
+                Thread.sleep(50);
+                scan = shadowOf(main).getNextStartedActivityForResult();
+            }
+            assertNotNull(scan);
+            assertEquals(QRScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
+
+            Activity scanner = Robolectric.buildActivity(QRScannerActivity.class, scan.intent).setup().get();
+            String code = "{\"url\":\"http://127.0.0.1:" + qrContent.getAddress().getPort() + "/qr/4711\"}";
+            decoded(scanner, code);
+            idle();
+            assertTrue(scanner.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+            Intent result = shadowOf(scanner).getResultIntent();
+            assertEquals(code, result.getStringExtra(Intents.Scan.RESULT));
+
+            shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, result);
+            assertEquals("/qr/4711", fetched.poll(10, TimeUnit.SECONDS));
+            for (int i = 0; i < 100 && !message(main).startsWith("Error"); i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            assertTrue(message(main), message(main).startsWith("Error: BindingClientException"));
+        } finally {
+            qrContent.stop(0);
+        }
+    }
+
+    /**
+     * No camera here: the decoded code is handed to the barcode view as its decoder thread hands
+     * a code read from a camera frame (message zxing_decode_succeeded to the view's result handler).
+     */
+    private static void decoded(Activity scanner, String text) throws Exception {
+        DecoratedBarcodeView view = scanner.findViewById(com.google.zxing.client.android.R.id.zxing_barcode_scanner);
+        Field field = BarcodeView.class.getDeclaredField("resultHandler");
+        field.setAccessible(true);
+        Handler resultHandler = (Handler) field.get(view.getBarcodeView());
+        resultHandler.obtainMessage(com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null)).sendToTarget();
+    }
+
+    private static String message(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.tvBindingMessage)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

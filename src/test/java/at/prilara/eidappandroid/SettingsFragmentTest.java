@@ -1,0 +1,138 @@
+package at.prilara.eidappandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.hardware.biometrics.BiometricManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import at.prilara.common.VdaComponentSelector;
+import at.prilara.common.VdaHeader;
+
+import java.util.function.Supplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The Settings tab (tab 0 of MainActivity): stored settings, presets, the two dry runs. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+
+    private MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** A device with a strong PIN and an enrolled strong biometric. */
+    private void secureDevice(boolean biometricsEnrolled) {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        shadowOf(context.getSystemService(DevicePolicyManager.class))
+                .setPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH);
+        ShadowBiometricManager biometrics = Shadow.extract(context.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(biometricsEnrolled);
+        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+    }
+
+    private static <T> T await(Supplier<T> probe) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = probe.get();
+            if (value != null) return value;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static String dialogText() throws InterruptedException {
+        Dialog dialog = await(ShadowDialog::getLatestDialog);
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static String selectedVda() {
+        Object selected = ReflectionHelpers.getField(VdaComponentSelector.getInstance(), "selected");
+        return selected.getClass().getSimpleName();
+    }
+
+    @Test
+    public void startUpCheckFailureShowsInTheSnackbar() throws Exception {
+        // Material's SnackbarManager is a static singleton: drop the indefinite Snackbar of an earlier test.
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+        MainActivity activity = start();
+        TextView snackbarText = await(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text));
+        assertTrue(snackbarText.getText().toString(), snackbarText.getText().toString().startsWith("Error: "));
+    }
+
+    @Test
+    public void keepsUrlsAndVdaHeaderAcrossStarts() {
+        MainActivity activity = start();
+        ((EditText) activity.findViewById(R.id.edBindingUrl)).setText("http://127.0.0.1:1/binding");
+        ((EditText) activity.findViewById(R.id.edSamlSpUrl)).setText("http://127.0.0.1:1/saml");
+        ((EditText) activity.findViewById(R.id.edOpenIdSpUrl)).setText("http://127.0.0.1:1/oidc/");
+        ((Spinner) activity.findViewById(R.id.spMoaVda)).setSelection(VdaHeader.EGIZ_DEMO.toInt());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("DemoVdaComponentAdapter", selectedVda());
+
+        activity = start();
+        assertEquals("http://127.0.0.1:1/binding", ((EditText) activity.findViewById(R.id.edBindingUrl)).getText().toString());
+        assertEquals("http://127.0.0.1:1/saml", ((EditText) activity.findViewById(R.id.edSamlSpUrl)).getText().toString());
+        assertEquals("http://127.0.0.1:1/oidc/", ((EditText) activity.findViewById(R.id.edOpenIdSpUrl)).getText().toString());
+        assertEquals(VdaHeader.EGIZ_DEMO.toInt(), ((Spinner) activity.findViewById(R.id.spMoaVda)).getSelectedItemPosition());
+        assertEquals("DemoVdaComponentAdapter", selectedVda());
+
+        ((Spinner) activity.findViewById(R.id.spMoaVda)).setSelection(VdaHeader.A_TRUST_PROD.toInt());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(VdaHeader.A_TRUST_PROD, DataStore.getVdaComponentValue(activity));
+        assertEquals("LanroTiaVdaComponentAdapter", selectedVda());
+    }
+
+    @Test
+    public void presetButtonFillsTheFields() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.btSettingsEidQS).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://eid2.oesterreich.gv.at/bindingservice", ((EditText) activity.findViewById(R.id.edBindingUrl)).getText().toString());
+        assertEquals("https://api2.oesterreich.gv.at/", ((EditText) activity.findViewById(R.id.edSamlSpUrl)).getText().toString());
+        assertEquals("https://eid.egiz.gv.at/eidpilot_q_oidc/", ((EditText) activity.findViewById(R.id.edOpenIdSpUrl)).getText().toString());
+        assertEquals(VdaHeader.A_TRUST_ABNAHME.toInt(), ((Spinner) activity.findViewById(R.id.spMoaVda)).getSelectedItemPosition());
+        assertEquals("https://eid2.oesterreich.gv.at/bindingservice", DataStore.getBindingUrl(activity));
+    }
+
+    @Test
+    public void initialDryRunShowsTheChecksInADialog() throws Exception {
+        secureDevice(true);
+        MainActivity activity = start();
+        activity.findViewById(R.id.btSettingsDryRunInitial).performClick();
+        String text = dialogText();
+        assertTrue(text, text.contains("\"isAuthPossible\":true"));
+    }
+
+    @Test
+    public void initialDryRunWithoutLockScreenReportsNoAuth() throws Exception {
+        MainActivity activity = start();
+        activity.findViewById(R.id.btSettingsDryRunInitial).performClick();
+        assertTrue(dialogText().contains("\"isAuthPossible\":false"));
+    }
+
+    @Test
+    public void extendedDryRunWithoutLockScreenMakesNoKey() throws Exception {
+        MainActivity activity = start();
+        activity.findViewById(R.id.btSettingsDryRunExtended).performClick();
+        assertTrue(dialogText().contains("No AuthSelection is available"));
+    }
+}
