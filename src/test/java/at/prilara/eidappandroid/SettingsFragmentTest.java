@@ -15,6 +15,10 @@ import android.widget.TextView;
 
 import at.prilara.common.VdaComponentSelector;
 import at.prilara.common.VdaHeader;
+import at.prilara.stubs.device.FingerprintSensor;
+import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
+
+import java.security.KeyStore;
 
 import java.util.function.Supplier;
 
@@ -127,6 +131,26 @@ public class SettingsFragmentTest {
         MainActivity activity = start();
         activity.findViewById(R.id.btSettingsDryRunInitial).performClick();
         assertTrue(dialogText().contains("\"isAuthPossible\":false"));
+    }
+
+    @Test
+    public void extendedDryRunSignsTheCsrBehindTheFingerprintAndChecksTheAttestation() throws Exception {
+        AndroidKeyStoreProvider.install();
+        secureDevice(true);
+        MainActivity activity = start();
+        // The initial run makes the key the attestation check reads (on a device without su the start does).
+        activity.findViewById(R.id.btSettingsDryRunInitial).performClick();
+        dialogText();
+        ShadowDialog.reset();
+        activity.findViewById(R.id.btSettingsDryRunExtended).performClick();
+        await(() -> FingerprintSensor.isWaiting() ? true : null);
+        FingerprintSensor.touch();
+        String text = dialogText();
+        for (String check : new String[] {"canGenerateKeyPair", "canAuthUser", "canCreateCSR", "isAttestationValid"})
+            assertTrue(text, text.contains("\"" + check + "\":true"));
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        assertTrue(keyStore.containsAlias("check-binding-key"));
     }
 
     @Test
