@@ -324,9 +324,9 @@ public class LanroTiaVdaComponentAdapter implements VdaComponentAdapter {
         final VdaEnvironment vdaEnvironment;
         try {
             // Enum valueOf is case-sensitive, and a null environment throws NullPointerException,
-            // which is not caught here.
+            // which is caught here too.
             vdaEnvironment = VdaEnvironment.valueOf(environment);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             return "automatic";
         }
 

@@ -3,7 +3,7 @@ package at.lanrotia.mobsig.library;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
+import at.lanrotia.mobsig.library.activity.BaseOegvActivity;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.task.EnablePushTask;
 import at.lanrotia.mobsig.library.task.EnablePushTaskListener;
@@ -11,7 +11,7 @@ import at.lanrotia.mobsig.library.task.EnablePushTaskListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class PushActivity extends BaseAppCompatActivity implements EnablePushTaskListener
+public class PushActivity extends BaseOegvActivity implements EnablePushTaskListener
 {
     private static final Logger LOGGER = LoggerFactory.getLogger(PushActivity.class);
     private boolean enable;

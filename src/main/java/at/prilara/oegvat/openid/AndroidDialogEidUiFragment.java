@@ -164,8 +164,15 @@ public class AndroidDialogEidUiFragment extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // binding is valid only between onCreateView and onDestroyView, where it is nulled to
         // release the view hierarchy.
+        if (callback != null) return null; // mandate selection: the dialog of onCreateDialog
         binding = DialogConsentBinding.inflate(inflater, container, false);
         return binding.getRoot();
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        return callback != null ? getMandateDialog() : super.onCreateDialog(savedInstanceState);
     }
 
     /**

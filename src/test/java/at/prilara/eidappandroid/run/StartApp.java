@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,13 @@ import at.lanrotia.mobsig.library.Server;
 import at.lanrotia.mobsig.library.constants.SignatureServerConfig;
 import at.lanrotia.mobsig.library.util.SSLFactory;
 import at.prilara.eidappandroid.MainActivity;
+import at.prilara.eidappandroid.R;
+import at.prilara.stubs.binding.BindingServiceStandIn;
+import at.prilara.stubs.eid.EidLoginStandIn;
+import at.prilara.stubs.eid.OpenIdSpStandIn;
 import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
+import at.prilara.stubs.mds.MdsLoginStandIn;
+import at.prilara.stubs.saml.SamlSpStandIn;
 import at.prilara.stubs.signing.SigningServiceStandIn;
 
 /**
@@ -41,8 +48,20 @@ public class StartApp {
         for (String server : new String[]{Server.TEST, Server.ACCEPTANCE, Server.PRODUCTION}) {
             SignatureServerConfig.setOverride(server, signingService.getBaseUrl(), signingService.getPublicSigningKey());
         }
+        EidLoginStandIn eidLogin = EidLoginStandIn.start();
+        OpenIdSpStandIn openIdSp = OpenIdSpStandIn.start(eidLogin);
+        BindingServiceStandIn bindingService = BindingServiceStandIn.start();
+        bindingService.setLogin(eidLogin::startLogin);
+        eidLogin.trustBindingIssuer(bindingService.getCaCertificate());
+        eidLogin.trustSignatureIssuer(signingService.getCaCertificate());
+        MdsLoginStandIn mdsLogin = MdsLoginStandIn.start(bindingService.getBindingUrl());
+        mdsLogin.trustBindingCa(bindingService.getCaCertificate());
+        SamlSpStandIn samlSp = SamlSpStandIn.start(mdsLogin);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.edOpenIdSpUrl)).setText(openIdSp.getUrl());
+        ((EditText) activity.findViewById(R.id.edBindingUrl)).setText(bindingService.getBindingUrl());
+        ((EditText) activity.findViewById(R.id.edSamlSpUrl)).setText(samlSp.getUrl());
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(1000); // the start-up checks run on their own thread
         shadowOf(Looper.getMainLooper()).idle();
@@ -56,5 +75,10 @@ public class StartApp {
         }
         System.out.println("StartApp: screen written to " + png.getAbsolutePath());
         signingService.close();
+        openIdSp.close();
+        bindingService.close();
+        eidLogin.close();
+        samlSp.close();
+        mdsLogin.close();
     }
 }

@@ -160,6 +160,7 @@ public class PdfViewer2Adapter extends RecyclerView.Adapter<PdfViewer2Adapter.My
     public void closePDF() throws IOException {
         if (null != mPdfRenderer) {
             mPdfRenderer.close();
+            mPdfRenderer = null;
         }
         if (null != mFileDescriptor) {
             mFileDescriptor.close();

@@ -3,16 +3,19 @@ package at.lanrotia.mobsig.library.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -61,7 +65,7 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * L4 document view: ViewData opened as the signing screens open it, on a document served over
  * HTTPS from 127.0.0.1 (a certificate the device trusts, as a user-installed CA); a PDF link lands
- * in PdfViewer2 with the PDF stored for it (its pages need PdfRenderer, which Robolectric lacks).
+ * in PdfViewer2, which shows its pages (PdfRenderer through the renderer stand-in of stubs/).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewDataTest {
@@ -150,13 +154,21 @@ public class ViewDataTest {
         assertEquals(PdfViewer2.class.getName(), next.getComponent().getClassName());
         assertEquals(pdfUrl, next.getStringExtra("WebDataUrl"));
 
-        // PdfViewer2 opens the PDF stored for it in the cache. Its pages are drawn by
-        // android.graphics.pdf.PdfRenderer (pdfium), which Robolectric does not run: onStart is
-        // left out here.
+        // PdfViewer2 shows the pages of the PDF stored for it in the cache (drawn by the renderer stand-in)
         assertArrayEquals(pdf(2), Files.readAllBytes(new File(viewData.getCacheDir(), "tempFile.pdf").toPath()));
-        PdfViewer2 viewer = Robolectric.buildActivity(PdfViewer2.class, next).create().get();
-        RecyclerView pages = viewer.findViewById(R.id.my_recycler_view);
-        assertNotNull(pages.getAdapter());
+        ActivityController<PdfViewer2> viewer = Robolectric.buildActivity(PdfViewer2.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView pages = viewer.get().findViewById(R.id.my_recycler_view);
+        assertEquals(2, pages.getAdapter().getItemCount());
+        assertEquals(2, pages.getChildCount());
+        Bitmap second = ((BitmapDrawable) ((ImageView) pages.getChildAt(1).findViewById(R.id.imageView)).getDrawable()).getBitmap();
+        assertEquals(200, second.getWidth());
+        assertEquals(100, second.getHeight());
+        assertEquals(Color.WHITE, second.getPixel(100, 50));
+
+        // the user leaves the viewer and comes back to it: the PDF is opened again
+        viewer.pause().stop().restart().resume();
+        assertEquals(2, pages.getAdapter().getItemCount());
     }
 
     @Test

@@ -1,6 +1,8 @@
 // Stand-in for the Android key store (the device part Robolectric doesn't give): the entries the
-// device would keep, here in memory for the life of the process.
+// device would keep, here in memory while the same device (the running Application) lives.
 package at.prilara.stubs.keystore;
+
+import android.app.ActivityThread;
 
 import java.security.Key;
 import java.security.PrivateKey;
@@ -14,7 +16,7 @@ import java.util.Map;
 import javax.crypto.SecretKey;
 
 /**
- * The process-wide contents of the stand-in key store: alias to entry. Every KeyStore instance of
+ * The device-wide contents of the stand-in key store: alias to entry. Every KeyStore instance of
  * type "AndroidKeyStore" sees the same entries, as on the device, where they live in the key store
  * daemon and not in the KeyStore object.
  */
@@ -49,30 +51,42 @@ final class KeyStoreContents {
 
     private static final Map<String, Entry> ENTRIES = new LinkedHashMap<>();
 
+    /** The Application the entries belong to: each Robolectric test runs a new one, a fresh device. */
+    private static Object device;
+
     private KeyStoreContents() {
+    }
+
+    private static Map<String, Entry> entries() {
+        Object application = ActivityThread.currentApplication();
+        if (application != device) {
+            ENTRIES.clear();
+            device = application;
+        }
+        return ENTRIES;
     }
 
     static synchronized void put(String alias, Entry entry) {
         // A new entry under an existing alias replaces the old one, as generation and import do on
         // the device.
-        ENTRIES.remove(alias);
-        ENTRIES.put(alias, entry);
+        entries().remove(alias);
+        entries().put(alias, entry);
     }
 
     static synchronized Entry get(String alias) {
-        return alias == null ? null : ENTRIES.get(alias);
+        return alias == null ? null : entries().get(alias);
     }
 
     static synchronized boolean remove(String alias) {
-        return ENTRIES.remove(alias) != null;
+        return entries().remove(alias) != null;
     }
 
     static synchronized List<String> aliases() {
-        return new ArrayList<>(ENTRIES.keySet());
+        return new ArrayList<>(entries().keySet());
     }
 
     static synchronized int size() {
-        return ENTRIES.size();
+        return entries().size();
     }
 
     static synchronized void clear() {
@@ -84,12 +98,12 @@ final class KeyStoreContents {
         if (key == null) {
             return null;
         }
-        for (Entry entry : ENTRIES.values()) {
+        for (Entry entry : entries().values()) {
             if (entry.key == key) {
                 return entry;
             }
         }
-        for (Entry entry : ENTRIES.values()) {
+        for (Entry entry : entries().values()) {
             if (entry.key != null && entry.key.equals(key)) {
                 return entry;
             }

@@ -85,8 +85,12 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * certificate over ReferenceValue + NonceToSign) and QR confirmations (4, code from BASE/qr?ref=),
  * signer data (8), signing method / push id (5), push on/off and unlink (11), app list (12),
  * contract acceptance, message keys, eID status / TAN (50-53), the generic eID confirmations and
- * password reset (13, OTP letter at BASE/post?session=), polling (BASE/app/polling?pollid=).
- * Not spoken: the SL2 commands (20-23), the JSON channel (BASE/app/json).</p>
+ * password reset (13: both legs signed through the TAN list, OTP letter at BASE/post?session=),
+ * polling (BASE/app/polling?pollid=).
+ * SL2 (20 verify command, 21 phone number and signature password, 22 next command: 13 eID upgrade
+ * for a basic eID, 23 data to sign, 24 redirect; 23 second factor): the command is signed with the holder's key held here
+ * (JWS ES256, certificate from the CA) and the answer container goes back in RedirectUrl
+ * (slIPCReturnUrl?slcommand=). Not spoken: the JSON channel (BASE/app/json).</p>
  */
 public final class SigningServiceStandIn implements AutoCloseable {
 
@@ -629,6 +633,11 @@ public final class SigningServiceStandIn implements AutoCloseable {
             }
             acc.usageSession = hex(16);
             reply.tag("SessionId", acc.usageSession).tag("UseAuthCode", String.valueOf(acc.useAuthCode));
+        } else if (type >= 20 && type <= 23) {
+            String fail = sl2(acc, type, data, sid != null ? sid : form.get("sid"), reply);
+            if (fail != null) {
+                return error(nonce, USER_MESSAGE, fail);
+            }
         } else if (type == 13) {
             String fail = generic(acc, data, sid != null ? sid : form.get("sid"), reply);
             if (fail != null) {
@@ -700,8 +709,8 @@ public final class SigningServiceStandIn implements AutoCloseable {
 
     /**
      * Type 13 generic commands: the eID confirmations (7 answer, 12 full migration, 14 upgrade) and
-     * the password reset (15 status, 17 start, 21 letter / electronic delivery, 23 OTP, 25 new
-     * password, 27 finished, 19 after the final signature). Returns an error text or null.
+     * the password reset (15 status, 17 start, 19 after its signature, 21 letter / electronic
+     * delivery, 23 OTP, 25 new password after its signature, 27 finished). Returns an error text or null.
      */
     private String generic(Account acc, Document data, String sid, Body reply) {
         int generic = parseInt(text(data, "GenericCommandType"));
@@ -731,35 +740,43 @@ public final class SigningServiceStandIn implements AutoCloseable {
                     return "Die Sitzung ist abgelaufen.";
                 }
                 acc.pwdState = PWD_STARTED;
+                pwdRequests.put(acc.appToken, requestSignature(acc.appToken, "Rücksetzung des Signaturpassworts beantragen"));
                 return null;
+            case 19:
             case 21:
-                if (!inSession || acc.pwdState != PWD_STARTED) {
+                if (!inSession || acc.pwdState < PWD_STARTED || !pwdSigned(acc)) {
                     return "Die Sitzung ist abgelaufen.";
                 }
-                acc.pwdOtp = String.valueOf(100000 + random.nextInt(900000));
-                acc.pwdState = PWD_OTP_SENT;
-                reply.tag("trackingLink", getBaseUrl() + "/post?session=" + acc.pwdSession);
+                if (generic == 21) {
+                    acc.pwdOtp = String.valueOf(100000 + random.nextInt(900000));
+                    acc.pwdState = PWD_OTP_SENT;
+                    reply.tag("trackingLink", getBaseUrl() + "/post?session=" + acc.pwdSession);
+                }
                 return null;
             case 23:
             case 25:
                 if (!inSession || acc.pwdOtp == null || !acc.pwdOtp.equals(text(data, "otp"))) {
                     return "Der Code ist falsch.";
                 }
-                acc.pwdState = PWD_OTP_OK;
-                if (generic == 25) {
-                    acc.password = text(data, "pwd");
-                    acc.pwdState = PWD_FINISHED;
-                    acc.pwdOtp = null;
-                    reply.tag("pollingId", newPoll(acc));
+                if (generic == 23) {
+                    acc.pwdState = PWD_OTP_OK;
+                    pwdRequests.put(acc.appToken, requestSignature(acc.appToken, "Neues Signaturpasswort festlegen"));
+                    return null;
                 }
+                if (!pwdSigned(acc)) {
+                    return "Die Sitzung ist abgelaufen.";
+                }
+                acc.password = text(data, "pwd");
+                acc.pwdState = PWD_FINISHED;
+                acc.pwdOtp = null;
+                reply.tag("pollingId", newPoll(acc));
                 return null;
             case 27:
-            case 19:
                 if (!inSession) {
                     return "Die Sitzung ist abgelaufen.";
                 }
                 reply.tag("status", String.valueOf(acc.pwdState)).tag("stateIssue", acc.pwdState == PWD_FINISHED ? "1" : "0");
-                if (generic == 19) {
+                if (acc.pwdState == PWD_FINISHED) {
                     acc.pwdSession = null;
                     acc.pwdState = PWD_NONE;
                 }
@@ -767,6 +784,279 @@ public final class SigningServiceStandIn implements AutoCloseable {
             default:
                 return "Unbekanntes Kommando.";
         }
+    }
+
+    // ********************************
+    // SL2 (commands 20 to 23)
+    // ********************************
+
+    /** Wrong passwords in a row after which the signature password is locked. */
+    static final int SL2_MAX_TRIES = 3;
+    private static final long SL2_SESSION_MILLIS = 5 * 60 * 1000L;
+
+    /** SL2 sessions by session id. */
+    private final Map<String, Sl2Session> sl2Sessions = new ConcurrentHashMap<>();
+    /** The signature password per app token (the holder's account password). */
+    private final Map<String, String> sl2Passwords = new ConcurrentHashMap<>();
+    /** Wrong passwords in a row per app token. */
+    private final Map<String, Integer> sl2Failures = new ConcurrentHashMap<>();
+    /** The holder's signature key per app token (server side, unlocked by password and second factor). */
+    private final Map<String, KeyPair> sl2Keys = new ConcurrentHashMap<>();
+    private final Map<String, X509Certificate> sl2Certs = new ConcurrentHashMap<>();
+
+    /** An SL2 command the app handed in (20), unlocked by password (21) and second factor (23). */
+    static final class Sl2Session {
+        final String appToken;
+        final long validTo = System.currentTimeMillis() + SL2_SESSION_MILLIS;
+        String returnUrl;
+        String reqId;
+        String transactionId;
+        String name;
+        org.json.JSONObject params;
+        String reference;
+        String redirectUrl;
+        boolean upgradeOffered;
+
+        Sl2Session(String appToken) {
+            this.appToken = appToken;
+        }
+    }
+
+    /** The holder sets the signature password of the account of an app token (web registration). */
+    public void setSignaturePassword(String appToken, String password) {
+        sl2Passwords.put(appToken, password);
+        sl2Failures.remove(appToken);
+    }
+
+    /** The signature request of the password reset step in progress, per app token. */
+    private final Map<String, String> pwdRequests = new ConcurrentHashMap<>();
+
+    /** Whether the holder signed the password reset step in progress with the second factor. */
+    private boolean pwdSigned(Account acc) {
+        String reference = pwdRequests.get(acc.appToken);
+        return reference != null && getReceivedSignature(reference) != null;
+    }
+
+    /** Whether the password is the current signature password of the app token's account. */
+    public boolean isSignaturePassword(String appToken, String password) {
+        Account acc = accounts.get(appToken);
+        return acc != null && password.equals(sl2Password(acc));
+    }
+
+    /** The push id the server holds for an app token while push is on; null when off or unknown. */
+    public String getActivePushId(String appToken) {
+        Account acc = accounts.get(appToken);
+        return acc == null || !acc.pushActive ? null : acc.pushId;
+    }
+
+    /** Whether the server still knows the app token (not unlinked). */
+    public boolean isKnown(String appToken) {
+        return accounts.containsKey(appToken);
+    }
+
+    /** The holder links a basic eID (ID Austria basic) to the account of an app token on the service's web page. */
+    public void linkBasicEid(String appToken) {
+        accounts.get(appToken).eidState = 1;
+    }
+
+    /** The eID state of the account (0 none, 1 basic, 2 full), -1 for an unknown app token. */
+    public int getEidState(String appToken) {
+        Account acc = accounts.get(appToken);
+        return acc == null ? -1 : acc.eidState == null ? 0 : acc.eidState;
+    }
+
+    /** The password the server holds for an app token: the one set, or the one a password reset chose. */
+    private String sl2Password(Account acc) {
+        return acc.password != null ? acc.password : sl2Passwords.get(acc.appToken);
+    }
+
+    /** Returns an error text for the user, or null with the reply filled. */
+    private String sl2(Account acc, int type, Document data, String sid, Body reply) throws Exception {
+        if (type == 20) {
+            Sl2Session s = new Sl2Session(acc.appToken);
+            if (!sl2Command(s, text(data, "sl2command"))) {
+                return "Der Signaturauftrag ist ungültig.";
+            }
+            s.returnUrl = text(data, "slIPCReturnUrl");
+            String id = hex(16);
+            sl2Sessions.put(id, s);
+            reply.tag("SessionId", id);
+            return null;
+        }
+        Sl2Session s = sid == null ? null : sl2Sessions.get(sid);
+        if (s == null || !s.appToken.equals(acc.appToken) || System.currentTimeMillis() > s.validTo) {
+            return "Die Sitzung ist abgelaufen.";
+        }
+        if (type == 21) {
+            int failures = sl2Failures.getOrDefault(acc.appToken, 0);
+            if (failures >= SL2_MAX_TRIES) {
+                return "Ihr Signaturpasswort ist gesperrt.";
+            }
+            String password = sl2Password(acc);
+            if (!acc.appToken.substring(0, 8).equals(text(data, "mobilephonenumber"))
+                    || password == null || !password.equals(text(data, "signaturepassword"))) {
+                sl2Failures.put(acc.appToken, failures + 1);
+                return failures + 1 >= SL2_MAX_TRIES ? "Ihr Signaturpasswort ist gesperrt."
+                        : "Telefonnummer oder Signaturpasswort falsch.";
+            }
+            sl2Failures.remove(acc.appToken);
+            if (s.reference == null) {
+                s.reference = requestSignature(acc.appToken, sl2ToSign(s).toString(2));
+            }
+            reply.tag("pollingId", newPoll(acc));
+            return null;
+        }
+        SignRequest r = null;
+        for (SignRequest x : acc.requests) {
+            if (x.reference.equals(s.reference)) {
+                r = x;
+            }
+        }
+        if (r == null) {
+            return "Die Sitzung ist abgelaufen.";
+        }
+        if (type == 22 && acc.eidState != null && acc.eidState == 1 && !s.upgradeOffered) {
+            // a basic eID is offered the upgrade first (answered by generic command 12)
+            s.upgradeOffered = true;
+            reply.raw("<RespData type=\"13\">").tag("SessionId", sid).tag("GenericCommandType", "11")
+                    .tag("TermsOfUse", getBaseUrl() + "/activation").raw("</RespData>");
+            return null;
+        }
+        if (type == 22) {
+            if (r.signature == null) {
+                reply.raw("<RespData type=\"23\">").tag("SessionId", sid).tag("UseAuthCode", "2")
+                        .raw("<InnerTanObject>").tag("TAN", r.tan).tag("IdentificationUrl", getBaseUrl() + "/activation")
+                        .tag("SMSText", "Signatur " + r.reference).tag("ValidTo", time(r.validTo))
+                        .tag("WebDataUrl", getBaseUrl() + "/doc?tan=" + r.tan).tag("ReferenceValue", r.reference)
+                        .tag("NumDocs", "1").tag("NonceToSign", r.nonce).tag("AuthCode", "2").raw("</InnerTanObject>")
+                        .raw("</RespData>");
+            } else {
+                reply.raw("<RespData type=\"24\">").tag("SessionId", sid).tag("RedirectUrl", s.redirectUrl).raw("</RespData>");
+            }
+            return null;
+        }
+        // 23: the second factor over ReferenceValue + NonceToSign releases the holder's signature
+        if (r.signature != null || !r.tan.equals(text(data, "Tan"))) {
+            return "Der Signaturauftrag ist nicht mehr gültig.";
+        }
+        byte[] sig = b64d(text(data, "AuthenticationSignature"));
+        if (acc.secondFactorCert == null || !verify(acc.secondFactorCert.getPublicKey(),
+                (r.reference + r.nonce).getBytes(StandardCharsets.UTF_8), sig)) {
+            return "Die Signatur ist ungültig.";
+        }
+        r.signature = b64(sig);
+        s.redirectUrl = sl2Answer(acc, s);
+        reply.tag("pollingId", newPoll(acc));
+        return null;
+    }
+
+    /**
+     * Reads the SL2 container (Base64URL JSON, or an address carrying it as slcommand); a call or
+     * redirect carries the VDA command in reqParams.slcommand.
+     */
+    private static boolean sl2Command(Sl2Session s, String value) {
+        try {
+            org.json.JSONObject container = sl2Json(value);
+            org.json.JSONObject payload = container.getJSONObject("payload");
+            String name = payload.optString("name");
+            org.json.JSONObject params = payload.optJSONObject("params");
+            org.json.JSONObject reqParams = params == null ? null : params.optJSONObject("reqParams");
+            if (("call".equals(name) || "redirect".equals(name)) && reqParams != null && reqParams.has("slcommand")) {
+                return sl2Command(s, reqParams.getString("slcommand"));
+            }
+            s.reqId = container.has("reqID") ? container.getString("reqID") : null;
+            s.transactionId = container.has("transactionID") ? container.getString("transactionID") : null;
+            s.name = name;
+            s.params = params == null ? new org.json.JSONObject() : params;
+            return !name.isEmpty();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static org.json.JSONObject sl2Json(String value) throws Exception {
+        String v = value.trim();
+        int at = v.indexOf("slcommand=");
+        if (!v.startsWith("{") && at >= 0) {
+            v = URLDecoder.decode(v.substring(at + "slcommand=".length()).split("&")[0], StandardCharsets.UTF_8);
+        }
+        if (!v.startsWith("{")) {
+            v = new String(Base64.getUrlDecoder().decode(v.replace('+', '-').replace('/', '_').replace("=", "")),
+                    StandardCharsets.UTF_8);
+        }
+        return new org.json.JSONObject(v);
+    }
+
+    private static org.json.JSONObject sl2ToSign(Sl2Session s) throws Exception {
+        org.json.JSONObject o = new org.json.JSONObject().put("reqID", s.reqId).put("name", s.name).put("params", s.params);
+        return s.transactionId == null ? o : o.put("transactionID", s.transactionId);
+    }
+
+    /**
+     * The answer container: the command signed with the holder's key as a JWS (ES256, x5c) in
+     * result.signedPayload; with a dataUrl wrapped in a call that posts it there. Returned as the
+     * address the app goes back to: slIPCReturnUrl?slcommand=Base64URL.
+     */
+    private String sl2Answer(Account acc, Sl2Session s) throws Exception {
+        KeyPair key = sl2Keys.computeIfAbsent(acc.appToken, t -> {
+            try {
+                KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
+                ec.initialize(new ECGenParameterSpec("secp256r1"), random);
+                return ec.generateKeyPair();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        if (!sl2Certs.containsKey(acc.appToken)) {
+            sl2Certs.put(acc.appToken, issue(new X500Name("CN=" + (acc.user == null ? acc.friendlyName : acc.user)),
+                    key.getPublic(), false, caKey));
+        }
+        Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
+        String header = url.encodeToString(new org.json.JSONObject().put("alg", "ES256")
+                .put("x5c", new org.json.JSONArray().put(b64(sl2Certs.get(acc.appToken).getEncoded())))
+                .toString().getBytes(StandardCharsets.UTF_8));
+        String body = url.encodeToString(sl2ToSign(s).toString().getBytes(StandardCharsets.UTF_8));
+        Signature es = Signature.getInstance("SHA256withECDSAinP1363Format");
+        es.initSign(key.getPrivate());
+        es.update((header + "." + body).getBytes(StandardCharsets.US_ASCII));
+        String jws = header + "." + body + "." + url.encodeToString(es.sign());
+
+        org.json.JSONObject answer = sl2Container(s).put("payload", new org.json.JSONObject().put("name", s.name)
+                .put("result", new org.json.JSONObject().put("signedPayload", jws)));
+        String dataUrl = s.params.optString("dataUrl", "");
+        if (!dataUrl.isEmpty()) {
+            answer = sl2Container(s).put("payload", new org.json.JSONObject().put("name", "call")
+                    .put("params", new org.json.JSONObject().put("url", dataUrl).put("method", "POST")
+                            .put("includeTransactionID", s.transactionId != null)
+                            .put("reqParams", new org.json.JSONObject().put("slcommand",
+                                    url.encodeToString(answer.toString().getBytes(StandardCharsets.UTF_8))))));
+        }
+        String back = s.returnUrl.isEmpty() ? "app://app" : s.returnUrl;
+        return back + (back.contains("?") ? "&" : "?") + "slcommand="
+                + url.encodeToString(answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static org.json.JSONObject sl2Container(Sl2Session s) throws Exception {
+        org.json.JSONObject c = new org.json.JSONObject().put("v", "10").put("respID", java.util.UUID.randomUUID().toString());
+        if (s.reqId != null) {
+            c.put("inResponseTo", s.reqId);
+        }
+        return s.transactionId == null ? c : c.put("transactionID", s.transactionId);
+    }
+
+    /** The reference value of the SL2 signature of a transaction (for getReceivedSignature), null before the password. */
+    public String getSl2Reference(String transactionId) {
+        for (Sl2Session s : sl2Sessions.values()) {
+            if (s.reference != null && transactionId.equals(s.transactionId)) {
+                return s.reference;
+            }
+        }
+        return null;
+    }
+
+    /** The certificate of the holder's signature key (after the first SL2 signature), null before. */
+    public X509Certificate getSignatureCertificate(String appToken) {
+        return sl2Certs.get(appToken);
     }
 
     // ********************************

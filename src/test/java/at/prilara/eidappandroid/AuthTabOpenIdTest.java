@@ -1,0 +1,273 @@
+package at.prilara.eidappandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import at.prilara.stubs.device.FingerprintSensor;
+import at.prilara.stubs.eid.EidLoginStandIn;
+import at.prilara.stubs.eid.OpenIdSpStandIn;
+import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The Auth tab's OpenID login (A3) and OpenIdActivity (A4) against the eID login and OpenID SP
+ * stand-ins, on a device holding a binding: consent, the binding key's signature behind the
+ * fingerprint, mandate selection, the SP's page; then a refused login (in the tab, and back to the
+ * other app's redirect URI) and a cancelled prompt.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AuthTabOpenIdTest {
+
+    private static final String USER = "CN=Max Mustermann";
+
+    private EidLoginStandIn eid;
+    private OpenIdSpStandIn sp;
+    private X509Certificate bindingCa;
+
+    @Before
+    public void setUp() throws Exception {
+        // Material's SnackbarManager is a static singleton: drop the indefinite Snackbar of an earlier test.
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+        AndroidKeyStoreProvider.install();
+        AndroidKeyStoreProvider.deleteAllEntries();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        shadowOf(context.getSystemService(DevicePolicyManager.class)).setPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH);
+        ShadowBiometricManager biometrics = Shadow.extract(context.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+        bindingCa = bindDevice();
+        eid = EidLoginStandIn.start();
+        sp = OpenIdSpStandIn.start(eid);
+        DataStore.setOpenIdSpUrl(context, sp.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        sp.close();
+        eid.close();
+        AndroidKeyStoreProvider.deleteAllEntries();
+    }
+
+    @Test
+    public void openIdLoginFromTheAuthTabEndsOnTheSpPageWithTheChosenMandate() throws Exception {
+        eid.trustBindingIssuer(bindingCa);
+        eid.offerMandates("Muster GmbH", "Beispiel OG");
+        MainActivity main = startFromAuthTab();
+        consentAndFinger(main);
+        Dialog mandates = await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(at.prilara.oegvat.R.id.rbGroup) != null ? ShadowDialog.getLatestDialog() : null);
+        RadioGroup group = mandates.findViewById(at.prilara.oegvat.R.id.rbGroup);
+        group.check(group.getChildAt(group.getChildCount() - 1).getId());
+        mandates.findViewById(at.prilara.oegvat.R.id.bt_login).performClick();
+
+        WebView web = main.findViewById(R.id.webViewAction);
+        String callback = await(() -> shadowOf(web).getLastLoadedUrl().startsWith(sp.getUrl() + "callback?code=") ? shadowOf(web).getLastLoadedUrl() : null);
+        assertTrue(page(callback).contains("Angemeldet: Max Mustermann in Vertretung von Beispiel OG"));
+        assertEquals(List.of(USER + " for Beispiel OG"), sp.getLogins());
+    }
+
+    @Test
+    public void openIdRequestOfAnotherAppIsAnsweredWithTheCodeForItsRedirectUri() throws Exception {
+        eid.trustBindingIssuer(bindingCa);
+        OpenIdActivity openId = startFromAnotherApp();
+        consentAndFinger(openId);
+
+        Intent back = await(() -> shadowOf(openId).getNextStartedActivity());
+        assertEquals(Intent.ACTION_VIEW, back.getAction());
+        assertTrue(back.getDataString(), back.getDataString().startsWith(sp.getUrl() + "callback?code="));
+        assertTrue(page(back.getDataString()).contains("Angemeldet: Max Mustermann"));
+        assertEquals(List.of(USER), sp.getLogins());
+    }
+
+    @Test
+    public void loginWithABindingTheLoginDoesNotKnowIsRefused() throws Exception {
+        MainActivity main = startFromAuthTab();
+        consentAndFinger(main);
+        snackbar(main, "CertificateException");
+        assertEquals("refused", eid.getLastLoginStatus());
+        assertTrue(sp.getLogins().isEmpty());
+    }
+
+    @Test
+    public void refusedLoginOfAnotherAppGoesBackToItsRedirectUriWithTheError() throws Exception {
+        OpenIdActivity openId = startFromAnotherApp();
+        consentAndFinger(openId);
+
+        Intent back = await(() -> shadowOf(openId).getNextStartedActivity());
+        assertTrue(back.getDataString(), back.getDataString().startsWith(sp.getUrl() + "callback?error=invalid_request"));
+        assertTrue(page(back.getDataString()).contains("Anmeldung fehlgeschlagen: invalid_request"));
+        assertTrue(openId.isFinishing());
+        assertTrue(sp.getLogins().isEmpty());
+    }
+
+    @Test
+    public void cancelledFingerprintPromptBringsBackTheConsentWhoseCancelStopsTheLogin() throws Exception {
+        eid.trustBindingIssuer(bindingCa);
+        MainActivity main = startFromAuthTab();
+        consent(main).findViewById(at.prilara.oegvat.R.id.bt_login).performClick();
+        await(() -> FingerprintSensor.isWaiting() ? true : null);
+        FingerprintSensor.cancel();
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("BiometricFragment") == null ? true : null);
+
+        consent(main).findViewById(at.prilara.oegvat.R.id.bt_cancel).performClick();
+        snackbar(main, "UserCancellationException");
+        await(() -> "stopped".equals(eid.getLastLoginStatus()) ? true : null);
+        assertTrue(sp.getLogins().isEmpty());
+    }
+
+    /** The Auth tab's OpenID button; the WebView hands the SP's redirect to the login on to the plug-in. */
+    private MainActivity startFromAuthTab() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
+        idle();
+        main.findViewById(R.id.btStartAuthOpenId).performClick();
+        WebView web = main.findViewById(R.id.webViewAction);
+        assertEquals(sp.getUrl(), shadowOf(web).getLastLoadedUrl());
+        Uri next = Uri.parse(location(sp.getUrl()));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            public Uri getUrl() { return next; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        }));
+        return main;
+    }
+
+    /** The SP's authorization request handed in as a browser hands a link to the app that takes it (intent filter). */
+    private OpenIdActivity startFromAnotherApp() throws Exception {
+        Intent request = new Intent(Intent.ACTION_VIEW, Uri.parse(location(sp.getUrl()))).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(OpenIdActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(request, 0).activityInfo.name);
+        return Robolectric.buildActivity(OpenIdActivity.class, request).setup().get();
+    }
+
+    private void consentAndFinger(FragmentActivity activity) throws Exception {
+        consent(activity).findViewById(at.prilara.oegvat.R.id.bt_login).performClick();
+        await(() -> FingerprintSensor.isWaiting() ? true : null);
+        FingerprintSensor.touch();
+    }
+
+    private static android.view.View consent(FragmentActivity activity) throws Exception {
+        Fragment consent = await(() -> activity.getSupportFragmentManager().findFragmentByTag("AndroidDialogEidUiFragment"));
+        TextView header = consent.requireView().findViewById(at.prilara.oegvat.R.id.header_text);
+        assertTrue(header.getText().toString(), header.getText().toString().contains("demo-sp"));
+        return consent.requireView();
+    }
+
+    /** The Snackbar with the error (it takes the place of the start-up check's). */
+    private static void snackbar(Activity activity, String error) throws Exception {
+        await(() -> {
+            TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+            return text != null && text.getText().toString().contains(error) ? text : null;
+        });
+    }
+
+    /** A binding as the binding service leaves it: key "binding-key" behind the fingerprint, certificate "binding-cert". */
+    private static X509Certificate bindDevice() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
+        generator.initialize(new KeyGenParameterSpec.Builder("binding-key", KeyProperties.PURPOSE_SIGN)
+                .setDigests(KeyProperties.DIGEST_SHA256).setUserAuthenticationRequired(true).build());
+        PublicKey bindingKey = generator.generateKeyPair().getPublic();
+        KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
+        ec.initialize(256);
+        KeyPair ca = ec.generateKeyPair();
+        X509Certificate caCert = certificate("CN=Binding CA", "CN=Binding CA", ca.getPublic(), ca.getPrivate());
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.setCertificateEntry("binding-cert", certificate("CN=Binding CA", USER, bindingKey, ca.getPrivate()));
+        return caCert;
+    }
+
+    private static X509Certificate certificate(String issuer, String subject, PublicKey key, PrivateKey signer) throws Exception {
+        long now = System.currentTimeMillis();
+        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name(issuer),
+                BigInteger.valueOf(now), new Date(now - 60_000), new Date(now + 86_400_000L), new X500Name(subject), key)
+                .build(new JcaContentSignerBuilder("SHA256withECDSA").build(signer)));
+    }
+
+    private static String location(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        return c.getHeaderField("Location");
+    }
+
+    /** The page a browser shows for the URL. */
+    private static String page(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static <T> T await(Supplier<T> probe) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            T value = probe.get();
+            if (value != null) return value;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+}
