@@ -319,30 +319,48 @@ public class CordovaPluginsTest {
     }
 
     @Test
-    public void vdaCompPluginResetPasswordStartsThePasswordReset() throws Exception {
+    public void vdaCompPluginResetPasswordRunsTheStartLegOfThePasswordReset() throws Exception {
         CordovaHostActivity host = host(true, true);
+        activate(host);
 
-        String id = host.exec("VdaCompCordovaPlugin", "resetPassword", "[{\"bindingExists\": true, \"otp\": \"123456\"}]");
-        Intent reset = screen(host, PwdResetActivity.class.getName());
+        String id = host.exec("VdaCompCordovaPlugin", "resetPassword", "[{\"bindingExists\": true, \"otp\": \" \"}]");
+        Intent intent = screen(host, PwdResetActivity.class.getName());
+        assertEquals(1, intent.getIntExtra("bindingCert", 0));
+        assertFalse(intent.hasExtra("otp"));
+        PwdResetActivity reset = Robolectric.buildActivity(PwdResetActivity.class, intent).setup().get();
+        click(reset, R.id.pwd_reset_start);
+        click(reset, R.id.buttonNext);
+        finger(reset);
+        click(reset, R.id.pwd_ok);
+        shadowOf(host).receiveResult(intent, shadowOf(reset).getResultCode(), shadowOf(reset).getResultIntent());
+        CordovaHostActivity.Result started = host.result(id);
 
-        assertEquals(1, reset.getIntExtra("bindingCert", 0));
-        assertEquals("123456", reset.getStringExtra("otp"));
-        CordovaHostActivity.Result done = answer(host, id, reset, -8);
-        assertTrue(done.ok);
-        assertEquals(-8, done.message.getInt("resultCode"));
+        assertTrue(started.ok);
+        assertEquals(-1, started.message.getInt("resultCode"));
+        // the service has sent the letter with the code for the second leg
+        String letter = new String(LanroTiaClient.getHttpsURLConnection(SignatureServerConfig.getBrowserURL(Server.TEST)
+                .replace("/activation", "/post?session=" + reset.getSession()), "GET", "text/plain").getInputStream()
+                .readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(letter, letter.replaceAll("\\D", "").length() >= 6);
     }
 
     @Test
-    public void vdaCompPluginShowVdaSignaturesStartsTheOpenSignatures() throws Exception {
+    public void vdaCompPluginShowVdaSignaturesAsksTheServiceForOpenSignatures() throws Exception {
         CordovaHostActivity host = host(true, true);
+        activate(host);
 
         String id = host.exec("VdaCompCordovaPlugin", "showVdaSignatures", "[{\"helpTextId\": 3}]");
-        Intent list = screen(host, SL1Activity.class.getName());
+        Intent intent = screen(host, SL1Activity.class.getName());
+        assertEquals(3, intent.getIntExtra("HelpTextId", 0));
+        SL1Activity list = Robolectric.buildActivity(SL1Activity.class, intent).setup().get();
+        // none open at the service: the user goes back
+        click(list, R.id.buttonBack);
+        await(list::isFinishing);
+        shadowOf(host).receiveResult(intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        CordovaHostActivity.Result none = host.result(id);
 
-        assertEquals(3, list.getIntExtra("HelpTextId", 0));
-        CordovaHostActivity.Result none = answer(host, id, list, 7);
-        assertFalse(none.ok);
-        assertEquals("No open signature", none.message.getString("cause-message"));
+        assertTrue(none.ok);
+        assertEquals(5, none.message.getInt("resultCode"));
     }
 
     @Test

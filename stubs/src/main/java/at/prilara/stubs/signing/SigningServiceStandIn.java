@@ -517,6 +517,12 @@ public final class SigningServiceStandIn implements AutoCloseable {
         return reference;
     }
 
+    /** Whether the server holds this app token as an activated device. */
+    public boolean isActivated(String appToken) {
+        Account acc = appToken == null ? null : accounts.get(appToken);
+        return acc != null && acc.activated;
+    }
+
     /** The signature received for a reference value, Base64, null while none arrived. */
     public String getReceivedSignature(String reference) {
         for (Account acc : accounts.values()) {
