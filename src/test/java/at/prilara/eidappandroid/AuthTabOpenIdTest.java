@@ -1,21 +1,20 @@
 package at.prilara.eidappandroid;
 
+import static at.prilara.testing.TestDevice.http;
+import static at.prilara.testing.TestDevice.redirect;
+import static at.prilara.testing.TestDevice.secureDeviceWithEmptyKeyStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.KeyguardManager;
-import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -27,14 +26,13 @@ import at.prilara.stubs.device.FingerprintSensor;
 import at.prilara.stubs.eid.EidLoginStandIn;
 import at.prilara.stubs.eid.OpenIdSpStandIn;
 import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
+import at.prilara.testing.TestDevice;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -44,7 +42,6 @@ import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Supplier;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -58,8 +55,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,14 +77,7 @@ public class AuthTabOpenIdTest {
     public void setUp() throws Exception {
         // Material's SnackbarManager is a static singleton: drop the indefinite Snackbar of an earlier test.
         ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
-        AndroidKeyStoreProvider.install();
-        AndroidKeyStoreProvider.deleteAllEntries();
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        shadowOf(context.getSystemService(DevicePolicyManager.class)).setPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH);
-        ShadowBiometricManager biometrics = Shadow.extract(context.getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(true);
-        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+        Context context = secureDeviceWithEmptyKeyStore();
         bindingCa = bindDevice();
         eid = EidLoginStandIn.start();
         sp = OpenIdSpStandIn.start(eid);
@@ -117,7 +105,7 @@ public class AuthTabOpenIdTest {
 
         WebView web = main.findViewById(R.id.webViewAction);
         String callback = await(() -> shadowOf(web).getLastLoadedUrl().startsWith(sp.getUrl() + "callback?code=") ? shadowOf(web).getLastLoadedUrl() : null);
-        assertTrue(page(callback).contains("Angemeldet: Max Mustermann in Vertretung von Beispiel OG"));
+        assertTrue(http(callback, null).contains("Angemeldet: Max Mustermann in Vertretung von Beispiel OG"));
         assertEquals(List.of(USER + " for Beispiel OG"), sp.getLogins());
     }
 
@@ -130,7 +118,7 @@ public class AuthTabOpenIdTest {
         Intent back = await(() -> shadowOf(openId).getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW, back.getAction());
         assertTrue(back.getDataString(), back.getDataString().startsWith(sp.getUrl() + "callback?code="));
-        assertTrue(page(back.getDataString()).contains("Angemeldet: Max Mustermann"));
+        assertTrue(http(back.getDataString(), null).contains("Angemeldet: Max Mustermann"));
         assertEquals(List.of(USER), sp.getLogins());
     }
 
@@ -150,7 +138,7 @@ public class AuthTabOpenIdTest {
 
         Intent back = await(() -> shadowOf(openId).getNextStartedActivity());
         assertTrue(back.getDataString(), back.getDataString().startsWith(sp.getUrl() + "callback?error=invalid_request"));
-        assertTrue(page(back.getDataString()).contains("Anmeldung fehlgeschlagen: invalid_request"));
+        assertTrue(http(back.getDataString(), null).contains("Anmeldung fehlgeschlagen: invalid_request"));
         assertTrue(openId.isFinishing());
         assertTrue(sp.getLogins().isEmpty());
     }
@@ -179,14 +167,7 @@ public class AuthTabOpenIdTest {
         WebView web = main.findViewById(R.id.webViewAction);
         assertEquals(sp.getUrl(), shadowOf(web).getLastLoadedUrl());
         Uri next = Uri.parse(location(sp.getUrl()));
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            public Uri getUrl() { return next; }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return true; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        }));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect(next)));
         return main;
     }
 
@@ -249,22 +230,8 @@ public class AuthTabOpenIdTest {
         return c.getHeaderField("Location");
     }
 
-    /** The page a browser shows for the URL. */
-    private static String page(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     private static <T> T await(Supplier<T> probe) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            T value = probe.get();
-            if (value != null) return value;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        return TestDevice.await(probe, Duration.ofMillis(20));
     }
 
     private static void idle() {

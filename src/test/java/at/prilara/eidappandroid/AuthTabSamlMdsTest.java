@@ -1,20 +1,19 @@
 package at.prilara.eidappandroid;
 
+import static at.prilara.testing.TestDevice.await;
+import static at.prilara.testing.TestDevice.idle;
+import static at.prilara.testing.TestDevice.redirect;
+import static at.prilara.testing.TestDevice.secureDeviceWithEmptyKeyStore;
+import static at.prilara.testing.TestDevice.touchFingerprint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.KeyguardManager;
-import android.app.admin.DevicePolicyManager;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,9 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -48,8 +44,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.List;
-import java.util.Map;
-import java.util.function.Supplier;
 
 /**
  * B3, the binding from an MDS QR code (Binding tab, binding service stand-in, its SAML login at the
@@ -69,14 +63,7 @@ public class AuthTabSamlMdsTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
-        AndroidKeyStoreProvider.deleteAllEntries();
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        shadowOf(context.getSystemService(DevicePolicyManager.class)).setPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH);
-        ShadowBiometricManager biometrics = Shadow.extract(context.getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(true);
-        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+        secureDeviceWithEmptyKeyStore();
         binding = BindingServiceStandIn.start();
         idp = MdsLoginStandIn.start(binding.getBindingUrl());
         binding.setLoginUrl(idp.getSsoUrl());
@@ -176,11 +163,6 @@ public class AuthTabSamlMdsTest {
         assertTrue(sp.getSignedIn().isEmpty());
     }
 
-    private static void touchFingerprint() throws InterruptedException {
-        await(() -> FingerprintSensor.isWaiting() ? true : null);
-        FingerprintSensor.touch();
-    }
-
     /** The Auth tab's error (the start-up check's Snackbar may show first). */
     private String authError() throws InterruptedException {
         return await(() -> {
@@ -208,28 +190,7 @@ public class AuthTabSamlMdsTest {
             }
             Uri next = Uri.parse(new URL(new URL(url), c.getHeaderField("Location")).toString());
             url = next.toString();
-            if (shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-                public Uri getUrl() { return next; }
-                public boolean isForMainFrame() { return true; }
-                public boolean isRedirect() { return true; }
-                public boolean hasGesture() { return false; }
-                public String getMethod() { return "GET"; }
-                public Map<String, String> getRequestHeaders() { return Map.of(); }
-            })) return null;
+            if (shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect(next))) return null;
         }
-    }
-
-    private static <T> T await(Supplier<T> probe) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            T value = probe.get();
-            if (value != null) return value;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package at.prilara.eidappandroid;
 
+import static at.prilara.testing.TestDevice.secureDeviceWithEmptyKeyStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.app.KeyguardManager;
-import android.app.admin.DevicePolicyManager;
-import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -37,9 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.slf4j.LoggerFactory;
 
@@ -78,15 +73,7 @@ public class BindingTabTest {
 
     /** A secure device with an enrolled finger, the binding service up and in the settings. */
     private MainActivity deviceWithBindingService() throws Exception {
-        AndroidKeyStoreProvider.install();
-        AndroidKeyStoreProvider.deleteAllEntries();
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        shadowOf(context.getSystemService(DevicePolicyManager.class))
-                .setPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH);
-        ShadowBiometricManager biometrics = Shadow.extract(context.getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(true);
-        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+        secureDeviceWithEmptyKeyStore();
         service = BindingServiceStandIn.start();
         return bindingTab();
     }

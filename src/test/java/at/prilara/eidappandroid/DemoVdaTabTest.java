@@ -1,5 +1,7 @@
 package at.prilara.eidappandroid;
 
+import static at.prilara.testing.TestDevice.idle;
+import static at.prilara.testing.TestDevice.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,18 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.hardware.biometrics.BiometricManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import at.prilara.common.VdaHeader;
 import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
 
-import com.google.android.material.tabs.TabLayout;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -35,9 +33,7 @@ public class DemoVdaTabTest {
     @Test
     public void vdaTabIsAnsweredByTheDemoComponent() throws Exception {
         DataStore.setVdaComponentValue(RuntimeEnvironment.getApplication(), VdaHeader.EGIZ_DEMO);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
-        idle();
+        MainActivity main = startMain(1);
 
         assertEquals("Demo-VDA is not activated", click(main, R.id.btVdaStatus, R.id.tvVdaStatus));
         // answered at once by the demo component (the LANROTIA one asks its server)
@@ -78,9 +74,5 @@ public class DemoVdaTabTest {
             idle();
         }
         return view.getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,8 @@
 package at.prilara.eidappandroid;
 
+import static at.prilara.testing.TestDevice.decoded;
+import static at.prilara.testing.TestDevice.idle;
+import static at.prilara.testing.TestDevice.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,19 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.TextView;
 
 import at.prilara.common.QRScannerActivity;
 
-import com.google.android.material.tabs.TabLayout;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
 import com.google.zxing.client.android.Intents;
-import com.journeyapps.barcodescanner.BarcodeResult;
-import com.journeyapps.barcodescanner.BarcodeView;
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -28,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,10 +47,7 @@ public class QrScanToPluginTest {
         });
         qrContent.start();
         try {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            TabLayout tabs = main.findViewById(R.id.tabs);
-            tabs.getTabAt(2).select();
-            idle();
+            MainActivity main = startMain(2);
             main.findViewById(R.id.btBindingCreateMds).performClick();
             ShadowActivity.IntentForResult scan = null;
             for (int i = 0; i < 100 && scan == null; i++) {
@@ -87,24 +78,7 @@ public class QrScanToPluginTest {
         }
     }
 
-    /**
-     * No camera here: the decoded code is handed to the barcode view as its decoder thread hands
-     * a code read from a camera frame (message zxing_decode_succeeded to the view's result handler).
-     */
-    private static void decoded(Activity scanner, String text) throws Exception {
-        DecoratedBarcodeView view = scanner.findViewById(com.google.zxing.client.android.R.id.zxing_barcode_scanner);
-        Field field = BarcodeView.class.getDeclaredField("resultHandler");
-        field.setAccessible(true);
-        Handler resultHandler = (Handler) field.get(view.getBarcodeView());
-        resultHandler.obtainMessage(com.google.zxing.client.android.R.id.zxing_decode_succeeded,
-                new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null)).sendToTarget();
-    }
-
     private static String message(MainActivity main) {
         return ((TextView) main.findViewById(R.id.tvBindingMessage)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,13 +1,13 @@
 package at.prilara.eidappandroid;
 
+import static at.prilara.testing.TestDevice.await;
+import static at.prilara.testing.TestDevice.secureDevice;
+import static at.prilara.testing.TestDevice.touchFingerprint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.KeyguardManager;
-import android.app.admin.DevicePolicyManager;
-import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -15,20 +15,14 @@ import android.widget.TextView;
 
 import at.prilara.common.VdaComponentSelector;
 import at.prilara.common.VdaHeader;
-import at.prilara.stubs.device.FingerprintSensor;
 import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
 
 import java.security.KeyStore;
-
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,27 +34,6 @@ public class SettingsFragmentTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    /** A device with a strong PIN and an enrolled strong biometric. */
-    private void secureDevice(boolean biometricsEnrolled) {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        shadowOf(context.getSystemService(DevicePolicyManager.class))
-                .setPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH);
-        ShadowBiometricManager biometrics = Shadow.extract(context.getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(biometricsEnrolled);
-        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
-    }
-
-    private static <T> T await(Supplier<T> probe) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = probe.get();
-            if (value != null) return value;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     private static String dialogText() throws InterruptedException {
@@ -143,8 +116,7 @@ public class SettingsFragmentTest {
         dialogText();
         ShadowDialog.reset();
         activity.findViewById(R.id.btSettingsDryRunExtended).performClick();
-        await(() -> FingerprintSensor.isWaiting() ? true : null);
-        FingerprintSensor.touch();
+        touchFingerprint();
         String text = dialogText();
         for (String check : new String[] {"canGenerateKeyPair", "canAuthUser", "canCreateCSR", "isAttestationValid"})
             assertTrue(text, text.contains("\"" + check + "\":true"));

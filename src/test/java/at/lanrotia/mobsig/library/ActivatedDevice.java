@@ -1,13 +1,15 @@
 package at.lanrotia.mobsig.library;
 
+import static at.prilara.testing.TestDevice.await;
+import static at.prilara.testing.TestDevice.idle;
+import static at.prilara.testing.TestDevice.secureDevice;
+import static at.prilara.testing.TestDevice.startMain;
+import static at.prilara.testing.TestDevice.startSigningService;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.KeyguardManager;
-import android.app.admin.DevicePolicyManager;
 import android.content.Context;
-import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -17,26 +19,22 @@ import androidx.fragment.app.FragmentActivity;
 import at.lanrotia.mobsig.library.constants.SignatureServerConfig;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.util.LanroTiaClient;
-import at.lanrotia.mobsig.library.util.SSLFactory;
 import at.prilara.eidappandroid.MainActivity;
 import at.prilara.stubs.device.FingerprintSensor;
 import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
 import at.prilara.stubs.signing.SigningServiceStandIn;
 
-import com.google.android.material.tabs.TabLayout;
-
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.Supplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /**
@@ -44,34 +42,20 @@ import org.robolectric.shadows.ShadowFingerprintManager;
  * service stand-in under every server name, and a device activated the way the VDA tab does it
  * (RegistrationActivity, fingerprint, activation code entered on the service's web page).
  */
-final class ActivatedDevice {
+final class ActivatedDevice extends ExternalResource {
 
     static final String PASSWORD = "Geheim-123";
 
     final Context context = RuntimeEnvironment.getApplication();
-    final SigningServiceStandIn service;
+    SigningServiceStandIn service;
     MainActivity main;
-
-    ActivatedDevice() throws Exception {
-        AndroidKeyStoreProvider.install();
-        service = SigningServiceStandIn.start();
-        SSLFactory.addTrustedCertificate(service.getTlsCertificate());
-        for (String name : new String[]{Server.TEST, Server.ACCEPTANCE, Server.PRODUCTION}) {
-            SignatureServerConfig.setOverride(name, service.getBaseUrl(), service.getPublicSigningKey());
-        }
-        shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        shadowOf(context.getSystemService(DevicePolicyManager.class))
-                .setPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH);
-        ShadowBiometricManager biometrics = Shadow.extract(context.getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(true);
-        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
-    }
 
     /** Activates through the VDA tab; the holder's signature password is PASSWORD. */
     ActivatedDevice activate() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) main.findViewById(at.prilara.eidappandroid.R.id.tabs)).getTabAt(1).select();
-        idle();
+        AndroidKeyStoreProvider.install();
+        service = startSigningService();
+        secureDevice(true);
+        main = startMain(1);
         main.findViewById(at.prilara.eidappandroid.R.id.btActivateVdaComp).performClick();
         RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class,
                 await(() -> shadowOf(main).getNextStartedActivityForResult()).intent).setup().get();
@@ -93,6 +77,17 @@ final class ActivatedDevice {
         await(() -> PreferenceData.isActivated(context) ? true : null);
         service.setSignaturePassword(PreferenceData.getAppToken(context), PASSWORD);
         return this;
+    }
+
+    /** As a rule: activated before each test, closed after it. */
+    @Override
+    protected void before() throws Exception {
+        activate();
+    }
+
+    @Override
+    protected void after() {
+        close();
     }
 
     void close() {
@@ -127,21 +122,5 @@ final class ActivatedDevice {
         await(() -> activity.findViewById(id) != null && activity.findViewById(id).isEnabled() ? true : null);
         activity.findViewById(id).performClick();
         idle();
-    }
-
-    static <T> T await(Supplier<T> probe) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            T value = probe.get();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

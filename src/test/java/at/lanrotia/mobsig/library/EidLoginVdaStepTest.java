@@ -1,8 +1,8 @@
 package at.lanrotia.mobsig.library;
 
-import static at.lanrotia.mobsig.library.ActivatedDevice.await;
 import static at.lanrotia.mobsig.library.ActivatedDevice.click;
-import static at.lanrotia.mobsig.library.ActivatedDevice.idle;
+import static at.prilara.testing.TestDevice.await;
+import static at.prilara.testing.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

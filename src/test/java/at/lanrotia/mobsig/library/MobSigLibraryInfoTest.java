@@ -1,13 +1,12 @@
 package at.lanrotia.mobsig.library;
 
-import static at.lanrotia.mobsig.library.ActivatedDevice.await;
+import static at.prilara.testing.TestDevice.await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MobSigLibraryInfoTest {
 
-    private ActivatedDevice device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new ActivatedDevice().activate();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+    @Rule
+    public final ActivatedDevice device = new ActivatedDevice();
 
     @Test
     public void silentDestroyUnlinksAtTheServiceAndClearsTheLocalData() throws Exception {

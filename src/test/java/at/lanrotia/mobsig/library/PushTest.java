@@ -1,6 +1,6 @@
 package at.lanrotia.mobsig.library;
 
-import static at.lanrotia.mobsig.library.ActivatedDevice.await;
+import static at.prilara.testing.TestDevice.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +14,7 @@ import at.prilara.vda.LanroTiaVdaComponentAdapter;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private ActivatedDevice device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new ActivatedDevice().activate();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+    @Rule
+    public final ActivatedDevice device = new ActivatedDevice();
 
     @Test
     public void pushIdIsSetAndPushTurnedOffAndOnAtTheService() throws Exception {

@@ -1,7 +1,7 @@
 package at.lanrotia.mobsig.library;
 
-import static at.lanrotia.mobsig.library.ActivatedDevice.await;
 import static at.lanrotia.mobsig.library.ActivatedDevice.click;
+import static at.prilara.testing.TestDevice.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,8 +19,7 @@ import at.prilara.vda.LanroTiaVdaComponentAdapter;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PwdResetActivityTest {
 
-    private ActivatedDevice device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new ActivatedDevice().activate();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+    @Rule
+    public final ActivatedDevice device = new ActivatedDevice();
 
     @Test
     public void bothLegsSetTheNewPasswordAtTheService() throws Exception {

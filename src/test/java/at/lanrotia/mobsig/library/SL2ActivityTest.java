@@ -1,7 +1,7 @@
 package at.lanrotia.mobsig.library;
 
-import static at.lanrotia.mobsig.library.ActivatedDevice.await;
 import static at.lanrotia.mobsig.library.ActivatedDevice.click;
+import static at.prilara.testing.TestDevice.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -28,8 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 public class SL2ActivityTest {
 
     private static final String VDA_URL = "https://www.handy-signatur.at/mobile/https-security-layer-request/default.aspx";
-    private ActivatedDevice device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new ActivatedDevice().activate();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+    @Rule
+    public final ActivatedDevice device = new ActivatedDevice();
 
     @Test
     public void passwordAndFingerprintSignTheCommandAndTheResultGoesBackToTheCaller() throws Exception {

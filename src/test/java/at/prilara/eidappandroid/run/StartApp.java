@@ -1,5 +1,6 @@
 package at.prilara.eidappandroid.run;
 
+import static at.prilara.testing.TestDevice.startSigningService;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -17,9 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import at.lanrotia.mobsig.library.Server;
-import at.lanrotia.mobsig.library.constants.SignatureServerConfig;
-import at.lanrotia.mobsig.library.util.SSLFactory;
 import at.prilara.eidappandroid.MainActivity;
 import at.prilara.eidappandroid.R;
 import at.prilara.stubs.binding.BindingServiceStandIn;
@@ -43,11 +41,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AndroidKeyStoreProvider.install();
-        SigningServiceStandIn signingService = SigningServiceStandIn.start();
-        SSLFactory.addTrustedCertificate(signingService.getTlsCertificate());
-        for (String server : new String[]{Server.TEST, Server.ACCEPTANCE, Server.PRODUCTION}) {
-            SignatureServerConfig.setOverride(server, signingService.getBaseUrl(), signingService.getPublicSigningKey());
-        }
+        SigningServiceStandIn signingService = startSigningService();
         EidLoginStandIn eidLogin = EidLoginStandIn.start();
         OpenIdSpStandIn openIdSp = OpenIdSpStandIn.start(eidLogin);
         BindingServiceStandIn bindingService = BindingServiceStandIn.start();

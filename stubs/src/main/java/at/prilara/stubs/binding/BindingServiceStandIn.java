@@ -1,5 +1,11 @@
 package at.prilara.stubs.binding;
 
+import static at.prilara.stubs.http.Exchanges.cookie;
+import static at.prilara.stubs.http.Exchanges.newServer;
+import static at.prilara.stubs.http.Exchanges.parseForm;
+import static at.prilara.stubs.http.Exchanges.readBody;
+import static at.prilara.stubs.http.Exchanges.send;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,10 +29,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -41,12 +44,10 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -169,9 +170,7 @@ public final class BindingServiceStandIn implements AutoCloseable {
                 caName, caKey.getPublic())
                 .addExtension(Extension.basicConstraints, true, new BasicConstraints(true))
                 .build(new JcaContentSignerBuilder("SHA256withECDSA").build(caKey.getPrivate())));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server = newServer("/", this::handle);
     }
 
     /** Starts the stand-in on 127.0.0.1 (port chosen by the system); environment T. */
@@ -289,13 +288,9 @@ public final class BindingServiceStandIn implements AutoCloseable {
 
     /** The session of the request's cookie, or a new one (set as cookie on the answer). */
     private Session session(HttpExchange ex) {
-        for (String header : ex.getRequestHeaders().getOrDefault("Cookie", Collections.emptyList())) {
-            for (String cookie : header.split(";")) {
-                String[] pair = cookie.trim().split("=", 2);
-                if (pair.length == 2 && pair[0].equals(SESSION_COOKIE) && sessions.containsKey(pair[1])) {
-                    return sessions.get(pair[1]);
-                }
-            }
+        String known = cookie(ex, SESSION_COOKIE);
+        if (known != null && sessions.containsKey(known)) {
+            return sessions.get(known);
         }
         Session session = new Session(randomId());
         if (loginUrl == null && login == null) {
@@ -519,34 +514,6 @@ public final class BindingServiceStandIn implements AutoCloseable {
             body = "{}";
         }
         send(ex, status, "application/problem+json", body);
-    }
-
-    private static void send(HttpExchange ex, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", contentType);
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
-    }
-
-    private static String readBody(HttpExchange ex) throws IOException {
-        return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    static Map<String, String> parseForm(String raw) {
-        Map<String, String> result = new LinkedHashMap<>();
-        if (raw == null || raw.isEmpty()) {
-            return result;
-        }
-        for (String pair : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            result.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                    kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
-        return result;
     }
 
     private byte[] randomBytes(int n) {

@@ -1,5 +1,11 @@
 package at.prilara.stubs.eid;
 
+import static at.prilara.stubs.http.Exchanges.enc;
+import static at.prilara.stubs.http.Exchanges.newServer;
+import static at.prilara.stubs.http.Exchanges.parseForm;
+import static at.prilara.stubs.http.Exchanges.readBody;
+import static at.prilara.stubs.http.Exchanges.send;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -9,10 +15,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -22,13 +24,11 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import javax.security.auth.x500.X500Principal;
@@ -117,9 +117,7 @@ public final class EidLoginStandIn implements AutoCloseable {
         KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
         rsa.initialize(2048);
         tokenKey = rsa.generateKeyPair();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server = newServer("/", this::handle);
     }
 
     /** Starts the stand-in on 127.0.0.1 with a port chosen by the system. */
@@ -190,8 +188,7 @@ public final class EidLoginStandIn implements AutoCloseable {
         try {
             String path = ex.getRequestURI().getPath();
             boolean get = "GET".equals(ex.getRequestMethod());
-            Map<String, String> params = parseForm(get ? ex.getRequestURI().getRawQuery()
-                    : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Map<String, String> params = parseForm(get ? ex.getRequestURI().getRawQuery() : readBody(ex));
             if ("/authorize".equals(path)) {
                 authorize(ex, params);
             } else if ("/authHandler".equals(path)) {
@@ -521,23 +518,6 @@ public final class EidLoginStandIn implements AutoCloseable {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.UTF_8));
     }
 
-    static String enc(String s) {
-        return s == null ? "" : URLEncoder.encode(s, StandardCharsets.UTF_8);
-    }
-
-    static Map<String, String> parseForm(String raw) {
-        Map<String, String> map = new LinkedHashMap<>();
-        if (raw == null || raw.isEmpty()) {
-            return map;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return map;
-    }
-
     private void sendJson(HttpExchange ex, JSONObject body) throws IOException {
         send(ex, 200, "application/json", body.toString());
     }
@@ -545,17 +525,5 @@ public final class EidLoginStandIn implements AutoCloseable {
     private static void redirect(HttpExchange ex, String location) throws IOException {
         ex.getResponseHeaders().add("Location", location);
         send(ex, 302, "text/plain", "");
-    }
-
-    static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
-        ex.close();
     }
 }

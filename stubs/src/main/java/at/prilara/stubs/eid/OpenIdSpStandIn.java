@@ -1,5 +1,10 @@
 package at.prilara.stubs.eid;
 
+import static at.prilara.stubs.http.Exchanges.enc;
+import static at.prilara.stubs.http.Exchanges.newServer;
+import static at.prilara.stubs.http.Exchanges.query;
+import static at.prilara.stubs.http.Exchanges.send;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -8,7 +13,6 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -18,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 
 /**
  * Stands in for an OpenID Connect service provider (relying party) that logs its users in with
@@ -44,9 +47,7 @@ public final class OpenIdSpStandIn implements AutoCloseable {
     private OpenIdSpStandIn(EidLoginStandIn provider) throws IOException {
         this.provider = provider;
         this.secret = newId();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/sp/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server = newServer("/sp/", this::handle);
     }
 
     /** Starts the SP on 127.0.0.1 and registers it as a client of the provider. */
@@ -75,15 +76,15 @@ public final class OpenIdSpStandIn implements AutoCloseable {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            Map<String, String> q = EidLoginStandIn.parseForm(ex.getRequestURI().getRawQuery());
+            Map<String, String> q = query(ex);
             if ("/sp/".equals(path)) {
                 String state = newId();
                 String nonce = newId();
                 nonces.put(state, nonce);
                 ex.getResponseHeaders().add("Location", provider.getBaseUrl() + "/authorize?response_type=code&scope=openid"
-                        + "&client_id=" + clientId + "&redirect_uri=" + EidLoginStandIn.enc(getUrl() + "callback")
+                        + "&client_id=" + clientId + "&redirect_uri=" + enc(getUrl() + "callback")
                         + "&state=" + state + "&nonce=" + nonce);
-                EidLoginStandIn.send(ex, 302, "text/plain", "");
+                send(ex, 302, "text/plain", "");
             } else if ("/sp/callback".equals(path)) {
                 String nonce = nonces.remove(String.valueOf(q.get("state")));
                 if (nonce == null) {
@@ -111,9 +112,9 @@ public final class OpenIdSpStandIn implements AutoCloseable {
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        String form = "grant_type=authorization_code&code=" + EidLoginStandIn.enc(code)
-                + "&redirect_uri=" + EidLoginStandIn.enc(getUrl() + "callback")
-                + "&client_id=" + clientId + "&client_secret=" + EidLoginStandIn.enc(secret);
+        String form = "grant_type=authorization_code&code=" + enc(code)
+                + "&redirect_uri=" + enc(getUrl() + "callback")
+                + "&client_id=" + clientId + "&client_secret=" + enc(secret);
         try (OutputStream out = c.getOutputStream()) {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
@@ -135,7 +136,7 @@ public final class OpenIdSpStandIn implements AutoCloseable {
     }
 
     private static void page(HttpExchange ex, int status, String text) throws IOException {
-        EidLoginStandIn.send(ex, status, "text/html; charset=utf-8", "<html><body><p>" + text + "</p></body></html>");
+        send(ex, status, "text/html; charset=utf-8", "<html><body><p>" + text + "</p></body></html>");
     }
 
     private String newId() {

@@ -12,6 +12,9 @@
 //   that user in, once, before it expires.
 package at.prilara.stubs.mds;
 
+import static at.prilara.stubs.http.Exchanges.cookie;
+import static at.prilara.stubs.http.Exchanges.send;
+
 import at.prilara.stubs.saml.SamlIdpStandIn;
 
 import com.nimbusds.jose.EncryptionMethod;

@@ -10,6 +10,12 @@
 // a form posted to the SP (HTTP-POST binding), as the AuthnRequest asks.
 package at.prilara.stubs.saml;
 
+import static at.prilara.stubs.http.Exchanges.cookie;
+import static at.prilara.stubs.http.Exchanges.enc;
+import static at.prilara.stubs.http.Exchanges.newServer;
+import static at.prilara.stubs.http.Exchanges.query;
+import static at.prilara.stubs.http.Exchanges.send;
+
 import com.nimbusds.jose.JWSVerifier;
 import com.nimbusds.jose.crypto.ECDSAVerifier;
 import com.nimbusds.jose.crypto.RSASSAVerifier;
@@ -29,13 +35,9 @@ import org.w3c.dom.Element;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -49,13 +51,11 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.Inflater;
@@ -135,13 +135,11 @@ public class SamlIdpStandIn implements AutoCloseable {
         certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
                 BigInteger.valueOf(now.getTime()), now, new Date(now.getTime() + 86400000L), name, key.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(SSO_PATH, ex -> handle(ex, () -> sso(ex, query(ex))));
+        server = newServer(SSO_PATH, ex -> handle(ex, () -> sso(ex, query(ex))));
         server.createContext(ARTIFACT_PATH, ex -> handle(ex, () -> {
             String response = artifacts.remove(String.valueOf(query(ex).get("SAMLart")));
             send(ex, response == null ? 404 : 200, "text/xml; charset=utf-8", response == null ? "unknown artifact" : response);
         }));
-        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -384,44 +382,5 @@ public class SamlIdpStandIn implements AutoCloseable {
 
     protected static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
-    }
-
-    protected static String enc(String s) {
-        return URLEncoder.encode(s, StandardCharsets.UTF_8);
-    }
-
-    protected static Map<String, String> query(HttpExchange ex) {
-        Map<String, String> m = new LinkedHashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int i = pair.indexOf('=');
-                m.put(URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), StandardCharsets.UTF_8),
-                        i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return m;
-    }
-
-    /** The value of the named cookie in the request, or null. */
-    protected static String cookie(HttpExchange ex, String name) {
-        for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
-            for (String c : header.split(";")) {
-                String[] kv = c.trim().split("=", 2);
-                if (kv.length == 2 && kv[0].equals(name)) {
-                    return kv[1];
-                }
-            }
-        }
-        return null;
-    }
-
-    protected static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
     }
 }

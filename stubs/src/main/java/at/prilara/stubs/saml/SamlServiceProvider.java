@@ -5,6 +5,8 @@
 // issuer, audience, recipient, validity; for its own requests InResponseTo one still open).
 package at.prilara.stubs.saml;
 
+import static at.prilara.stubs.http.Exchanges.enc;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -53,8 +55,8 @@ public final class SamlServiceProvider {
                 + "\" AssertionConsumerServiceURL=\"" + SamlIdpStandIn.escape(acsUrl)
                 + "\" ProtocolBinding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Artifact\">"
                 + "<saml:Issuer>" + SamlIdpStandIn.escape(entityId) + "</saml:Issuer></samlp:AuthnRequest>";
-        return idp.getSsoUrl() + "?SAMLRequest=" + SamlIdpStandIn.enc(SamlIdpStandIn.deflate(request))
-                + (relayState == null ? "" : "&RelayState=" + SamlIdpStandIn.enc(relayState));
+        return idp.getSsoUrl() + "?SAMLRequest=" + enc(SamlIdpStandIn.deflate(request))
+                + (relayState == null ? "" : "&RelayState=" + enc(relayState));
     }
 
     /**
@@ -64,7 +66,7 @@ public final class SamlServiceProvider {
      */
     public String subjectOf(String artifact) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(idp.getBaseUrl() + SamlIdpStandIn.ARTIFACT_PATH
-                + "?SAMLart=" + SamlIdpStandIn.enc(String.valueOf(artifact))).openConnection();
+                + "?SAMLart=" + enc(String.valueOf(artifact))).openConnection();
         if (c.getResponseCode() != 200) {
             throw new GeneralSecurityException("artifact not resolved: " + c.getResponseCode());
         }

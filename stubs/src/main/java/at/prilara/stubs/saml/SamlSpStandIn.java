@@ -5,18 +5,21 @@
 // and the page then shows the signed-in user.
 package at.prilara.stubs.saml;
 
+import static at.prilara.stubs.http.Exchanges.cookie;
+import static at.prilara.stubs.http.Exchanges.newServer;
+import static at.prilara.stubs.http.Exchanges.query;
+import static at.prilara.stubs.http.Exchanges.send;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 
 /**
  * HTTP on 127.0.0.1, port chosen at start. {@link #getUrl()} is the page (BASE/sp/), BASE/sp/acs
@@ -33,10 +36,8 @@ public final class SamlSpStandIn implements AutoCloseable {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     private SamlSpStandIn(SamlIdpStandIn idp) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = newServer("/sp/", this::handle);
         sp = new SamlServiceProvider(getUrl(), getUrl() + "acs", idp);
-        server.createContext("/sp/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
     }
 
     /** Starts the SP on 127.0.0.1 with a port chosen by the system, sending its users to idp. */
@@ -67,31 +68,31 @@ public final class SamlSpStandIn implements AutoCloseable {
             if (path.equals("/sp/acs")) {
                 String subject;
                 try {
-                    subject = sp.subjectOf(SamlIdpStandIn.query(ex).get("SAMLart"));
+                    subject = sp.subjectOf(query(ex).get("SAMLart"));
                 } catch (GeneralSecurityException e) {
-                    SamlIdpStandIn.send(ex, 403, "text/html; charset=utf-8",
+                    send(ex, 403, "text/html; charset=utf-8",
                             "<html><body><h1>Anmeldung fehlgeschlagen</h1><p>" + SamlIdpStandIn.escape(e.getMessage()) + "</p></body></html>");
                     return;
                 }
                 String session = new BigInteger(128, random).toString(16);
                 sessions.put(session, subject);
-                String relayState = SamlIdpStandIn.query(ex).get("RelayState");
+                String relayState = query(ex).get("RelayState");
                 ex.getResponseHeaders().set("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=/sp/; HttpOnly");
                 ex.getResponseHeaders().set("Location", relayState != null && relayState.startsWith("/sp/") ? relayState : "/sp/");
-                SamlIdpStandIn.send(ex, 302, "text/plain", "");
+                send(ex, 302, "text/plain", "");
                 return;
             }
-            String subject = sessions.get(String.valueOf(SamlIdpStandIn.cookie(ex, SESSION_COOKIE)));
+            String subject = sessions.get(String.valueOf(cookie(ex, SESSION_COOKIE)));
             if (subject == null) {
                 ex.getResponseHeaders().set("Location", sp.loginUrl(path));
-                SamlIdpStandIn.send(ex, 302, "text/plain", "");
+                send(ex, 302, "text/plain", "");
             } else {
-                SamlIdpStandIn.send(ex, 200, "text/html; charset=utf-8", "<html><body><h1>Anmeldung erfolgreich</h1>"
+                send(ex, 200, "text/html; charset=utf-8", "<html><body><h1>Anmeldung erfolgreich</h1>"
                         + "<p>Angemeldet als <span id=\"subject\">" + SamlIdpStandIn.escape(subject) + "</span></p></body></html>");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            SamlIdpStandIn.send(ex, 500, "text/plain", String.valueOf(e));
+            send(ex, 500, "text/plain", String.valueOf(e));
         }
     }
 }
