@@ -84,7 +84,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * token and text), documents at BASE/doc?tan=, signatures (10, checked with the second-factor
  * certificate over ReferenceValue + NonceToSign) and QR confirmations (4, code from BASE/qr?ref=),
  * signer data (8), signing method / push id (5), push on/off and unlink (11), app list (12),
- * contract acceptance, message keys, eID status / TAN (50-53), the generic eID confirmations and
+ * contract acceptance, message keys, eID status / TAN (50-53; an eID registration the holder chose,
+ * {@link #registerWithEid}: EidStatus 2 until its TAN is signed, 14 until the contract is accepted, then 5),
+ * the generic eID confirmations and
  * password reset (13: both legs signed through the TAN list, OTP letter at BASE/post?session=),
  * polling (BASE/app/polling?pollid=).
  * SL2 (20 verify command, 21 phone number and signature password, 22 next command: 13 eID upgrade
@@ -158,6 +160,9 @@ public final class SigningServiceStandIn implements AutoCloseable {
         boolean activated;
         boolean contractAccepted;
         Integer eidState;
+        /** the holder chose to register with the eID: the app confirms it (eidTan) and accepts the contract */
+        boolean eidRegistration;
+        SignRequest eidTan;
         String user;
         String pushId;
         boolean pushActive = true;
@@ -290,6 +295,8 @@ public final class SigningServiceStandIn implements AutoCloseable {
                     }
                     send(ex, acc == null ? 404 : 200, "text/plain; charset=utf-8",
                             acc == null ? "not found" : "Ihr Code: " + acc.pwdOtp);
+                } else if (path.startsWith("/contract/")) {
+                    send(ex, 200, "text/html; charset=utf-8", "<html><body><h1>" + escape(path.substring(10)) + "</h1></body></html>");
                 } else if ("/app/serverinfo".equals(path)) {
                     send(ex, 200, "application/json", "{\"environment\":\"T\"}");
                 } else {
@@ -601,12 +608,15 @@ public final class SigningServiceStandIn implements AutoCloseable {
         } else if ("/app/activationstatus".equals(path)) {
             boolean codeOpen = acc.activationCode != null && System.currentTimeMillis() < acc.activationValidUntil;
             reply.tag("Content", "<RegStatus isInActivation=\"" + (acc.activated ? 0 : 1)
-                    + "\" isFinishedApp=\"" + (acc.activated ? 1 : 0) + "\" isEidReg=\"" + (acc.eidState != null ? 1 : 0)
+                    + "\" isFinishedApp=\"" + (acc.activated ? 1 : 0) + "\" isEidReg=\"" + (acc.eidState != null || acc.eidRegistration ? 1 : 0)
                     + "\" hasActivationCode=\"" + (codeOpen ? 1 : 0) + "\"/>");
         } else if ("setMessageKeys".equals(commandType)) {
             reply.tag("Result", "OK");
         } else if ("acceptContract".equals(commandType)) {
             acc.contractAccepted = true;
+            if (acc.eidRegistration && acc.eidTan != null && acc.eidTan.signature != null) {
+                acc.eidState = 2;
+            }
         } else if (!acc.activated) {
             return error(nonce, NOT_ACTIVATED, null);
         } else if (type == 3) {
@@ -631,14 +641,32 @@ public final class SigningServiceStandIn implements AutoCloseable {
             if (acc.techId == null) {
                 acc.techId = hex(8);
             }
-            reply.tag("EidStatus", String.valueOf(acc.eidState == null ? 0 : acc.eidState))
+            reply.tag("EidStatus", String.valueOf(eidStatus(acc)))
                     .tag("TechId", acc.techId).tag("pollingId", newPoll(acc));
+            if (eidStatus(acc) == EID_CONTRACT_REQUIRED) {
+                String base = getBaseUrl() + "/contract/";
+                reply.tag("Content", "<EidStatusData><TechId>" + acc.techId + "</TechId><AgbUrl>" + base + "agb</AgbUrl><PrivacyPolicyUrl>"
+                        + base + "privacy</PrivacyPolicyUrl><EIDASInfoUrl>" + base + "eidas</EIDASInfoUrl><SigContractUrl>"
+                        + base + "contract</SigContractUrl></EidStatusData>");
+            }
         } else if (type == 51 || type == 52) {
             if (type == 51 && !text(data, "TechID").equals(acc.techId)) {
                 return error(nonce, USER_MESSAGE, "Unbekannte eID-Kennung.");
             }
             acc.usageSession = hex(16);
             reply.tag("SessionId", acc.usageSession).tag("UseAuthCode", String.valueOf(acc.useAuthCode));
+            if (type == 51 && eidStatus(acc) == EID_REGISTRATION) {
+                if (acc.eidTan == null || System.currentTimeMillis() >= acc.eidTan.validTo) {
+                    acc.eidTan = new SignRequest(hex(8), hex(3).toUpperCase(), hex(16), "eID-Registrierung " + acc.user,
+                            System.currentTimeMillis() + ACTIVATION_SECONDS * 1000L);
+                    acc.requests.add(acc.eidTan);
+                }
+                SignRequest r = acc.eidTan;
+                reply.raw("<InnerTanObject>").tag("TAN", r.tan).tag("IdentificationUrl", getBaseUrl() + "/activation")
+                        .tag("SMSText", r.document).tag("ValidTo", time(r.validTo)).tag("WebDataUrl", getBaseUrl() + "/doc?tan=" + r.tan)
+                        .tag("ReferenceValue", r.reference).tag("NumDocs", "1").tag("NonceToSign", r.nonce).tag("AuthCode", "2")
+                        .raw("</InnerTanObject>");
+            }
         } else if (type >= 20 && type <= 23) {
             String fail = sl2(acc, type, data, sid != null ? sid : form.get("sid"), reply);
             if (fail != null) {
@@ -863,6 +891,35 @@ public final class SigningServiceStandIn implements AutoCloseable {
     /** The holder links a basic eID (ID Austria basic) to the account of an app token on the service's web page. */
     public void linkBasicEid(String appToken) {
         accounts.get(appToken).eidState = 1;
+    }
+
+    /** eID registration states the app acts on (EidStatus of commands 50 / 53). */
+    static final int EID_REGISTRATION = 2;
+    static final int EID_FINISHED = 5;
+    static final int EID_CONTRACT_REQUIRED = 14;
+
+    /** The holder registers with the eID (web page): the activating app confirms it with the second factor and accepts the contract. */
+    public void registerWithEid(String appToken) {
+        Account acc = accounts.get(appToken);
+        acc.eidRegistration = true;
+        acc.contractAccepted = false;
+    }
+
+    /** Whether the app of the app token accepted the signature contract. */
+    public boolean isContractAccepted(String appToken) {
+        Account acc = accounts.get(appToken);
+        return acc != null && acc.contractAccepted;
+    }
+
+    /** EidStatus: the eID registration's next step, else the account's eID state (0 none, 1 basic, 2 full). */
+    private static int eidStatus(Account acc) {
+        if (!acc.eidRegistration) {
+            return acc.eidState == null ? 0 : acc.eidState;
+        }
+        if (acc.eidTan == null || acc.eidTan.signature == null) {
+            return EID_REGISTRATION;
+        }
+        return acc.contractAccepted ? EID_FINISHED : EID_CONTRACT_REQUIRED;
     }
 
     /** The eID state of the account (0 none, 1 basic, 2 full), -1 for an unknown app token. */
