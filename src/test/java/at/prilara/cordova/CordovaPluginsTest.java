@@ -1,5 +1,10 @@
 package at.prilara.cordova;
 
+import static at.prilara.testing.TestDevice.fingerprint;
+import static at.prilara.testing.TestDevice.http;
+import static at.prilara.testing.TestDevice.keyStore;
+import static at.prilara.testing.TestDevice.startSigningService;
+import static at.prilara.testing.TestDevice.touchFingerprint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,12 +20,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.TextView;
-
-import androidx.fragment.app.FragmentActivity;
 
 import at.lanrotia.mobsig.library.DeregistrationActivity;
 import at.lanrotia.mobsig.library.PwdResetActivity;
@@ -33,7 +35,6 @@ import at.lanrotia.mobsig.library.constants.SignatureServerConfig;
 import at.lanrotia.mobsig.library.fragments.SL2SignViewFragment;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.util.LanroTiaClient;
-import at.lanrotia.mobsig.library.util.SSLFactory;
 import at.prilara.common.PreferencesAppIdService;
 import at.prilara.common.QRScannerActivity;
 import at.prilara.common.VdaComponentSelector;
@@ -53,9 +54,7 @@ import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -78,7 +77,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -165,33 +163,19 @@ public class CordovaPluginsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The finger on the library's fingerprint dialog (FingerprintManager) or on the biometric prompt. */
-    private static void finger(FragmentActivity activity) throws InterruptedException {
-        await(() -> FingerprintSensor.isWaiting() || activity.getSupportFragmentManager().findFragmentByTag("FingerprintDialog") != null);
-        if (FingerprintSensor.isWaiting()) {
-            FingerprintSensor.touch();
-        } else {
-            ((ShadowFingerprintManager) Shadow.extract(activity.getSystemService(FingerprintManager.class))).authenticationSucceeds();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    }
-
     /**
      * activateVda against the signing service (stand-in): the registration screen the plug-in
      * starts is run through (second-factor key behind the fingerprint, activation code entered on
      * the service's web page), and its result is handed back to the host.
      */
     private CordovaHostActivity.Result activate(CordovaHostActivity host) throws Exception {
-        service = SigningServiceStandIn.start();
-        SSLFactory.addTrustedCertificate(service.getTlsCertificate());
-        for (String name : new String[] {Server.TEST, Server.ACCEPTANCE, Server.PRODUCTION})
-            SignatureServerConfig.setOverride(name, service.getBaseUrl(), service.getPublicSigningKey());
+        service = startSigningService();
         String id = host.exec("VdaCompCordovaPlugin", "activateVda", "[{\"environment\": \"T\"}]");
         Intent intent = screen(host, RegistrationActivity.class.getName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
         click(registration, R.id.buttonNext);
-        finger(registration);
+        fingerprint(registration);
         click(registration, R.id.buttonActivationCode);
         await(() -> registration.findViewById(R.id.register_4_tan) != null
                 && ((TextView) registration.findViewById(R.id.register_4_tan)).getText().length() > 0);
@@ -262,7 +246,7 @@ public class CordovaPluginsTest {
         click(sl2, R.id.buttonNext);
         await(() -> sl2.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof SL2SignViewFragment);
         click(sl2, R.id.buttonNext);
-        finger(sl2);
+        fingerprint(sl2);
         await(sl2::isFinishing);
         shadowOf(host).receiveResult(intent, shadowOf(sl2).getResultCode(), shadowOf(sl2).getResultIntent());
         CordovaHostActivity.Result signed = host.result(id);
@@ -330,7 +314,7 @@ public class CordovaPluginsTest {
         PwdResetActivity reset = Robolectric.buildActivity(PwdResetActivity.class, intent).setup().get();
         click(reset, R.id.pwd_reset_start);
         click(reset, R.id.buttonNext);
-        finger(reset);
+        fingerprint(reset);
         click(reset, R.id.pwd_ok);
         shadowOf(host).receiveResult(intent, shadowOf(reset).getResultCode(), shadowOf(reset).getResultIntent());
         CordovaHostActivity.Result started = host.result(id);
@@ -426,16 +410,9 @@ public class CordovaPluginsTest {
         assertEquals("Action: noSuchAction", unknown.message.getString("error-message"));
     }
 
-    private static KeyStore keyStore() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        return keyStore;
-    }
-
     /** Puts the finger on the biometric prompt as soon as it shows, and gives what reached the callback. */
     private static CordovaHostActivity.Result touched(CordovaHostActivity host, String id) throws Exception {
-        await(FingerprintSensor::isWaiting);
-        FingerprintSensor.touch();
+        touchFingerprint();
         return host.result(id);
     }
 
@@ -553,41 +530,19 @@ public class CordovaPluginsTest {
                 ((X509Certificate) keyStore().getCertificate("binding-cert")).getSerialNumber());
     }
 
-    /** A browser's GET (form null) or form POST. */
-    private static String http(String url, String form) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            if (form != null) {
-                c.setDoOutput(true);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(form.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     public void bindingLibPluginExtendedCheckSignsTheCsrBehindTheFingerprint() throws Exception {
         CordovaHostActivity host = host(true, true);
         call(host, "BindingLibPlugin", "initialCheck", "[]");
 
         String id = host.exec("BindingLibPlugin", "extendedCheck", "[]");
-        for (int i = 0; i < 250 && !FingerprintSensor.isWaiting(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        FingerprintSensor.touch();
+        touchFingerprint();
         CordovaHostActivity.Result check = host.result(id);
 
         assertTrue(check.ok);
         for (String name : new String[] {"canGenerateKeyPair", "canAuthUser", "canCreateCSR", "isAttestationValid"})
             assertTrue(name, check.message.getBoolean(name));
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        assertTrue(keyStore.containsAlias("check-binding-key"));
+        assertTrue(keyStore().containsAlias("check-binding-key"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package at.prilara.eidappandroid;
 
 import static at.prilara.testing.TestDevice.http;
+import static at.prilara.testing.TestDevice.keyStore;
 import static at.prilara.testing.TestDevice.redirect;
 import static at.prilara.testing.TestDevice.secureDeviceWithEmptyKeyStore;
 import static org.junit.Assert.assertEquals;
@@ -35,7 +36,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
@@ -210,9 +210,7 @@ public class AuthTabOpenIdTest {
         ec.initialize(256);
         KeyPair ca = ec.generateKeyPair();
         X509Certificate caCert = certificate("CN=Binding CA", "CN=Binding CA", ca.getPublic(), ca.getPrivate());
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        keyStore.setCertificateEntry("binding-cert", certificate("CN=Binding CA", USER, bindingKey, ca.getPrivate()));
+        keyStore().setCertificateEntry("binding-cert", certificate("CN=Binding CA", USER, bindingKey, ca.getPrivate()));
         return caCert;
     }
 

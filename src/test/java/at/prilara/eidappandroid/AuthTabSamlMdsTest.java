@@ -2,6 +2,7 @@ package at.prilara.eidappandroid;
 
 import static at.prilara.testing.TestDevice.await;
 import static at.prilara.testing.TestDevice.idle;
+import static at.prilara.testing.TestDevice.keyStore;
 import static at.prilara.testing.TestDevice.redirect;
 import static at.prilara.testing.TestDevice.secureDeviceWithEmptyKeyStore;
 import static at.prilara.testing.TestDevice.touchFingerprint;
@@ -42,7 +43,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.List;
 
 /**
@@ -106,10 +106,8 @@ public class AuthTabSamlMdsTest {
         assertTrue(text, text.contains("\"subject\": \"" + SUBJECT + "\""));
         assertEquals(List.of(SUBJECT), idp.getSignedIn());
         assertEquals(SUBJECT, binding.getBindings().get(0).subject);
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        assertTrue(keyStore.containsAlias("binding-key"));
-        assertEquals(SUBJECT, new X509CertificateHolder(keyStore.getCertificate("binding-cert").getEncoded()).getSubject().toString());
+        assertTrue(keyStore().containsAlias("binding-key"));
+        assertEquals(SUBJECT, new X509CertificateHolder(keyStore().getCertificate("binding-cert").getEncoded()).getSubject().toString());
     }
 
     @Test

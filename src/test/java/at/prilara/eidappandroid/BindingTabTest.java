@@ -1,5 +1,6 @@
 package at.prilara.eidappandroid;
 
+import static at.prilara.testing.TestDevice.keyStore;
 import static at.prilara.testing.TestDevice.secureDeviceWithEmptyKeyStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +27,6 @@ import at.prilara.stubs.binding.BindingServiceStandIn;
 import at.prilara.stubs.device.FingerprintSensor;
 import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
 
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 import org.json.JSONObject;
@@ -98,12 +98,6 @@ public class BindingTabTest {
         }
         if (FingerprintSensor.isWaiting()) FingerprintSensor.touch();
         return awaitText(activity, R.id.tvBindingMessage, "...");
-    }
-
-    private static KeyStore keyStore() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        return keyStore;
     }
 
     @Test

@@ -4,6 +4,7 @@ import static at.prilara.testing.TestDevice.await;
 import static at.prilara.testing.TestDevice.decoded;
 import static at.prilara.testing.TestDevice.http;
 import static at.prilara.testing.TestDevice.idle;
+import static at.prilara.testing.TestDevice.keyStore;
 import static at.prilara.testing.TestDevice.secureDeviceWithEmptyKeyStore;
 import static at.prilara.testing.TestDevice.startMain;
 import static org.junit.Assert.assertEquals;
@@ -24,7 +25,6 @@ import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
 
 import com.google.zxing.client.android.Intents;
 
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -78,9 +78,7 @@ public class EidasBindingTest {
             JSONObject info = new JSONObject(await(() -> message.getText().toString().startsWith("{") ? message.getText().toString() : null));
             assertTrue(info.getString("subject"), info.getString("subject").contains("CN=DE/AT/0123456789"));
             assertEquals("done", eid.getLastLoginStatus());
-            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-            keyStore.load(null);
-            assertEquals(service.getBindings().get(0).serial, ((X509Certificate) keyStore.getCertificate("binding-cert")).getSerialNumber());
+            assertEquals(service.getBindings().get(0).serial, ((X509Certificate) keyStore().getCertificate("binding-cert")).getSerialNumber());
         } finally {
             AndroidKeyStoreProvider.deleteAllEntries();
         }

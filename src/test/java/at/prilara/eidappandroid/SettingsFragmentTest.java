@@ -1,6 +1,7 @@
 package at.prilara.eidappandroid;
 
 import static at.prilara.testing.TestDevice.await;
+import static at.prilara.testing.TestDevice.keyStore;
 import static at.prilara.testing.TestDevice.secureDevice;
 import static at.prilara.testing.TestDevice.touchFingerprint;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +18,6 @@ import at.prilara.common.VdaComponentSelector;
 import at.prilara.common.VdaHeader;
 import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
 
-import java.security.KeyStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,9 +120,7 @@ public class SettingsFragmentTest {
         String text = dialogText();
         for (String check : new String[] {"canGenerateKeyPair", "canAuthUser", "canCreateCSR", "isAttestationValid"})
             assertTrue(text, text.contains("\"" + check + "\":true"));
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        assertTrue(keyStore.containsAlias("check-binding-key"));
+        assertTrue(keyStore().containsAlias("check-binding-key"));
     }
 
     @Test

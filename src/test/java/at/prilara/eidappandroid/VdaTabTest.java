@@ -1,5 +1,12 @@
 package at.prilara.eidappandroid;
 
+import static at.prilara.testing.TestDevice.await;
+import static at.prilara.testing.TestDevice.fingerprint;
+import static at.prilara.testing.TestDevice.idle;
+import static at.prilara.testing.TestDevice.keyStore;
+import static at.prilara.testing.TestDevice.secureDevice;
+import static at.prilara.testing.TestDevice.startMain;
+import static at.prilara.testing.TestDevice.startSigningService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,20 +24,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.app.KeyguardManager;
-import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.hardware.Camera;
-import android.hardware.biometrics.BiometricManager;
-import android.hardware.fingerprint.FingerprintManager;
-import android.os.Looper;
 import android.security.keystore.KeyInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.fragment.app.FragmentActivity;
 
 import at.lanrotia.mobsig.library.DeregistrationActivity;
 import at.lanrotia.mobsig.library.MobSigLibraryInfo;
@@ -43,19 +43,14 @@ import at.lanrotia.mobsig.library.util.SSLFactory;
 import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
 import at.prilara.stubs.signing.SigningServiceStandIn;
 
-import com.google.android.material.tabs.TabLayout;
-
 import java.io.ByteArrayInputStream;
 import java.net.URL;
 import java.security.KeyFactory;
-import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.time.Duration;
 import java.util.Base64;
-import java.util.function.Supplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -67,12 +62,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowFingerprintManager;
 
 /**
  * The VDA tab (tab 1 of MainActivity) with the LANROTIA component: the library's screens started
@@ -90,21 +82,9 @@ public class VdaTabTest {
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
-        server = SigningServiceStandIn.start();
-        SSLFactory.addTrustedCertificate(server.getTlsCertificate());
-        for (String name : new String[]{Server.TEST, Server.ACCEPTANCE, Server.PRODUCTION}) {
-            SignatureServerConfig.setOverride(name, server.getBaseUrl(), server.getPublicSigningKey());
-        }
-        // a device with a strong PIN and an enrolled fingerprint
-        shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        shadowOf(context.getSystemService(DevicePolicyManager.class))
-                .setPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH);
-        ShadowBiometricManager biometrics = Shadow.extract(context.getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(true);
-        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
-        idle();
+        server = startSigningService();
+        secureDevice(true);
+        main = startMain(1);
     }
 
     @After
@@ -200,7 +180,7 @@ public class VdaTabTest {
         assertTrue(document, document.startsWith(server.getBaseUrl() + "/doc?tan="));
 
         sl1.findViewById(buttonNext).performClick();
-        touchSensor(sl1);
+        fingerprint(sl1);
         AlertDialog done = await(ShadowAlertDialog::getLatestAlertDialog);
         assertEquals("Die Signatur wurde erfolgreich erstellt.", shadowOf(done).getMessage().toString());
         assertNotNull(server.getReceivedSignature(reference));
@@ -246,7 +226,7 @@ public class VdaTabTest {
         RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class, started.intent).setup().get();
         idle();
         reg.findViewById(buttonNext).performClick();
-        touchSensor(reg);
+        fingerprint(reg);
         // no camera permission: the activation code is requested and entered on the browser page
         reg.findViewById(buttonActivationCode).performClick();
         TextView code = await(() -> reg.findViewById(register_4_tan));
@@ -283,14 +263,6 @@ public class VdaTabTest {
         return await(() -> "...".contentEquals(status.getText()) ? null : status.getText().toString());
     }
 
-    /** An enrolled finger on the sensor behind the library's fingerprint dialog (FingerprintManager). */
-    private static void touchSensor(FragmentActivity activity) throws InterruptedException {
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag("FingerprintDialog"));
-        ShadowFingerprintManager sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
-        sensor.authenticationSucceeds();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     /** The user's browser on the signing service's pages. */
     private String browser(String path, String form) throws Exception {
         HttpsURLConnection c = (HttpsURLConnection) new URL(server.getBaseUrl() + path).openConnection();
@@ -306,25 +278,5 @@ public class VdaTabTest {
         view.setText("...");
         main.findViewById(button).performClick();
         return await(() -> "...".contentEquals(view.getText()) ? null : view.getText().toString());
-    }
-
-    private static KeyStore keyStore() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        return keyStore;
-    }
-
-    private static <T> T await(Supplier<T> probe) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            T value = probe.get();
-            if (value != null) return value;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

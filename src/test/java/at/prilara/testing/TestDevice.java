@@ -7,10 +7,13 @@ import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.hardware.biometrics.BiometricManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
+
+import androidx.fragment.app.FragmentActivity;
 
 import at.lanrotia.mobsig.library.Server;
 import at.lanrotia.mobsig.library.constants.SignatureServerConfig;
@@ -33,6 +36,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
@@ -42,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 /**
  * Test setup shared by the tests: a secure device with an enrolled biometric, the key store and
@@ -94,6 +99,25 @@ public final class TestDevice {
     public static void touchFingerprint() throws InterruptedException {
         await(() -> FingerprintSensor.isWaiting() ? true : null);
         FingerprintSensor.touch();
+    }
+
+    /** An enrolled finger on the sensor: the app's biometric prompt, or its fingerprint dialog (FingerprintManager). */
+    public static void fingerprint(FragmentActivity activity) throws InterruptedException {
+        await(() -> FingerprintSensor.isWaiting() || activity.getSupportFragmentManager().findFragmentByTag("FingerprintDialog") != null ? true : null);
+        if (FingerprintSensor.isWaiting()) {
+            FingerprintSensor.touch();
+        } else {
+            ShadowFingerprintManager sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
+            sensor.authenticationSucceeds();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    /** The key store (stand-in), loaded. */
+    public static KeyStore keyStore() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        return keyStore;
     }
 
     public static <T> T await(Supplier<T> probe) throws InterruptedException {

@@ -1,6 +1,7 @@
 package at.lanrotia.mobsig.library;
 
 import static at.prilara.testing.TestDevice.await;
+import static at.prilara.testing.TestDevice.fingerprint;
 import static at.prilara.testing.TestDevice.idle;
 import static at.prilara.testing.TestDevice.secureDevice;
 import static at.prilara.testing.TestDevice.startMain;
@@ -10,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.hardware.fingerprint.FingerprintManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -20,22 +19,18 @@ import at.lanrotia.mobsig.library.constants.SignatureServerConfig;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.util.LanroTiaClient;
 import at.prilara.eidappandroid.MainActivity;
-import at.prilara.stubs.device.FingerprintSensor;
 import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
 import at.prilara.stubs.signing.SigningServiceStandIn;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowFingerprintManager;
 
 /**
  * Test setup of the library's screens: a secure device with an enrolled fingerprint, the signing
@@ -95,18 +90,6 @@ final class ActivatedDevice extends ExternalResource {
         SignatureServerConfig.clearOverrides();
         AndroidKeyStoreProvider.deleteAllEntries();
         AndroidKeyStoreProvider.uninstall();
-    }
-
-    /** An enrolled finger on the sensor: the app's biometric prompt, or its fingerprint dialog (FingerprintManager). */
-    static void fingerprint(FragmentActivity activity) throws InterruptedException {
-        await(() -> FingerprintSensor.isWaiting() || activity.getSupportFragmentManager().findFragmentByTag("FingerprintDialog") != null ? true : null);
-        if (FingerprintSensor.isWaiting()) {
-            FingerprintSensor.touch();
-        } else {
-            ShadowFingerprintManager sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
-            sensor.authenticationSucceeds();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     /** The message of the error dialog on the screen, once one shows. */

@@ -2,7 +2,9 @@ package at.lanrotia.mobsig.library;
 
 import static at.lanrotia.mobsig.library.ActivatedDevice.click;
 import static at.prilara.testing.TestDevice.await;
+import static at.prilara.testing.TestDevice.fingerprint;
 import static at.prilara.testing.TestDevice.idle;
+import static at.prilara.testing.TestDevice.keyStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +25,6 @@ import at.prilara.stubs.eid.EidLoginStandIn;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.security.KeyStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -73,7 +74,7 @@ public class EidLoginVdaStepTest {
             click(sl2, at.lanrotia.mobsig.library.R.id.buttonNext);
             await(() -> sl2.getSupportFragmentManager().findFragmentById(at.lanrotia.mobsig.library.R.id.flContent) instanceof SL2SignViewFragment ? true : null);
             click(sl2, at.lanrotia.mobsig.library.R.id.buttonNext);
-            ActivatedDevice.fingerprint(sl2);
+            fingerprint(sl2);
             await(() -> sl2.isFinishing() ? true : null);
             assertEquals(Activity.RESULT_OK, shadowOf(sl2).getResultCode());
             shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(sl2).getResultIntent());
@@ -103,9 +104,7 @@ public class EidLoginVdaStepTest {
             TextView message = main.findViewById(R.id.tvBindingMessage);
             assertEquals("Error: BindingClientException with cause VdaAlreadyActivatedException",
                     await(() -> message.getText().toString().startsWith("Error") ? message.getText().toString() : null));
-            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-            keyStore.load(null);
-            assertFalse(keyStore.containsAlias("binding-key"));
+            assertFalse(keyStore().containsAlias("binding-key"));
         } finally {
             device.close();
         }

@@ -2,6 +2,7 @@ package at.lanrotia.mobsig.library;
 
 import static at.lanrotia.mobsig.library.ActivatedDevice.click;
 import static at.prilara.testing.TestDevice.await;
+import static at.prilara.testing.TestDevice.fingerprint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,7 @@ public class PwdResetActivityTest {
         ActivatedDevice.dialogMessage();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ActivatedDevice.click(pwd, R.id.buttonNext);
-        ActivatedDevice.fingerprint(pwd);
+        fingerprint(pwd);
         EditText pwd1 = await(() -> pwd.findViewById(R.id.pwd_reset_pwd1));
         pwd1.setText("Neu-456789");
         ((EditText) pwd.findViewById(R.id.pwd_reset_pwd2)).setText("Neu-456789");
@@ -75,7 +76,7 @@ public class PwdResetActivityTest {
         PwdResetActivity pwd = start(null);
         click(pwd, R.id.pwd_reset_start);
         click(pwd, R.id.buttonNext);
-        ActivatedDevice.fingerprint(pwd);
+        fingerprint(pwd);
         click(pwd, R.id.pwd_ok);
         assertEquals(Activity.RESULT_OK, shadowOf(pwd).getResultCode());
         String letter = new String(LanroTiaClient.getHttpsURLConnection(SignatureServerConfig.getBrowserURL(Server.TEST)

@@ -2,6 +2,7 @@ package at.lanrotia.mobsig.library;
 
 import static at.lanrotia.mobsig.library.ActivatedDevice.click;
 import static at.prilara.testing.TestDevice.await;
+import static at.prilara.testing.TestDevice.fingerprint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -52,7 +53,7 @@ public class SL2ActivityTest {
         enterPassword(sl2, ActivatedDevice.PASSWORD);
         await(() -> sl2.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof SL2SignViewFragment ? true : null);
         click(sl2, R.id.buttonNext);
-        ActivatedDevice.fingerprint(sl2);
+        fingerprint(sl2);
         await(() -> sl2.isFinishing() ? true : null);
 
         assertEquals(Activity.RESULT_OK, shadowOf(sl2).getResultCode());
