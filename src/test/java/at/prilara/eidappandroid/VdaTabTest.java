@@ -15,6 +15,8 @@ import static at.lanrotia.mobsig.library.R.id.buttonActivationCode;
 import static at.lanrotia.mobsig.library.R.id.buttonBack;
 import static at.lanrotia.mobsig.library.R.id.buttonNext;
 import static at.lanrotia.mobsig.library.R.id.buttonShow;
+import static at.lanrotia.mobsig.library.R.id.checkBox1;
+import static at.lanrotia.mobsig.library.R.id.checkBox2;
 import static at.lanrotia.mobsig.library.R.id.deregisterButton;
 import static at.lanrotia.mobsig.library.R.id.register_4_tan;
 import static at.lanrotia.mobsig.library.R.id.sl2_tan_reference_value;
@@ -26,11 +28,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.security.keystore.KeyInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import at.lanrotia.mobsig.library.DeregistrationActivity;
 import at.lanrotia.mobsig.library.MobSigLibraryInfo;
@@ -38,6 +44,8 @@ import at.lanrotia.mobsig.library.RegistrationActivity;
 import at.lanrotia.mobsig.library.SL1Activity;
 import at.lanrotia.mobsig.library.Server;
 import at.lanrotia.mobsig.library.constants.SignatureServerConfig;
+import at.lanrotia.mobsig.library.fragments.EIDContractFragment;
+import at.lanrotia.mobsig.library.fragments.EIDRegFingerprintFragment;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.util.SSLFactory;
 import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
@@ -50,6 +58,7 @@ import java.security.PrivateKey;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.Base64;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -202,6 +211,35 @@ public class VdaTabTest {
     }
 
     /** Whether a text view under the view shows the text. */
+    @Test
+    public void eidRegistrationIsConfirmedAndTheContractAcceptedDuringActivation() throws Exception {
+        RegistrationActivity reg = activateToContract();
+        EIDContractFragment contract = fragment(reg, EIDContractFragment.class);
+        ((CheckBox) contract.getView().findViewById(checkBox1)).setChecked(true);
+        ((CheckBox) contract.getView().findViewById(checkBox2)).setChecked(true);
+        contract.getView().findViewById(buttonNext).performClick();
+
+        JSONObject result = new JSONObject(returnResult(reg, R.id.tvVdaStatus));
+        assertTrue(result.getBoolean("success"));
+        assertEquals(-1, result.getInt("resultCode"));
+        String appToken = PreferenceData.getAppToken(context);
+        assertTrue(server.isContractAccepted(appToken));
+        assertEquals(2, server.getEidState(appToken));
+        assertTrue(PreferenceData.isActivated(context));
+    }
+
+    @Test
+    public void contractNotAgreedToIsNotSent() throws Exception {
+        RegistrationActivity reg = activateToContract();
+        fragment(reg, EIDContractFragment.class).getView().findViewById(buttonNext).performClick();
+        AlertDialog dialog = await(ShadowAlertDialog::getLatestAlertDialog);
+        assertEquals(reg.getString(at.lanrotia.mobsig.library.R.string.lanrotia_eid_accept_contract_errmsg_1), shadowOf(dialog).getMessage().toString());
+        String appToken = PreferenceData.getAppToken(context);
+        assertFalse(server.isContractAccepted(appToken));
+        assertEquals(0, server.getEidState(appToken));
+        assertFalse(PreferenceData.isActivated(context));
+    }
+
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return true;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -221,6 +259,11 @@ public class VdaTabTest {
 
     /** V1 as the user goes through it; returns what the tab shows. */
     private String activate() throws Exception {
+        return returnResult(activateByCode(false), R.id.tvVdaStatus);
+    }
+
+    /** V1 up to the activation code entered on the browser page; with eid the holder chose the eID registration. */
+    private RegistrationActivity activateByCode(boolean eid) throws Exception {
         main.findViewById(R.id.btActivateVdaComp).performClick();
         started = await(() -> shadowOf(main).getNextStartedActivityForResult());
         RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class, started.intent).setup().get();
@@ -230,15 +273,27 @@ public class VdaTabTest {
         // no camera permission: the activation code is requested and entered on the browser page
         reg.findViewById(buttonActivationCode).performClick();
         TextView code = await(() -> reg.findViewById(register_4_tan));
+        if (eid) server.registerWithEid(PreferenceData.getAppToken(context));
         assertTrue(browser("/activation", "code=" + code.getText().toString().replace("  -  ", "")).contains("Aktiviert"));
         reg.findViewById(buttonNext).performClick();
-        return returnResult(reg, R.id.tvVdaStatus);
+        return reg;
     }
 
-    /**
-     * V1 by QR code: in the library's test mode the QR code's content is typed at its prompt
-     * instead of scanned (the device has a camera).
-     */
+    /** V1 through the eID registration: its TAN signed with the fingerprint (the prompt opens by itself), then the contract screen. */
+    private RegistrationActivity activateToContract() throws Exception {
+        RegistrationActivity reg = activateByCode(true);
+        fragment(reg, EIDRegFingerprintFragment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        fingerprint(reg);
+        fragment(reg, EIDContractFragment.class);
+        return reg;
+    }
+
+    private static <T extends Fragment> T fragment(RegistrationActivity reg, Class<T> type) throws InterruptedException {
+        return await(() -> reg.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> type.isInstance(f) && f.getView() != null).map(type::cast).findFirst().orElse(null));
+    }
+
     private RegistrationActivity activateByQr(String system, String qrIdentifier) throws Exception {
         MobSigLibraryInfo.setTestMode(context, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
