@@ -297,8 +297,6 @@ public final class SigningServiceStandIn implements AutoCloseable {
                             acc == null ? "not found" : "Ihr Code: " + acc.pwdOtp);
                 } else if (path.startsWith("/contract/")) {
                     send(ex, 200, "text/html; charset=utf-8", "<html><body><h1>" + escape(path.substring(10)) + "</h1></body></html>");
-                } else if ("/app/serverinfo".equals(path)) {
-                    send(ex, 200, "application/json", "{\"environment\":\"T\"}");
                 } else {
                     send(ex, 404, "text/plain", "not found");
                 }
