@@ -1,5 +1,8 @@
 package at.prilara.stubs.signing;
 
+import static at.prilara.stubs.http.Exchanges.parseForm;
+import static at.prilara.stubs.http.Exchanges.readBody;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -23,7 +26,6 @@ import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.math.BigInteger;
@@ -41,7 +43,6 @@ import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.List;
 import java.util.TimeZone;
@@ -302,7 +303,7 @@ public final class SigningServiceStandIn implements AutoCloseable {
                 }
                 return;
             }
-            Map<String, String> form = parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+            Map<String, String> form = parseForm(readBody(ex));
             String reply;
             switch (path) {
                 case "/activation":
@@ -338,21 +339,6 @@ public final class SigningServiceStandIn implements AutoCloseable {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);
         }
-    }
-
-    /** Splits a form body / query; each value is decoded once (the tag values inside Command were encoded once more by the client). */
-    static Map<String, String> parseForm(String body) {
-        Map<String, String> m = new LinkedHashMap<>();
-        if (body == null || body.isEmpty()) {
-            return m;
-        }
-        for (String pair : body.split("&")) {
-            int i = pair.indexOf('=');
-            String k = i < 0 ? pair : pair.substring(0, i);
-            String v = i < 0 ? "" : pair.substring(i + 1);
-            m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
-        }
-        return m;
     }
 
     // ********************************
@@ -1278,10 +1264,6 @@ public final class SigningServiceStandIn implements AutoCloseable {
 
     static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     private byte[] randomBytes(int n) {
