@@ -1,14 +1,15 @@
 package at.prilara.eidappandroid;
 
+import static at.prilara.testing.TestDevice.dismissSnackbar;
 import static at.prilara.testing.TestDevice.http;
 import static at.prilara.testing.TestDevice.keyStore;
 import static at.prilara.testing.TestDevice.redirect;
+import static at.prilara.testing.TestDevice.snackbar;
 import static at.prilara.testing.TestDevice.secureDeviceWithEmptyKeyStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -56,7 +57,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Auth tab's OpenID login (A3) and OpenIdActivity (A4) against the eID login and OpenID SP
@@ -75,8 +75,6 @@ public class AuthTabOpenIdTest {
 
     @Before
     public void setUp() throws Exception {
-        // Material's SnackbarManager is a static singleton: drop the indefinite Snackbar of an earlier test.
-        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         Context context = secureDeviceWithEmptyKeyStore();
         bindingCa = bindDevice();
         eid = EidLoginStandIn.start();
@@ -161,6 +159,7 @@ public class AuthTabOpenIdTest {
     /** The Auth tab's OpenID button; the WebView hands the SP's redirect to the login on to the plug-in. */
     private MainActivity startFromAuthTab() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dismissSnackbar(main);
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
         idle();
         main.findViewById(R.id.btStartAuthOpenId).performClick();
@@ -190,14 +189,6 @@ public class AuthTabOpenIdTest {
         TextView header = consent.requireView().findViewById(at.prilara.oegvat.R.id.header_text);
         assertTrue(header.getText().toString(), header.getText().toString().contains("demo-sp"));
         return consent.requireView();
-    }
-
-    /** The Snackbar with the error (it takes the place of the start-up check's). */
-    private static void snackbar(Activity activity, String error) throws Exception {
-        await(() -> {
-            TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-            return text != null && text.getText().toString().contains(error) ? text : null;
-        });
     }
 
     /** A binding as the binding service leaves it: key "binding-key" behind the fingerprint, certificate "binding-cert". */

@@ -1,10 +1,12 @@
 package at.prilara.eidappandroid;
 
 import static at.prilara.testing.TestDevice.await;
+import static at.prilara.testing.TestDevice.dismissSnackbar;
 import static at.prilara.testing.TestDevice.idle;
 import static at.prilara.testing.TestDevice.keyStore;
 import static at.prilara.testing.TestDevice.redirect;
 import static at.prilara.testing.TestDevice.secureDeviceWithEmptyKeyStore;
+import static at.prilara.testing.TestDevice.snackbar;
 import static at.prilara.testing.TestDevice.touchFingerprint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -71,6 +73,7 @@ public class AuthTabSamlMdsTest {
         idp.trustBindingCa(binding.getCaCertificate());
         sp = SamlSpStandIn.start(idp);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dismissSnackbar(main);
         ((EditText) main.findViewById(R.id.edSamlSpUrl)).setText(sp.getUrl());
     }
 
@@ -161,12 +164,9 @@ public class AuthTabSamlMdsTest {
         assertTrue(sp.getSignedIn().isEmpty());
     }
 
-    /** The Auth tab's error (the start-up check's Snackbar may show first). */
+    /** The Auth tab's error. */
     private String authError() throws InterruptedException {
-        return await(() -> {
-            TextView text = main.findViewById(com.google.android.material.R.id.snackbar_text);
-            return text != null && text.getText().toString().startsWith("Error: Authentication") ? text.getText().toString() : null;
-        });
+        return snackbar(main, "Error: Authentication");
     }
 
     /**

@@ -3,6 +3,7 @@ package at.prilara.eidappandroid;
 import static at.prilara.testing.TestDevice.await;
 import static at.prilara.testing.TestDevice.keyStore;
 import static at.prilara.testing.TestDevice.secureDevice;
+import static at.prilara.testing.TestDevice.snackbar;
 import static at.prilara.testing.TestDevice.touchFingerprint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,11 +49,10 @@ public class SettingsFragmentTest {
 
     @Test
     public void startUpCheckFailureShowsInTheSnackbar() throws Exception {
-        // Material's SnackbarManager is a static singleton: drop the indefinite Snackbar of an earlier test.
-        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+        secureDevice(true);
         MainActivity activity = start();
-        TextView snackbarText = await(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text));
-        assertTrue(snackbarText.getText().toString(), snackbarText.getText().toString().startsWith("Error: "));
+        String text = snackbar(activity, "");
+        assertTrue(text, text.startsWith("Error: "));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -47,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test setup shared by the tests: a secure device with an enrolled biometric, the key store and
@@ -67,6 +69,10 @@ public final class TestDevice {
         ShadowBiometricManager biometrics = Shadow.extract(context.getSystemService(BiometricManager.class));
         biometrics.setCanAuthenticate(biometricsEnrolled);
         biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+        // Material's SnackbarManager is a static singleton: an earlier test's indefinite Snackbar
+        // would hold back the ones of this test until the garbage collector drops it.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TestDevice.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         return context;
     }
 
@@ -133,6 +139,25 @@ public final class TestDevice {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The shown Snackbar's text once it holds text (its animations run as the main looper's clock moves). */
+    public static String snackbar(Activity activity, String text) throws InterruptedException {
+        return await(() -> {
+            TextView view = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+            return view != null && view.getText().toString().contains(text) ? view.getText().toString() : null;
+        }, Duration.ofMillis(100));
+    }
+
+    /**
+     * The user's OK on the start-up check's Snackbar, once it has gone. Material's SnackbarManager
+     * holds a Snackbar that waits for the shown one only weakly: a garbage collection meanwhile
+     * drops it, so a test that awaits a later Snackbar first clears the way.
+     */
+    public static void dismissSnackbar(Activity activity) throws InterruptedException {
+        snackbar(activity, "Error: ");
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        await(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) == null ? true : null, Duration.ofMillis(100));
     }
 
     public static void idle() {
