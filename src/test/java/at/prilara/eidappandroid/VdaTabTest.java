@@ -46,6 +46,7 @@ import at.lanrotia.mobsig.library.Server;
 import at.lanrotia.mobsig.library.constants.SignatureServerConfig;
 import at.lanrotia.mobsig.library.fragments.EIDContractFragment;
 import at.lanrotia.mobsig.library.fragments.EIDRegFingerprintFragment;
+import at.lanrotia.mobsig.library.fragments.EIDRegNoTanFragment;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.util.SSLFactory;
 import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
@@ -214,10 +215,7 @@ public class VdaTabTest {
     @Test
     public void eidRegistrationIsConfirmedAndTheContractAcceptedDuringActivation() throws Exception {
         RegistrationActivity reg = activateToContract();
-        EIDContractFragment contract = fragment(reg, EIDContractFragment.class);
-        ((CheckBox) contract.getView().findViewById(checkBox1)).setChecked(true);
-        ((CheckBox) contract.getView().findViewById(checkBox2)).setChecked(true);
-        contract.getView().findViewById(buttonNext).performClick();
+        acceptContract(reg);
 
         JSONObject result = new JSONObject(returnResult(reg, R.id.tvVdaStatus));
         assertTrue(result.getBoolean("success"));
@@ -238,6 +236,25 @@ public class VdaTabTest {
         assertFalse(server.isContractAccepted(appToken));
         assertEquals(0, server.getEidState(appToken));
         assertFalse(PreferenceData.isActivated(context));
+    }
+
+    @Test
+    public void eidPreregistrationWaitsForTheAuthorityThenActivatesWithTheContract() throws Exception {
+        RegistrationActivity reg = activateByQr("test1", "2", "vorreg-4711");
+        // no TAN until the holder registers at the authority
+        EIDRegNoTanFragment noTan = fragment(reg, EIDRegNoTanFragment.class);
+        String appToken = PreferenceData.getAppToken(context);
+        assertEquals(1, server.getEidState(appToken));
+        assertFalse(server.isActivated(appToken));
+        server.registerWithEid(appToken);
+        noTan.getView().findViewById(buttonBack).performClick();
+        fragment(reg, EIDRegFingerprintFragment.class);
+        // the test mode's stand-in for the fingerprint
+        answer(await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() ? ShadowAlertDialog.getLatestAlertDialog() : null, Duration.ofMillis(100)), null);
+        acceptContract(reg);
+        assertTrue(new JSONObject(returnResult(reg, R.id.tvVdaStatus)).getBoolean("success"));
+        assertTrue(server.isActivated(appToken));
+        assertEquals(2, server.getEidState(appToken));
     }
 
     private static boolean shows(View view, String text) {
@@ -289,12 +306,23 @@ public class VdaTabTest {
         return reg;
     }
 
+    private static void acceptContract(RegistrationActivity reg) throws InterruptedException {
+        EIDContractFragment contract = fragment(reg, EIDContractFragment.class);
+        ((CheckBox) contract.getView().findViewById(checkBox1)).setChecked(true);
+        ((CheckBox) contract.getView().findViewById(checkBox2)).setChecked(true);
+        contract.getView().findViewById(buttonNext).performClick();
+    }
+
     private static <T extends Fragment> T fragment(RegistrationActivity reg, Class<T> type) throws InterruptedException {
         return await(() -> reg.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> type.isInstance(f) && f.getView() != null).map(type::cast).findFirst().orElse(null));
     }
 
     private RegistrationActivity activateByQr(String system, String qrIdentifier) throws Exception {
+        return activateByQr(system, "1", qrIdentifier);
+    }
+
+    private RegistrationActivity activateByQr(String system, String type, String qrIdentifier) throws Exception {
         MobSigLibraryInfo.setTestMode(context, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -305,7 +333,7 @@ public class VdaTabTest {
         answer(await(ShadowAlertDialog::getLatestAlertDialog), null); // the test mode's stand-in for the fingerprint
         AlertDialog prompt = await(() -> "Testmodus: QR-Code".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))
                 ? ShadowAlertDialog.getLatestAlertDialog() : null);
-        answer(prompt, new JSONObject().put("system", system).put("type", "1").put("qridentifier", qrIdentifier).toString());
+        answer(prompt, new JSONObject().put("system", system).put("type", type).put("qridentifier", qrIdentifier).toString());
         return reg;
     }
 

@@ -86,7 +86,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * certificate over ReferenceValue + NonceToSign) and QR confirmations (4, code from BASE/qr?ref=),
  * signer data (8), signing method / push id (5), push on/off and unlink (11), app list (12),
  * contract acceptance, message keys, eID status / TAN (50-53; an eID registration the holder chose,
- * {@link #registerWithEid}: EidStatus 2 until its TAN is signed, 14 until the contract is accepted, then 5),
+ * {@link #registerWithEid}: EidStatus 2 until its TAN is signed, 14 until the contract is accepted, then 5;
+ * a preregistered eID (step 15) EidStatus 1, its TAN (52) once the holder registers, then activated with the contract),
  * the generic eID confirmations and
  * password reset (13: both legs signed through the TAN list, OTP letter at BASE/post?session=),
  * polling (BASE/app/polling?pollid=).
@@ -600,8 +601,10 @@ public final class SigningServiceStandIn implements AutoCloseable {
             acc.contractAccepted = true;
             if (acc.eidRegistration && acc.eidTan != null && acc.eidTan.signature != null) {
                 acc.eidState = 2;
+                acc.activated = true;
             }
-        } else if (!acc.activated) {
+        } else if (!acc.activated && (acc.eidState == null || (type != 10 && (type < 50 || type > 53)))) {
+            // a preregistered eID (step 15) asks its eID status, gets and signs its TAN before it is activated
             return error(nonce, NOT_ACTIVATED, null);
         } else if (type == 3) {
             acc.usageSession = hex(16);
@@ -639,7 +642,7 @@ public final class SigningServiceStandIn implements AutoCloseable {
             }
             acc.usageSession = hex(16);
             reply.tag("SessionId", acc.usageSession).tag("UseAuthCode", String.valueOf(acc.useAuthCode));
-            if (type == 51 && eidStatus(acc) == EID_REGISTRATION) {
+            if (type == 51 && eidStatus(acc) == EID_REGISTRATION || type == 52 && eidStatus(acc) == EID_PREREGISTRATION && acc.eidRegistration) {
                 if (acc.eidTan == null || System.currentTimeMillis() >= acc.eidTan.validTo) {
                     acc.eidTan = new SignRequest(hex(8), hex(3).toUpperCase(), hex(16), "eID-Registrierung " + acc.user,
                             System.currentTimeMillis() + ACTIVATION_SECONDS * 1000L);
@@ -878,11 +881,15 @@ public final class SigningServiceStandIn implements AutoCloseable {
     }
 
     /** eID registration states the app acts on (EidStatus of commands 50 / 53). */
+    static final int EID_PREREGISTRATION = 1;
     static final int EID_REGISTRATION = 2;
     static final int EID_FINISHED = 5;
     static final int EID_CONTRACT_REQUIRED = 14;
 
-    /** The holder registers with the eID (web page): the activating app confirms it with the second factor and accepts the contract. */
+    /**
+     * The holder registers with the eID (web page; for a preregistered eID, at the authority): the
+     * app confirms it with the second factor and accepts the contract.
+     */
     public void registerWithEid(String appToken) {
         Account acc = accounts.get(appToken);
         acc.eidRegistration = true;
@@ -901,7 +908,7 @@ public final class SigningServiceStandIn implements AutoCloseable {
             return acc.eidState == null ? 0 : acc.eidState;
         }
         if (acc.eidTan == null || acc.eidTan.signature == null) {
-            return EID_REGISTRATION;
+            return acc.activated ? EID_REGISTRATION : EID_PREREGISTRATION;
         }
         return acc.contractAccepted ? EID_FINISHED : EID_CONTRACT_REQUIRED;
     }
