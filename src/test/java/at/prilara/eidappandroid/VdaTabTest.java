@@ -211,7 +211,6 @@ public class VdaTabTest {
         assertFalse(server.isActivated(PreferenceData.getAppToken(context)));
     }
 
-    /** Whether a text view under the view shows the text. */
     @Test
     public void eidRegistrationIsConfirmedAndTheContractAcceptedDuringActivation() throws Exception {
         RegistrationActivity reg = activateToContract();
@@ -257,6 +256,7 @@ public class VdaTabTest {
         assertEquals(2, server.getEidState(appToken));
     }
 
+    /** Whether a text view under the view shows the text. */
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return true;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
