@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.spongycastle.util.encoders.Base64;
 
 /**
  * Endpoints and reply-signing keys of the signature server, per server name (the
@@ -33,13 +32,10 @@ import org.spongycastle.util.encoders.Base64;
  * </pre>
  * Query values are URL-encoded (UTF-8).
  *
- * <p>A local run can point a server name at a stand-in: either call
- * {@link #setOverride(String, String, byte[])} (tests) or set the system properties
- * {@code mobsig.server.<name>.url} (base URL, e.g. {@code https://127.0.0.1:8443}) and
- * {@code mobsig.server.<name>.key} (Base64 or PEM of the X.509 SubjectPublicKeyInfo DER of the
- * stand-in's EC P-256 reply-signing key). An override set in code wins over the properties. The
- * override is looked up under the name as given first, then under the name it resolves to (so an
- * override for {@link Server#PRODUCTION} also covers {@link Server#AUTOMATIC}).</p>
+ * <p>A local run can point a server name at a stand-in with
+ * {@link #setOverride(String, String, byte[])}. The override is looked up under the name as given
+ * first, then under the name it resolves to (so an override for {@link Server#PRODUCTION} also
+ * covers {@link Server#AUTOMATIC}).</p>
  */
 public final class SignatureServerConfig {
 
@@ -64,11 +60,6 @@ public final class SignatureServerConfig {
     private static final int STEP_0 = 0;
     private static final int STEP_1 = 1;
     private static final int STEP_2 = 2;
-
-    /** System property prefix; the full names are PREFIX + server + ".url" / ".key". */
-    public static final String PROPERTY_PREFIX = "mobsig.server.";
-    public static final String PROPERTY_URL_SUFFIX = ".url";
-    public static final String PROPERTY_KEY_SUFFIX = ".key";
 
     private static final Map<String, ServerOverride> OVERRIDES = new ConcurrentHashMap<>();
 
@@ -109,12 +100,6 @@ public final class SignatureServerConfig {
                 publicSigningKey == null ? null : publicSigningKey.clone()));
     }
 
-    public static void clearOverride(String server) {
-        if (server != null) {
-            OVERRIDES.remove(server);
-        }
-    }
-
     public static void clearOverrides() {
         OVERRIDES.clear();
     }
@@ -145,47 +130,12 @@ public final class SignatureServerConfig {
     private static ServerOverride findOverride(String server) {
         ServerOverride o = null;
         if (server != null) {
-            o = lookupOverride(server);
+            o = OVERRIDES.get(server);
         }
         if (o == null) {
-            o = lookupOverride(resolve(server));
+            o = OVERRIDES.get(resolve(server));
         }
         return o;
-    }
-
-    private static ServerOverride lookupOverride(String name) {
-        ServerOverride o = OVERRIDES.get(name);
-        if (o != null) {
-            return o;
-        }
-        String url = System.getProperty(PROPERTY_PREFIX + name + PROPERTY_URL_SUFFIX);
-        String key = System.getProperty(PROPERTY_PREFIX + name + PROPERTY_KEY_SUFFIX);
-        if (url == null && key == null) {
-            return null;
-        }
-        byte[] keyBytes = null;
-        if (key != null) {
-            try {
-                keyBytes = decodeKey(key);
-            } catch (Exception e) {
-                LOGGER.error("invalid signing key in system property for " + name, e);
-            }
-        }
-        return new ServerOverride(stripTrailingSlash(url), keyBytes);
-    }
-
-    /**
-     * Accepts plain Base64 or a PEM block ("-----BEGIN PUBLIC KEY-----" ...).
-     */
-    private static byte[] decodeKey(String key) {
-        StringBuilder b64 = new StringBuilder();
-        for (String line : key.split("\\r?\\n|\\\\n")) {
-            String l = line.trim();
-            if (!l.startsWith("-----")) {
-                b64.append(l);
-            }
-        }
-        return Base64.decode(b64.toString().replaceAll("\\s", ""));
     }
 
     private static String stripTrailingSlash(String url) {
@@ -202,7 +152,7 @@ public final class SignatureServerConfig {
     /**
      * "https://" + host of the server, or the overriding base URL.
      */
-    public static String getBaseURL(String server) {
+    private static String getBaseURL(String server) {
         ServerOverride o = findOverride(server);
         if (o != null && o.baseUrl != null) {
             return o.baseUrl;
