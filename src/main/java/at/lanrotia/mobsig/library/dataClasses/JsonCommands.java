@@ -28,9 +28,6 @@ public final class JsonCommands {
      * epoch. Subclasses add their arguments as further fields.
      */
     public static class BaseCommand {
-        /** not serialised */
-        private final transient Context context;
-
         public String commandName = null;
         public final String apiKey;
         public final String appToken;
@@ -39,16 +36,11 @@ public final class JsonCommands {
         public final long timestamp;
 
         public BaseCommand(Context context, String apiKey) {
-            this.context = context;
             this.apiKey = apiKey;
             this.appToken = context != null ? PreferenceData.getAppToken(context) : null;
             this.libVersion = MobSigLibraryInfo.getVersionName();
             this.nonce = CryptoUtil.generateNonce();
             this.timestamp = System.currentTimeMillis();
-        }
-
-        protected Context getContext() {
-            return context;
         }
 
         /**

@@ -116,10 +116,6 @@ public class CommandGenerator {
         }
     }
 
-    public CommandType getType() {
-        return type;
-    }
-
     /**
      * Adds &lt;name&gt;value&lt;/name&gt;; the value is XML-escaped only.
      */
