@@ -1,7 +1,6 @@
 package at.lanrotia.mobsig.library.constants;
 
-import android.content.res.Resources;
-
+import at.lanrotia.mobsig.library.R;
 import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 
 /**
@@ -11,24 +10,16 @@ import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
  */
 public enum ButtonLabel {
     /** "Signieren" */
-    DEFAULT(0, "mobsig_button_sign", "Signieren"),
+    DEFAULT(0, R.string.mobsig_button_sign),
     /** "Signieren und senden": the signed document is sent on at once */
-    SIGN_SEND(1, "mobsig_button_sign_send", "Signieren und senden");
-
-    private static final String TYPE_STRING = "string";
+    SIGN_SEND(1, R.string.mobsig_button_sign_send);
 
     private final int id;
-    private final String resourceName;
-    private final String fallbackText;
+    private final int text;
 
-    ButtonLabel(int id, String resourceName, String fallbackText) {
+    ButtonLabel(int id, int text) {
         this.id = id;
-        this.resourceName = resourceName;
-        this.fallbackText = fallbackText;
-    }
-
-    public int getId() {
-        return id;
+        this.text = text;
     }
 
     /**
@@ -44,22 +35,9 @@ public enum ButtonLabel {
     }
 
     /**
-     * The button text for the id, from the string resource of the label (so it follows the
-     * app's language); the built-in German text if the resource is not there.
+     * The button text for the id, from the string resource of the label.
      */
     public static String getLabel(BaseAppCompatActivity activity, int id) {
-        ButtonLabel label = fromId(id);
-        if (activity != null) {
-            Resources res = activity.getResources();
-            int resId = res.getIdentifier(label.resourceName, TYPE_STRING, activity.getPackageName());
-            if (resId == 0) {
-                // library resources keep the library package name when the app package differs
-                resId = res.getIdentifier(label.resourceName, TYPE_STRING, "at.lanrotia.mobsig.library");
-            }
-            if (resId != 0) {
-                return res.getString(resId);
-            }
-        }
-        return label.fallbackText;
+        return activity.getString(fromId(id).text);
     }
 }

@@ -19,9 +19,6 @@ public final class TestModePrompt {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(TestModePrompt.class);
 
-    private static final String TITLE = "Testmodus: QR-Code";
-    private static final String MESSAGE = "Inhalt des QR-Codes eingeben";
-
     private TestModePrompt() {
     }
 
@@ -34,14 +31,6 @@ public final class TestModePrompt {
      * @param callback receives the entered content, normally the calling fragment
      */
     public static void showQRCodeInput(Context context, final TestModeQRInputCallback callback) {
-        if (context == null || callback == null) {
-            LOGGER.error("showQRCodeInput: no context or no callback");
-            if (callback != null) {
-                callback.onTestModeQRError();
-            }
-            return;
-        }
-
         final EditText input = new EditText(context);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -51,8 +40,8 @@ public final class TestModePrompt {
         final boolean[] answered = {false};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeUtil.getDialogResId(context));
-        builder.setTitle(TITLE);
-        builder.setMessage(MESSAGE);
+        builder.setTitle(R.string.test_mode_qr_title);
+        builder.setMessage(R.string.test_mode_qr_message);
         builder.setView(input);
         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override
@@ -61,7 +50,7 @@ public final class TestModePrompt {
                     return;
                 }
                 answered[0] = true;
-                String text = input.getText() == null ? "" : input.getText().toString().trim();
+                String text = input.getText().toString().trim();
                 if (text.isEmpty()) {
                     LOGGER.debug("test mode QR input: empty");
                     callback.onTestModeQRError();
