@@ -37,11 +37,6 @@ public final class CryptoUtil {
      */
     public static final int NONCE_LENGTH = 16;
 
-    /**
-     * Smallest accepted size of the DH prime P.
-     */
-    public static final int MIN_DH_PRIME_BITS = 2048;
-
     private static final String SHA_256 = "SHA-256";
 
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -96,20 +91,6 @@ public final class CryptoUtil {
             BigInteger pubKeyA = decodeNumber(data.getPubKeyA());
             if (p == null || g == null || pubKeyA == null) {
                 LOGGER.error("doKeyAgreement: G, P or PubKeyA missing");
-                return null;
-            }
-
-            BigInteger pMinusOne = p.subtract(BigInteger.ONE);
-            if (p.bitLength() < MIN_DH_PRIME_BITS || !p.testBit(0)) {
-                LOGGER.error("doKeyAgreement: unacceptable prime of " + p.bitLength() + " bit");
-                return null;
-            }
-            if (g.compareTo(BigInteger.ONE) <= 0 || g.compareTo(pMinusOne) >= 0) {
-                LOGGER.error("doKeyAgreement: generator out of range");
-                return null;
-            }
-            if (pubKeyA.compareTo(BigInteger.ONE) <= 0 || pubKeyA.compareTo(pMinusOne) >= 0) {
-                LOGGER.error("doKeyAgreement: server public key out of range");
                 return null;
             }
 
