@@ -42,8 +42,6 @@ public class VdaClient implements SlCommandProcessor {
 
     private static final Logger log = LoggerFactory.getLogger(VdaClient.class);
 
-    private static final String KEY_PAYLOAD = "payload";
-    private static final String KEY_RESULT = "result";
     private static final String KEY_METHOD_GET = "get";
     private static final String KEY_METHOD_POST = "post";
 
@@ -142,7 +140,7 @@ public class VdaClient implements SlCommandProcessor {
                     processError(payload, params);
                     break;
                 default:
-                    if (payload.has(KEY_RESULT)) {
+                    if (payload.has(VdaConstants.PARAM_RESULT)) {
                         log.debug("process: final result of '{}'", name);
                         delegate.success(container, payload);
                     } else {
@@ -200,7 +198,7 @@ public class VdaClient implements SlCommandProcessor {
     }
 
     private void processError(JSONObject payload, JSONObject params) {
-        JSONObject detail = payload.optJSONObject(KEY_RESULT);
+        JSONObject detail = payload.optJSONObject(VdaConstants.PARAM_RESULT);
         if (detail == null) {
             detail = params;
         }
@@ -227,7 +225,7 @@ public class VdaClient implements SlCommandProcessor {
      * read (its signature is for the application and the VDA, not for this client).
      */
     private static JSONObject readPayload(JSONObject container) throws JSONException {
-        Object payload = container.opt(KEY_PAYLOAD);
+        Object payload = container.opt(VdaConstants.PARAM_PAYLOAD);
         if (payload instanceof JSONObject) {
             return (JSONObject) payload;
         }

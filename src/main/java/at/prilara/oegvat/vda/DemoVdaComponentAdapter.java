@@ -61,8 +61,6 @@ public class DemoVdaComponentAdapter implements VdaComponentAdapter {
 
     private static final String PREF_ACTIVATED = "demo_vda_activated";
     private static final String PREF_ENVIRONMENT_PREFIX = "demo_vda_environment_";
-    private static final String PREF_PUSH_ENABLED = "demo_vda_push_enabled";
-    private static final String PREF_PUSH_ID_SET = "demo_vda_push_id_set";
 
     private static final String KEY_TYPE_EC = "EC";
     private static final int KEY_SIZE_EC = 256;
@@ -75,10 +73,6 @@ public class DemoVdaComponentAdapter implements VdaComponentAdapter {
     private static final int RC_OK = -1;
     private static final int RC_GENERAL_ERROR = 1;
     private static final int RC_NOT_ACTIVATED = 6;
-    private static final int RC_MISSING_PARAMETER = 11;
-
-    private static final String KEY_PAYLOAD = "payload";
-    private static final String KEY_RESULT = "result";
 
     private final KeyStoreService keyStoreService;
     private final VdaPreferencesStore preferencesStore;
@@ -142,7 +136,6 @@ public class DemoVdaComponentAdapter implements VdaComponentAdapter {
             log.warn("removeKeyAndState: the demo VDA key could not be deleted", e);
         }
         preferencesStore.putBoolean(PREF_ACTIVATED, false);
-        preferencesStore.putBoolean(PREF_PUSH_ENABLED, false);
         for (VdaEnvironment vdaEnvironment : VdaEnvironment.values()) {
             preferencesStore.putBoolean(PREF_ENVIRONMENT_PREFIX + vdaEnvironment.name(), false);
         }
@@ -271,9 +264,7 @@ public class DemoVdaComponentAdapter implements VdaComponentAdapter {
 
     @Override
     public void setPushId(String pushId) {
-        boolean set = pushId != null && !pushId.trim().isEmpty();
-        log.debug("setPushId: " + (set ? "set" : "cleared"));
-        preferencesStore.putBoolean(PREF_PUSH_ID_SET, set);
+        log.debug("setPushId: the demo VDA has no push server");
     }
 
     @Override
@@ -283,11 +274,6 @@ public class DemoVdaComponentAdapter implements VdaComponentAdapter {
             callback.error(RC_NOT_ACTIVATED, new VdaNotYetActivatedException());
             return;
         }
-        if (enable && !preferencesStore.getBoolean(PREF_PUSH_ID_SET, false)) {
-            callback.error(RC_MISSING_PARAMETER, new UnexpectedErrorException("Missing parameter: no push id"));
-            return;
-        }
-        preferencesStore.putBoolean(PREF_PUSH_ENABLED, enable);
         callback.success();
     }
 
@@ -295,11 +281,7 @@ public class DemoVdaComponentAdapter implements VdaComponentAdapter {
     public void handlePush(String data, IpcCallback ipcCallback) {
         // Signature requests are answered at once (callVdaComponent), so a push never announces
         // a pending signature of this component.
-        if (!preferencesStore.getBoolean(PREF_PUSH_ENABLED, false)) {
-            log.warn("handlePush: push is not enabled for the demo VDA, message dropped");
-        } else {
-            log.info("handlePush: the demo VDA has no pending signatures, nothing to show");
-        }
+        log.info("handlePush: the demo VDA has no pending signatures, nothing to show");
     }
 
     @Override
@@ -382,16 +364,16 @@ public class DemoVdaComponentAdapter implements VdaComponentAdapter {
                         String name, String dataUrl, String signedPayload) {
         try {
             JSONObject response = newContainer(reqId, transactionId)
-                    .put(KEY_PAYLOAD, new JSONObject()
+                    .put(VdaConstants.PARAM_PAYLOAD, new JSONObject()
                             .put(VdaConstants.PARAM_NAME, name)
-                            .put(KEY_RESULT, new JSONObject().put(VdaConstants.PARAM_SIGNED_PAYLOAD, signedPayload)));
+                            .put(VdaConstants.PARAM_RESULT, new JSONObject().put(VdaConstants.PARAM_SIGNED_PAYLOAD, signedPayload)));
 
             JSONObject toClient = response;
             if (dataUrl != null) {
                 String encoded = Base64.encodeToString(response.toString().getBytes(StandardCharsets.UTF_8),
                         Base64.NO_WRAP | Base64.URL_SAFE);
                 toClient = newContainer(reqId, transactionId)
-                        .put(KEY_PAYLOAD, new JSONObject()
+                        .put(VdaConstants.PARAM_PAYLOAD, new JSONObject()
                                 .put(VdaConstants.PARAM_NAME, VdaConstants.COMMAND_CALL)
                                 .put(VdaConstants.PARAM_PARAMSCONTAINER, new JSONObject()
                                         .put(VdaConstants.PARAM_URL, dataUrl)
@@ -444,7 +426,7 @@ public class DemoVdaComponentAdapter implements VdaComponentAdapter {
     }
 
     private static JSONObject readPayload(JSONObject container) throws JSONException {
-        Object payload = container.opt(KEY_PAYLOAD);
+        Object payload = container.opt(VdaConstants.PARAM_PAYLOAD);
         if (payload instanceof JSONObject) {
             return (JSONObject) payload;
         }
