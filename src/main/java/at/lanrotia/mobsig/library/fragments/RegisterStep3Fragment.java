@@ -282,7 +282,7 @@ public class RegisterStep3Fragment extends DefaultFragment implements TestModeQR
     /**
      * Maps the QR "system" field to a server. With an "automatic" (or empty) preference, any of
      * the three known systems is accepted and its server stored. Otherwise the QR system must
-     * match the configured server: preference "staging.example" with system "abnahme" returns
+     * match the configured server: preference Server.ACCEPTANCE with system "abnahme" returns
      * true, with "atrustecht" returns false and leaves the preference unchanged. A missing or
      * empty system field returns false.
      */

@@ -235,7 +235,7 @@ public class JsonComUtil {
     }
 
     /**
-     * Only "handy-signatur.at" and "automatic" (case-insensitive) pick the production certificate.
+     * Only Server.PRODUCTION and "automatic" (case-insensitive) pick the production certificate.
      * Every other server name gets the test certificate. Any failure, including a null server, is
      * logged and returns null.
      */

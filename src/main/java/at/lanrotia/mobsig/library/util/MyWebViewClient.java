@@ -69,7 +69,7 @@ public class MyWebViewClient extends WebViewClient {
     }
 
     // shouldInterceptRequest is called for every link in HTML, e.g. CSS, JS, when using WebView.loadDataWithBaseUrl() or
-    // WebView.load(). Every request is answered by the LanroTiaClient.
+    // WebView.load(). Every request but a local file:// one is answered by the LanroTiaClient.
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         return processRequest(Uri.parse(url));
@@ -128,8 +128,8 @@ public class MyWebViewClient extends WebViewClient {
     }
 
     /**
-     * Every resource of the page, including CSS and JS, is answered here by LanroTiaClient. The
-     * returned response is dereferenced right away, so it must not be null.
+     * Every resource of the page, including CSS and JS, is answered here by LanroTiaClient; a
+     * local file:// page gets null, so that the WebView loads it itself.
      */
     private WebResourceResponse processRequest(Uri uri) {
         
