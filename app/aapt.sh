@@ -2,7 +2,7 @@
 # Compile the app's resources together with the res/ of every AAR, and write R.java for the
 # app package and for every AAR package (AAR classes.jar files carry no R classes).
 # usage: aapt.sh AAPT FRAMEWORK_RES_APK AAR_LIST_FILE BUILD_DIR      (cwd = module dir)
-#   AAPT             /usr/bin/aapt (aapt v1, default) or /usr/bin/aapt2 (Debian package aapt)
+#   AAPT             /usr/bin/aapt (aapt v1, Debian package aapt)
 #   FRAMEWORK_RES_APK /usr/share/android-framework-res/framework-res.apk (API 29)
 #   AAR_LIST_FILE    ':'-separated AAR paths, consumers before their dependencies
 #                    (maven-dependency-plugin build-classpath, includeTypes=aar)
@@ -60,40 +60,18 @@ layers=(src/main/res "$ids" "${lib_res[@]}")   # highest priority first
 assets=(); if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
 extra_joined=$(IFS=:; echo "${extra[*]-}")
 
-if [ "$(basename "$AAPT")" = aapt2 ]; then
-  # aapt2: compile each layer, link with later -R overriding earlier ones (so: reversed)
-  flat=$OUT/aapt2-flat; rm -rf "$flat"; mkdir -p "$flat"
-  link_r=()
-  for ((k=${#layers[@]}-1; k>=0; k--)); do
-    f=$flat/$(printf %03d "$k").zip
-    "$AAPT" compile --dir "${layers[$k]}" -o "$f"
-    link_r+=(-R "$f")
-  done
-  stable=(); if [ -f src/main/stable-ids.txt ]; then stable=(--stable-ids src/main/stable-ids.txt); fi
-  set -x
-  "$AAPT" link --auto-add-overlay \
-    -I "$FRAMEWORK" \
-    --manifest src/main/AndroidManifest.xml \
-    "${link_r[@]}" "${assets[@]}" "${stable[@]}" \
-    --java "$gen" \
-    ${extra_joined:+--extra-packages "$extra_joined"} \
-    --output-text-symbols "$OUT/R.txt" \
-    -o "$OUT/app-resources.ap_"
-  { set +x; } 2>/dev/null
-else
-  # aapt v1: the first -S wins, later -S are overlays (needs --auto-add-overlay)
-  s_args=(); for l in "${layers[@]}"; do s_args+=(-S "$l"); done
-  set -x
-  "$AAPT" package -f -m --auto-add-overlay \
-    -M src/main/AndroidManifest.xml \
-    "${s_args[@]}" "${assets[@]}" \
-    -I "$FRAMEWORK" \
-    -J "$gen" \
-    ${extra_joined:+--extra-packages "$extra_joined"} \
-    --output-text-symbols "$OUT" \
-    -F "$OUT/app-resources.ap_"
-  { set +x; } 2>/dev/null
-fi
+# aapt v1: the first -S wins, later -S are overlays (needs --auto-add-overlay)
+s_args=(); for l in "${layers[@]}"; do s_args+=(-S "$l"); done
+set -x
+"$AAPT" package -f -m --auto-add-overlay \
+  -M src/main/AndroidManifest.xml \
+  "${s_args[@]}" "${assets[@]}" \
+  -I "$FRAMEWORK" \
+  -J "$gen" \
+  ${extra_joined:+--extra-packages "$extra_joined"} \
+  --output-text-symbols "$OUT" \
+  -F "$OUT/app-resources.ap_"
+{ set +x; } 2>/dev/null
 
 # 4. normalize-aar-res.pl removed <attr name="android:lStar"/> (API 31, androidx.core >= 1.7)
 #    from the ColorStateListItem styleable; core's classes still read
