@@ -4,9 +4,6 @@ package at.prilara.stubs.keystore;
 
 import java.security.Provider;
 import java.security.Security;
-import java.security.cert.X509Certificate;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 /**
@@ -18,7 +15,6 @@ import java.util.function.Supplier;
  *       KeyPairGeneratorSpec): real key pairs, stored under the spec's alias with a self-signed
  *       certificate, or with an attested chain when the spec carries an attestation challenge
  *       (see {@link AndroidKeyStoreKeyPairGenerator});</li>
- *   <li>KeyGenerator "AES" and "HmacSHA256", initialised with a KeyGenParameterSpec;</li>
  *   <li>KeyFactory "EC" and "RSA": getKeySpec(privateKey, KeyInfo.class) tells that the key lives
  *       in the TEE, with the user authentication settings it was created with.</li>
  * </ul>
@@ -37,19 +33,11 @@ public final class AndroidKeyStoreProvider extends Provider {
     /** The provider name, and the KeyStore type, the app asks for. */
     public static final String NAME = "AndroidKeyStore";
 
-    /** RootOfTrust.verifiedBootState values for {@link #setRootOfTrust}. */
-    public static final int VERIFIED_BOOT_VERIFIED = StandInDevice.BOOT_VERIFIED;
-    public static final int VERIFIED_BOOT_SELF_SIGNED = StandInDevice.BOOT_SELF_SIGNED;
-    public static final int VERIFIED_BOOT_UNVERIFIED = StandInDevice.BOOT_UNVERIFIED;
-    public static final int VERIFIED_BOOT_FAILED = StandInDevice.BOOT_FAILED;
-
     public AndroidKeyStoreProvider() {
         super(NAME, "1.0", "Stand-in for the Android key store: in-memory keys, no secure hardware");
         service("KeyStore", NAME, AndroidKeyStoreSpi::new);
         service("KeyPairGenerator", "EC", () -> new AndroidKeyStoreKeyPairGenerator("EC"));
         service("KeyPairGenerator", "RSA", () -> new AndroidKeyStoreKeyPairGenerator("RSA"));
-        service("KeyGenerator", "AES", () -> new AndroidKeyStoreKeyGenerator("AES"));
-        service("KeyGenerator", "HmacSHA256", () -> new AndroidKeyStoreKeyGenerator("HmacSHA256"));
         service("KeyFactory", "EC", () -> new AndroidKeyStoreKeyFactory("EC"));
         service("KeyFactory", "RSA", () -> new AndroidKeyStoreKeyFactory("RSA"));
     }
@@ -85,39 +73,6 @@ public final class AndroidKeyStoreProvider extends Provider {
     /** Deletes every entry of the store, as wiping the device's key store would. */
     public static void deleteAllEntries() {
         KeyStoreContents.clear();
-    }
-
-    /**
-     * The root certificate of the stand-in attestation CA: the last element of every attested
-     * chain. A server stand-in that checks attestation chains trusts this instead of Google's roots.
-     */
-    public static X509Certificate attestationRootCertificate() {
-        return AttestationAuthority.get().rootCertificate();
-    }
-
-    /**
-     * The boot state attestations report (default: device locked, VERIFIED_BOOT_VERIFIED, as on a
-     * normal retail phone). Applies to keys generated afterwards.
-     */
-    public static void setRootOfTrust(boolean deviceLocked, int verifiedBootState) {
-        StandInDevice.get().setRootOfTrust(deviceLocked, verifiedBootState);
-    }
-
-    /**
-     * The application attestations name (attestationApplicationId). By default it is the running
-     * Android application and its signing certificates as the package manager reports them; pass a
-     * null package name to go back to that.
-     *
-     * @param signatureDigests SHA-256 digests of the signing certificates
-     */
-    public static void setAttestationApplication(String packageName, long versionCode, byte[]... signatureDigests) {
-        List<byte[]> digests = new ArrayList<>();
-        if (signatureDigests != null) {
-            for (byte[] digest : signatureDigests) {
-                digests.add(digest.clone());
-            }
-        }
-        StandInDevice.get().setApplication(packageName, versionCode, digests);
     }
 
     private void service(String type, String algorithm, Supplier<Object> factory) {

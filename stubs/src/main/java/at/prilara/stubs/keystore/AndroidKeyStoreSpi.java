@@ -2,8 +2,6 @@
 // "AndroidKeyStore", an in-memory store shared by the whole process.
 package at.prilara.stubs.keystore;
 
-import android.security.keystore.KeyProtection;
-
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Key;
@@ -16,8 +14,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 
-import javax.crypto.SecretKey;
-
 /**
  * KeyStore "AndroidKeyStore". As on the device:
  * <ul>
@@ -25,10 +21,9 @@ import javax.crypto.SecretKey;
  *   <li>every instance sees the same entries ({@link KeyStoreContents});</li>
  *   <li>getKey, getCertificate, getCertificateChain and getEntry give null for an unknown alias,
  *       deleteEntry of an unknown alias does nothing, passwords are neither needed nor allowed;</li>
- *   <li>getEntry(alias, null) gives PrivateKeyEntry / SecretKeyEntry / TrustedCertificateEntry;</li>
+ *   <li>getEntry(alias, null) gives PrivateKeyEntry / TrustedCertificateEntry;</li>
  *   <li>setKeyEntry with a private key already stored under the alias only replaces its chain;
- *       any other private key is imported (all purposes, no user authentication); setEntry with a
- *       KeyProtection imports with the protection's authorizations (required for secret keys);</li>
+ *       any other private key is imported (all purposes, no user authentication);</li>
  *   <li>store(...) is not supported.</li>
  * </ul>
  */
@@ -92,7 +87,7 @@ public final class AndroidKeyStoreSpi extends java.security.KeyStoreSpi {
         if (password != null && password.length > 0) {
             throw new KeyStoreException("entries cannot be protected with passwords");
         }
-        storeKey(alias, key, chain, null);
+        storeKey(alias, key, chain);
     }
 
     @Override
@@ -168,9 +163,6 @@ public final class AndroidKeyStoreSpi extends java.security.KeyStoreSpi {
         if (entry.isPrivateKey()) {
             return new KeyStore.PrivateKeyEntry((PrivateKey) entry.key, entry.chain.clone());
         }
-        if (entry.isSecretKey()) {
-            return new KeyStore.SecretKeyEntry((SecretKey) entry.key);
-        }
         return new KeyStore.TrustedCertificateEntry(entry.chain[0]);
     }
 
@@ -180,26 +172,17 @@ public final class AndroidKeyStoreSpi extends java.security.KeyStoreSpi {
         if (entry == null) {
             throw new KeyStoreException("entry == null");
         }
-        if (protParam != null && !(protParam instanceof KeyProtection)) {
-            if (protParam instanceof KeyStore.PasswordProtection
-                    && ((KeyStore.PasswordProtection) protParam).getPassword() == null) {
-                protParam = null;
-            } else {
-                throw new KeyStoreException("Unsupported protection parameter class: "
-                        + protParam.getClass().getName() + ". Supported: " + KeyProtection.class.getName());
-            }
+        if (protParam != null && !(protParam instanceof KeyStore.PasswordProtection
+                && ((KeyStore.PasswordProtection) protParam).getPassword() == null)) {
+            throw new KeyStoreException("Unsupported protection parameter class: " + protParam.getClass().getName());
         }
-        KeyProtection protection = (KeyProtection) protParam;
         if (entry instanceof KeyStore.TrustedCertificateEntry) {
             engineSetCertificateEntry(alias, ((KeyStore.TrustedCertificateEntry) entry).getTrustedCertificate());
         } else if (entry instanceof KeyStore.PrivateKeyEntry) {
             KeyStore.PrivateKeyEntry pke = (KeyStore.PrivateKeyEntry) entry;
-            storeKey(alias, pke.getPrivateKey(), pke.getCertificateChain(), protection);
-        } else if (entry instanceof KeyStore.SecretKeyEntry) {
-            storeKey(alias, ((KeyStore.SecretKeyEntry) entry).getSecretKey(), null, protection);
+            storeKey(alias, pke.getPrivateKey(), pke.getCertificateChain());
         } else {
-            throw new KeyStoreException("Entry must be a PrivateKeyEntry, SecretKeyEntry or TrustedCertificateEntry; was "
-                    + entry);
+            throw new KeyStoreException("Entry must be a PrivateKeyEntry or TrustedCertificateEntry; was " + entry);
         }
     }
 
@@ -212,16 +195,13 @@ public final class AndroidKeyStoreSpi extends java.security.KeyStoreSpi {
         if (entryClass == KeyStore.PrivateKeyEntry.class) {
             return entry.isPrivateKey();
         }
-        if (entryClass == KeyStore.SecretKeyEntry.class) {
-            return entry.isSecretKey();
-        }
         if (entryClass == KeyStore.TrustedCertificateEntry.class) {
             return entry.isCertificate();
         }
         return false;
     }
 
-    private static void storeKey(String alias, Key key, Certificate[] chain, KeyProtection protection)
+    private static void storeKey(String alias, Key key, Certificate[] chain)
             throws KeyStoreException {
         if (alias == null) {
             throw new NullPointerException("alias == null");
@@ -231,22 +211,15 @@ public final class AndroidKeyStoreSpi extends java.security.KeyStoreSpi {
                 throw new IllegalArgumentException("Must supply at least one Certificate with PrivateKey");
             }
             KeyStoreContents.Entry existing = KeyStoreContents.get(alias);
-            if (protection == null && existing != null && existing.isPrivateKey() && existing.key.equals(key)) {
+            if (existing != null && existing.isPrivateKey() && existing.key.equals(key)) {
                 // The key of this very entry: like the device, keep key and authorizations and only
                 // replace the certificate chain.
                 KeyStoreContents.put(alias, new KeyStoreContents.Entry(existing.key, chain, existing.params));
                 return;
             }
-            KeyParams params = protection == null ? KeyParams.imported(alias, key)
-                    : KeyParams.imported(alias, key, protection);
-            KeyStoreContents.put(alias, new KeyStoreContents.Entry(key, chain, params));
-        } else if (key instanceof SecretKey) {
-            if (protection == null) {
-                throw new KeyStoreException("Protection parameters must be specified when importing a symmetric key");
-            }
-            KeyStoreContents.put(alias, new KeyStoreContents.Entry(key, null, KeyParams.imported(alias, key, protection)));
+            KeyStoreContents.put(alias, new KeyStoreContents.Entry(key, chain, KeyParams.imported(alias, key)));
         } else {
-            throw new KeyStoreException("Only PrivateKey and SecretKey are supported; was "
+            throw new KeyStoreException("Only PrivateKey is supported; was "
                     + (key == null ? "null" : key.getClass().getName()));
         }
     }

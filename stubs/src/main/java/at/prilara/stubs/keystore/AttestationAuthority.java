@@ -40,7 +40,7 @@ import javax.security.auth.x500.X500Principal;
  * subject, serial number and validity, and the key attestation extension ({@link KeyDescription});
  * the intermediate plays the device's TEE attestation key, the root the attestation root. Both CA
  * keys are EC P-256, made once per process; they are not Google's, so a verifier that pins
- * Google's roots will reject the chain, one that trusts {@link #rootCertificate()} accepts it.
+ * Google's roots will reject the chain.
  */
 final class AttestationAuthority {
 
@@ -95,10 +95,6 @@ final class AttestationAuthority {
         return result;
     }
 
-    X509Certificate rootCertificate() {
-        return root;
-    }
-
     X509Certificate intermediateCertificate() {
         return intermediate;
     }
@@ -123,7 +119,7 @@ final class AttestationAuthority {
                 issuer, serial, notBefore, notAfter, X500Name.getInstance(subject.getEncoded()),
                 keyPair.getPublic());
         addKeyUsage(builder, params);
-        ASN1Sequence keyDescription = KeyDescription.build(params, params.attestationChallenge, StandInDevice.get());
+        ASN1Sequence keyDescription = KeyDescription.build(params.attestationChallenge, StandInDevice.get());
         try {
             builder.addExtension(KeyDescription.OID, false, keyDescription);
         } catch (CertIOException e) {

@@ -5,7 +5,6 @@ package at.prilara.stubs.keystore;
 import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
-import android.security.keystore.KeyProtection;
 
 import java.security.Key;
 import java.security.interfaces.ECKey;
@@ -16,21 +15,20 @@ import java.util.Set;
 /**
  * What the key store remembers about one key: algorithm, size, purposes, digests, paddings, the
  * user authentication settings and the validity dates. Filled from the spec the caller gave
- * (KeyGenParameterSpec, the legacy KeyPairGeneratorSpec, KeyProtection) or, for keys imported
+ * (KeyGenParameterSpec, the legacy KeyPairGeneratorSpec) or, for keys imported
  * without a spec, from the defaults the Android key store uses for such imports. {@link
- * AndroidKeyStoreKeyFactory} turns it into a KeyInfo, {@link KeyDescription} into the
- * authorization lists of the attestation extension.
+ * AndroidKeyStoreKeyFactory} turns it into a KeyInfo.
  */
 final class KeyParams implements Cloneable {
 
-    /** Digests the Android key store grants a key imported without KeyProtection. */
+    /** Digests the Android key store grants an imported key. */
     private static final String[] ALL_DIGESTS = {
             KeyProperties.DIGEST_NONE, KeyProperties.DIGEST_MD5, KeyProperties.DIGEST_SHA1,
             KeyProperties.DIGEST_SHA224, KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA384,
             KeyProperties.DIGEST_SHA512};
 
     String alias;
-    /** "EC", "RSA", "AES" or "HmacSHA256". */
+    /** "EC" or "RSA". */
     String algorithm;
     int keySize;
     /** Standard curve name (secp256r1 ...) for EC keys, otherwise null. */
@@ -107,38 +105,9 @@ final class KeyParams implements Cloneable {
         return p;
     }
 
-    /** Parameters of a key put into the store with setKeyEntry / setEntry without KeyProtection. */
+    /** Parameters of a key put into the store with setKeyEntry / setEntry. */
     static KeyParams imported(String alias, Key key) {
         KeyParams p = unrestricted(alias, key.getAlgorithm(), keySizeOf(key));
-        p.origin = KeyProperties.ORIGIN_IMPORTED;
-        return p;
-    }
-
-    /** Parameters of a key put into the store with setEntry and a KeyProtection. */
-    static KeyParams imported(String alias, Key key, KeyProtection protection) {
-        KeyParams p = new KeyParams();
-        p.alias = alias;
-        p.algorithm = key.getAlgorithm();
-        p.keySize = keySizeOf(key);
-        p.purposes = protection.getPurposes();
-        p.digests = protection.isDigestsSpecified() ? protection.getDigests() : new String[0];
-        p.encryptionPaddings = nonNull(protection.getEncryptionPaddings());
-        p.signaturePaddings = nonNull(protection.getSignaturePaddings());
-        p.blockModes = nonNull(protection.getBlockModes());
-        p.mgf1Digests = protection.isMgf1DigestsSpecified()
-                ? toArray(protection.getMgf1Digests()) : new String[0];
-        p.setUserAuth(protection.isUserAuthenticationRequired(),
-                protection.getUserAuthenticationValidityDurationSeconds(),
-                protection.getUserAuthenticationType(),
-                protection.isUserAuthenticationValidWhileOnBody(),
-                protection.isInvalidatedByBiometricEnrollment());
-        p.unlockedDeviceRequired = protection.isUnlockedDeviceRequired();
-        p.userPresenceRequired = protection.isUserPresenceRequired();
-        p.userConfirmationRequired = protection.isUserConfirmationRequired();
-        p.keyValidityStart = protection.getKeyValidityStart();
-        p.keyValidityForOriginationEnd = protection.getKeyValidityForOriginationEnd();
-        p.keyValidityForConsumptionEnd = protection.getKeyValidityForConsumptionEnd();
-        p.maxUsageCount = protection.getMaxUsageCount();
         p.origin = KeyProperties.ORIGIN_IMPORTED;
         return p;
     }

@@ -13,8 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.crypto.SecretKey;
-
 /**
  * The device-wide contents of the stand-in key store: alias to entry. Every KeyStore instance of
  * type "AndroidKeyStore" sees the same entries, as on the device, where they live in the key store
@@ -24,7 +22,7 @@ final class KeyStoreContents {
 
     /** One alias: a key with its chain and authorizations, or a trusted certificate. */
     static final class Entry {
-        final Key key;                 // PrivateKey, SecretKey or null (certificate entry)
+        final Key key;                 // PrivateKey or null (certificate entry)
         final Certificate[] chain;     // leaf first; one certificate for a certificate entry
         final KeyParams params;        // null for a certificate entry
         final Date created;
@@ -38,10 +36,6 @@ final class KeyStoreContents {
 
         boolean isPrivateKey() {
             return key instanceof PrivateKey;
-        }
-
-        boolean isSecretKey() {
-            return key instanceof SecretKey;
         }
 
         boolean isCertificate() {
