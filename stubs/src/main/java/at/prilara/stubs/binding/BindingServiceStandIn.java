@@ -1,3 +1,4 @@
+// Stand-in for the binding service and its revocation endpoint.
 package at.prilara.stubs.binding;
 
 import static at.prilara.stubs.http.Exchanges.cookie;
@@ -78,25 +79,16 @@ import java.util.zip.DeflaterOutputStream;
  * </ul>
  *
  * <p>LOGIN. Without {@link #setLoginUrl} or {@link #setLogin} every session counts as logged in (subject
- * {@link #DEFAULT_SUBJECT}). With a login URL, a session that has not logged in is sent there
- * by a 302:</p>
- * <ul>
- * <li>a SAML URL (contains "/SAML2/Redirect/", "SAMLRequest=" or "auth/eds", as BindingClient
- * tells them apart) is the answer to the params request: LOGIN?SAMLRequest=(deflated AuthnRequest,
- * ID "_" + session id, AssertionConsumerServiceURL BINDING/saml/acs)&amp;RelayState=SESSION_ID.
- * The IdP's form posts SAMLResponse + RelayState to BINDING/saml/acs, where the reader given to
- * {@link #setAssertionReader} turns the SAMLResponse into the subject (null: refused).</li>
- * <li>any other URL (an auth handler) is the answer to the CSR post, with the header
- * "X-authHandlerOp: start": LOGIN?token=SESSION_ID&amp;returnUrl=BINDING/resume (LOGIN&amp;token=..
- * when LOGIN has a query already). The post is kept in the session.</li>
- * </ul>
+ * {@link #DEFAULT_SUBJECT}). With a login URL (a SAML IdP's SSO address), a session that has not
+ * logged in is sent there by a 302 as the answer to the params request:
+ * LOGIN?SAMLRequest=(deflated AuthnRequest, ID "_" + session id, AssertionConsumerServiceURL
+ * BINDING/saml/acs)&amp;RelayState=SESSION_ID. The IdP's form posts SAMLResponse + RelayState to
+ * BINDING/saml/acs, where the reader given to {@link #setAssertionReader} turns the SAMLResponse
+ * into the subject (null: refused).</p>
  * <p>Or {@link #setLogin}: an auth handler that gives out its own login URL for the CSR post
- * (e.g. {@code binding.setLogin(eidLogin::startLogin)}), with a callback that marks the session.</p>
- * <p>A login stand-in marks the session logged in by calling
- * {@link #authenticate(String, String) authenticate(sessionId, subject)} with the token /
- * RelayState it was handed, then sends the app back (auth handler: a 302 to the returnUrl, which
- * BindingClient follows with the POST to BINDING/resume/...; SAML: the SAMLResponse form to the
- * ACS). {@link #getSessionId(String)} reads the session id out of a redirect location.</p>
+ * (e.g. {@code binding.setLogin(eidLogin::startLogin)}), with a callback that marks the session;
+ * the 302 carries the header "X-authHandlerOp: start" and the post is kept in the session until
+ * BindingClient follows the handler's redirect back with the POST to BINDING/resume/....</p>
  */
 public final class BindingServiceStandIn implements AutoCloseable {
 
@@ -135,13 +127,11 @@ public final class BindingServiceStandIn implements AutoCloseable {
         public final String subject;
         public final BigInteger serial;
         public final String appId;
-        public final JSONObject deviceInfo;
 
-        Binding(String subject, BigInteger serial, String appId, JSONObject deviceInfo) {
+        Binding(String subject, BigInteger serial, String appId) {
             this.subject = subject;
             this.serial = serial;
             this.appId = appId;
-            this.deviceInfo = deviceInfo;
         }
     }
 
@@ -149,12 +139,10 @@ public final class BindingServiceStandIn implements AutoCloseable {
     public static final class Revocation {
         public final List<String> appIds;
         public final int reason;
-        public final String subject;
 
-        Revocation(List<String> appIds, int reason, String subject) {
+        Revocation(List<String> appIds, int reason) {
             this.appIds = appIds;
             this.reason = reason;
-            this.subject = subject;
         }
     }
 
@@ -195,7 +183,7 @@ public final class BindingServiceStandIn implements AutoCloseable {
         return caCert;
     }
 
-    /** Where unauthenticated sessions are sent (see the class comment); null: no login needed. */
+    /** The SAML IdP unauthenticated sessions are sent to (see the class comment); null: no login needed. */
     public void setLoginUrl(String loginUrl) {
         this.loginUrl = loginUrl;
     }
@@ -212,21 +200,6 @@ public final class BindingServiceStandIn implements AutoCloseable {
     /** Reads a SAMLResponse posted to the ACS: the subject it asserts, or null when not valid. */
     public void setAssertionReader(Function<String, String> assertionReader) {
         this.assertionReader = assertionReader;
-    }
-
-    /** Marks the session (id from the token / RelayState of the login redirect) as logged in. */
-    public void authenticate(String sessionId, String subject) {
-        Session session = sessions.get(sessionId);
-        if (session == null) {
-            throw new IllegalArgumentException("unknown session " + sessionId);
-        }
-        session.subject = subject;
-    }
-
-    /** The session id in a login redirect of this stand-in (its "token" or "RelayState"). */
-    public static String getSessionId(String location) {
-        Map<String, String> query = parseForm(location.contains("?") ? location.substring(location.indexOf('?') + 1) : "");
-        return query.containsKey("token") ? query.get("token") : query.get("RelayState");
     }
 
     /** The revocation endpoint answers 500 (problem details) while set. */
@@ -301,13 +274,8 @@ public final class BindingServiceStandIn implements AutoCloseable {
         return session;
     }
 
-    private boolean isSamlLogin() {
-        String url = loginUrl;
-        return url != null && (url.contains("/SAML2/Redirect/") || url.contains("SAMLRequest=") || url.contains("auth/eds"));
-    }
-
     private void params(HttpExchange ex, Session session) throws Exception {
-        if (session.subject == null && isSamlLogin()) {
+        if (session.subject == null && loginUrl != null) {
             ex.getResponseHeaders().add("Location", samlLoginLocation(session));
             send(ex, 302, "text/plain", "");
             return;
@@ -335,12 +303,7 @@ public final class BindingServiceStandIn implements AutoCloseable {
         }
         if (session.subject == null) {
             session.pendingPost = post;
-            String url = loginUrl;
-            String returnUrl = getBindingUrl() + "/resume";
-            ex.getResponseHeaders().add("Location", login != null
-                    ? login.apply(returnUrl, subject -> session.subject = subject)
-                    : url + (url.contains("?") ? "&" : "?") + "token=" + session.id
-                            + "&returnUrl=" + URLEncoder.encode(returnUrl, "UTF-8"));
+            ex.getResponseHeaders().add("Location", login.apply(getBindingUrl() + "/resume", subject -> session.subject = subject));
             ex.getResponseHeaders().add("X-authHandlerOp", "start");
             send(ex, 302, "text/plain", "");
             return;
@@ -377,7 +340,7 @@ public final class BindingServiceStandIn implements AutoCloseable {
                 new X500Name(session.subject), SubjectPublicKeyInfo.getInstance(csr.getSubjectPublicKeyInfo().getEncoded()));
         byte[] certificate = builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(caKey.getPrivate())).getEncoded();
         String appId = post.optString("currentAppId", null);
-        bindings.add(new Binding(session.subject, serial, appId, post.optJSONObject("deviceInfo")));
+        bindings.add(new Binding(session.subject, serial, appId));
 
         String revocationToken = sign(new JSONObject()
                 .put("iss", getBindingUrl())
@@ -451,7 +414,7 @@ public final class BindingServiceStandIn implements AutoCloseable {
         for (int i = 0; i < ids.length(); i++) {
             appIds.add(ids.isNull(i) ? null : ids.getString(i));
         }
-        revocations.add(new Revocation(appIds, body.getInt("reason"), token.optString("sub")));
+        revocations.add(new Revocation(appIds, body.getInt("reason")));
         send(ex, 200, "application/json", "{}");
     }
 
