@@ -169,18 +169,11 @@ public class PdfRendererStandIn {
     @Implements(PdfRenderer.Page.class)
     public static class PageStandIn {
 
-        private int index;
         private int[] size;
 
         @Implementation
         protected void __constructor__(PdfRenderer renderer, int index) {
-            this.index = index;
             this.size = ((PdfRendererStandIn) Shadow.extract(renderer)).pages.get(index);
-        }
-
-        @Implementation
-        protected int getIndex() {
-            return index;
         }
 
         @Implementation
