@@ -1,3 +1,4 @@
+// Stand-in for the signing service (mobile signature server) of the signing library.
 package at.prilara.stubs.signing;
 
 import static at.prilara.stubs.http.Exchanges.parseForm;
@@ -651,7 +652,7 @@ public final class SigningServiceStandIn implements AutoCloseable {
                 SignRequest r = acc.eidTan;
                 reply.raw("<InnerTanObject>").tag("TAN", r.tan).tag("IdentificationUrl", getBaseUrl() + "/activation")
                         .tag("SMSText", r.document).tag("ValidTo", time(r.validTo)).tag("WebDataUrl", getBaseUrl() + "/doc?tan=" + r.tan)
-                        .tag("ReferenceValue", r.reference).tag("NumDocs", "1").tag("NonceToSign", r.nonce).tag("AuthCode", "2")
+                        .tag("ReferenceValue", r.reference).tag("NumDocs", "1").tag("NonceToSign", r.nonce).tag("AuthCode", String.valueOf(acc.useAuthCode))
                         .raw("</InnerTanObject>");
             }
         } else if (type >= 20 && type <= 23) {
@@ -978,11 +979,11 @@ public final class SigningServiceStandIn implements AutoCloseable {
         }
         if (type == 22) {
             if (r.signature == null) {
-                reply.raw("<RespData type=\"23\">").tag("SessionId", sid).tag("UseAuthCode", "2")
+                reply.raw("<RespData type=\"23\">").tag("SessionId", sid).tag("UseAuthCode", String.valueOf(acc.useAuthCode))
                         .raw("<InnerTanObject>").tag("TAN", r.tan).tag("IdentificationUrl", getBaseUrl() + "/activation")
                         .tag("SMSText", "Signatur " + r.reference).tag("ValidTo", time(r.validTo))
                         .tag("WebDataUrl", getBaseUrl() + "/doc?tan=" + r.tan).tag("ReferenceValue", r.reference)
-                        .tag("NumDocs", "1").tag("NonceToSign", r.nonce).tag("AuthCode", "2").raw("</InnerTanObject>")
+                        .tag("NumDocs", "1").tag("NonceToSign", r.nonce).tag("AuthCode", String.valueOf(acc.useAuthCode)).raw("</InnerTanObject>")
                         .raw("</RespData>");
             } else {
                 reply.raw("<RespData type=\"24\">").tag("SessionId", sid).tag("RedirectUrl", s.redirectUrl).raw("</RespData>");
