@@ -1,3 +1,4 @@
+// Stand-in for the eID login: the OpenID provider and its auth handler.
 package at.prilara.stubs.eid;
 
 import static at.prilara.stubs.http.Exchanges.enc;

@@ -1,3 +1,4 @@
+// Stand-in for an OpenID Connect service provider that logs its users in with the eID login.
 package at.prilara.stubs.eid;
 
 import static at.prilara.stubs.http.Exchanges.enc;
