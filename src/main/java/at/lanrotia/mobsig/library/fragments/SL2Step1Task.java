@@ -27,7 +27,6 @@ import java.security.cert.X509Certificate;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.spongycastle.util.encoders.Base64;
 
 /**
  * First SL2 step. Reads the command from the launching intent and stores reqID/transactionID on
