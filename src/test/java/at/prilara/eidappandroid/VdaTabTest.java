@@ -1,6 +1,7 @@
 package at.prilara.eidappandroid;
 
 import static at.prilara.testing.TestDevice.await;
+import static at.prilara.testing.TestDevice.decoded;
 import static at.prilara.testing.TestDevice.fingerprint;
 import static at.prilara.testing.TestDevice.idle;
 import static at.prilara.testing.TestDevice.keyStore;
@@ -18,6 +19,7 @@ import static at.lanrotia.mobsig.library.R.id.buttonShow;
 import static at.lanrotia.mobsig.library.R.id.checkBox1;
 import static at.lanrotia.mobsig.library.R.id.checkBox2;
 import static at.lanrotia.mobsig.library.R.id.deregisterButton;
+import static at.lanrotia.mobsig.library.R.id.qrViewHandler;
 import static at.lanrotia.mobsig.library.R.id.register_4_tan;
 import static at.lanrotia.mobsig.library.R.id.sl2_tan_reference_value;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,13 +35,11 @@ import android.security.keystore.KeyInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import at.lanrotia.mobsig.library.DeregistrationActivity;
-import at.lanrotia.mobsig.library.MobSigLibraryInfo;
 import at.lanrotia.mobsig.library.RegistrationActivity;
 import at.lanrotia.mobsig.library.SL1Activity;
 import at.lanrotia.mobsig.library.Server;
@@ -47,10 +47,14 @@ import at.lanrotia.mobsig.library.constants.SignatureServerConfig;
 import at.lanrotia.mobsig.library.fragments.EIDContractFragment;
 import at.lanrotia.mobsig.library.fragments.EIDRegFingerprintFragment;
 import at.lanrotia.mobsig.library.fragments.EIDRegNoTanFragment;
+import at.lanrotia.mobsig.library.fragments.RegisterStep3Fragment;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
+import at.lanrotia.mobsig.library.qr.QrViewFinderAndPreview;
 import at.lanrotia.mobsig.library.util.SSLFactory;
 import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
 import at.prilara.stubs.signing.SigningServiceStandIn;
+
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.io.ByteArrayInputStream;
 import java.net.URL;
@@ -204,8 +208,8 @@ public class VdaTabTest {
     public void activationCodeNeverIssuedIsRefusedAndEndsInAGeneralError() throws Exception {
         RegistrationActivity reg = activateByQr("atrustecht", "0123456789");
         // the server's refusal is shown; confirming it ends the registration
-        answer(await(() -> "Der QR-Code ist ungültig oder abgelaufen.".equals(
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())) ? ShadowAlertDialog.getLatestAlertDialog() : null), null);
+        answer(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Der QR-Code ist ungültig oder abgelaufen.".equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())) ? ShadowAlertDialog.getLatestAlertDialog() : null));
         assertEquals("Error: VdaResultException with cause GeneralErrorException",
                 returnResult(reg, R.id.tvVdaMessage));
         assertFalse(server.isActivated(PreferenceData.getAppToken(context)));
@@ -247,9 +251,7 @@ public class VdaTabTest {
         assertFalse(server.isActivated(appToken));
         server.registerWithEid(appToken);
         noTan.getView().findViewById(buttonBack).performClick();
-        fragment(reg, EIDRegFingerprintFragment.class);
-        // the test mode's stand-in for the fingerprint
-        answer(await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() ? ShadowAlertDialog.getLatestAlertDialog() : null, Duration.ofMillis(100)), null);
+        signEidTan(reg);
         acceptContract(reg);
         assertTrue(new JSONObject(returnResult(reg, R.id.tvVdaStatus)).getBoolean("success"));
         assertTrue(server.isActivated(appToken));
@@ -265,11 +267,8 @@ public class VdaTabTest {
         return false;
     }
 
-    /** Types the text (if any) into the dialog's field and presses its positive button. */
-    private static void answer(AlertDialog dialog, String text) {
-        if (text != null) {
-            ((EditText) shadowOf(dialog).getView()).setText(text);
-        }
+    /** Presses the dialog's positive button. */
+    private static void answer(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -296,14 +295,19 @@ public class VdaTabTest {
         return reg;
     }
 
-    /** V1 through the eID registration: its TAN signed with the fingerprint (the prompt opens by itself), then the contract screen. */
+    /** V1 through the eID registration up to the contract screen. */
     private RegistrationActivity activateToContract() throws Exception {
         RegistrationActivity reg = activateByCode(true);
+        signEidTan(reg);
+        return reg;
+    }
+
+    /** The eID registration's TAN signed with the fingerprint (the prompt opens by itself), then the contract screen. */
+    private static void signEidTan(RegistrationActivity reg) throws InterruptedException {
         fragment(reg, EIDRegFingerprintFragment.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         fingerprint(reg);
         fragment(reg, EIDContractFragment.class);
-        return reg;
     }
 
     private static void acceptContract(RegistrationActivity reg) throws InterruptedException {
@@ -322,18 +326,20 @@ public class VdaTabTest {
         return activateByQr(system, "1", qrIdentifier);
     }
 
+    /** V1 with the camera: the second-factor key behind the fingerprint, then the QR code the camera decodes. */
     private RegistrationActivity activateByQr(String system, String type, String qrIdentifier) throws Exception {
-        MobSigLibraryInfo.setTestMode(context, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         main.findViewById(R.id.btActivateVdaComp).performClick();
         started = await(() -> shadowOf(main).getNextStartedActivityForResult());
         RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class, started.intent).setup().get();
+        idle();
         reg.findViewById(buttonNext).performClick();
-        answer(await(ShadowAlertDialog::getLatestAlertDialog), null); // the test mode's stand-in for the fingerprint
-        AlertDialog prompt = await(() -> "Testmodus: QR-Code".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))
-                ? ShadowAlertDialog.getLatestAlertDialog() : null);
-        answer(prompt, new JSONObject().put("system", system).put("type", type).put("qridentifier", qrIdentifier).toString());
+        fingerprint(reg);
+        QrViewFinderAndPreview camera = fragment(reg, RegisterStep3Fragment.class).getView().findViewById(qrViewHandler);
+        decoded((DecoratedBarcodeView) camera.getChildAt(0),
+                new JSONObject().put("system", system).put("type", type).put("qridentifier", qrIdentifier).toString());
+        idle();
         return reg;
     }
 

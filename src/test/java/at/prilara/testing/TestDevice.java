@@ -199,7 +199,11 @@ public final class TestDevice {
      * a code read from a camera frame (message zxing_decode_succeeded to the view's result handler).
      */
     public static void decoded(Activity scanner, String text) throws Exception {
-        DecoratedBarcodeView view = scanner.findViewById(com.google.zxing.client.android.R.id.zxing_barcode_scanner);
+        decoded((DecoratedBarcodeView) scanner.findViewById(com.google.zxing.client.android.R.id.zxing_barcode_scanner), text);
+    }
+
+    /** The same for a barcode view of a screen's own layout. */
+    public static void decoded(DecoratedBarcodeView view, String text) throws Exception {
         Field field = BarcodeView.class.getDeclaredField("resultHandler");
         field.setAccessible(true);
         ((Handler) field.get(view.getBarcodeView())).obtainMessage(com.google.zxing.client.android.R.id.zxing_decode_succeeded,
