@@ -18,6 +18,7 @@ import at.lanrotia.mobsig.library.dataClasses.TANResponse;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.task.GetTanTask;
 import at.lanrotia.mobsig.library.task.RegisterTask;
+import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
 import at.prilara.stubs.signing.SigningServiceStandIn;
 
 import java.io.OutputStream;
@@ -45,6 +46,7 @@ public class SigningServiceChannelTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreProvider.install();
         service = SigningServiceStandIn.start();
         SSLFactory.addTrustedCertificate(service.getTlsCertificate());
         SignatureServerConfig.setOverride(Server.TEST, service.getBaseUrl(), service.getPublicSigningKey());
@@ -54,6 +56,7 @@ public class SigningServiceChannelTest {
     public void tearDown() {
         SignatureServerConfig.clearOverrides();
         service.close();
+        AndroidKeyStoreProvider.deleteAllEntries();
     }
 
     private <T> T await(AtomicReference<T> ref) throws InterruptedException {
