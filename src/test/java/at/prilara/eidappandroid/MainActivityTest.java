@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -30,8 +29,6 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertEquals(toolbar, activity.findViewById(R.id.toolbar));
         assertNotNull(activity.getSupportActionBar());
 
         TabLayout tabs = activity.findViewById(R.id.tabs);
