@@ -8,6 +8,8 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import at.prilara.testing.TestDevice;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,14 +54,15 @@ public class CordovaHostActivity extends CordovaActivity {
         return id;
     }
 
-    /** Polls the bridge as cordova.js does until the callback has fired, or null after 10 s. */
+    /** Polls the bridge as cordova.js does until the callback has fired; fails after TestDevice.WAIT. */
     public Result result(String id) throws JSONException, InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!results.containsKey(id) && System.currentTimeMillis() < end) {
+        long end = System.nanoTime() + TestDevice.WAIT.toNanos();
+        while (!results.containsKey(id) && System.nanoTime() - end < 0) {
             shadowOf(Looper.getMainLooper()).idle();
             read(prompt("0", "gap_poll:" + secret));
             Thread.sleep(results.containsKey(id) ? 0 : 20);
         }
+        if (!results.containsKey(id)) throw new AssertionError("no callback for " + id + " after " + TestDevice.WAIT);
         return results.get(id);
     }
 

@@ -47,6 +47,7 @@ import at.prilara.stubs.mds.MdsLoginStandIn;
 import at.prilara.stubs.saml.SamlServiceProvider;
 import at.prilara.stubs.saml.SamlSpStandIn;
 import at.prilara.stubs.signing.SigningServiceStandIn;
+import at.prilara.testing.TestDevice;
 
 import java.io.OutputStream;
 import java.net.CookieHandler;
@@ -132,12 +133,7 @@ public class CordovaPluginsTest {
 
     /** The library screen the action started for a result, as the plug-in's Intent asks for it. */
     private static Intent screen(CordovaHostActivity host, String className) throws InterruptedException {
-        ShadowActivity.IntentForResult started = null;
-        for (int i = 0; i < 250 && started == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            started = shadowOf(host).getNextStartedActivityForResult();
-        }
+        ShadowActivity.IntentForResult started = TestDevice.await(() -> shadowOf(host).getNextStartedActivityForResult());
         assertEquals(className, started.intent.getComponent().getClassName());
         return started.intent;
     }
@@ -150,11 +146,7 @@ public class CordovaPluginsTest {
     }
 
     private static void await(BooleanSupplier probe) throws InterruptedException {
-        for (int i = 0; i < 500 && !probe.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", probe.getAsBoolean());
+        TestDevice.await(() -> probe.getAsBoolean() ? true : null);
     }
 
     private static void click(Activity activity, int id) throws InterruptedException {

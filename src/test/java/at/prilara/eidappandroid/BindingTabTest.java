@@ -1,5 +1,6 @@
 package at.prilara.eidappandroid;
 
+import static at.prilara.testing.TestDevice.await;
 import static at.prilara.testing.TestDevice.keyStore;
 import static at.prilara.testing.TestDevice.secureDeviceWithEmptyKeyStore;
 import static org.junit.Assert.assertEquals;
@@ -64,11 +65,7 @@ public class BindingTabTest {
 
     private String awaitText(MainActivity activity, int id, String placeholder) throws InterruptedException {
         TextView view = activity.findViewById(id);
-        for (int i = 0; i < 200 && placeholder.contentEquals(view.getText()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return view.getText().toString();
+        return await(() -> placeholder.contentEquals(view.getText()) ? null : view.getText().toString());
     }
 
     /** A secure device with an enrolled finger, the binding service up and in the settings. */
@@ -92,10 +89,7 @@ public class BindingTabTest {
         activity.findViewById(R.id.btBindingCreate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        for (int i = 0; i < 400 && !FingerprintSensor.isWaiting() && "...".contentEquals(message.getText()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> FingerprintSensor.isWaiting() || !"...".contentEquals(message.getText()) ? true : null);
         if (FingerprintSensor.isWaiting()) FingerprintSensor.touch();
         return awaitText(activity, R.id.tvBindingMessage, "...");
     }

@@ -1,6 +1,6 @@
 package at.prilara.eidappandroid;
 
-import static at.prilara.testing.TestDevice.idle;
+import static at.prilara.testing.TestDevice.await;
 import static at.prilara.testing.TestDevice.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -69,10 +69,6 @@ public class DemoVdaTabTest {
     static String click(MainActivity main, int button, int answer) throws InterruptedException {
         main.findViewById(button).performClick();
         TextView view = main.findViewById(answer);
-        for (int i = 0; i < 100 && "...".contentEquals(view.getText()); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        return view.getText().toString();
+        return await(() -> "...".contentEquals(view.getText()) ? null : view.getText().toString());
     }
 }

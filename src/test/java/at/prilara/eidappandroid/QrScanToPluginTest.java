@@ -1,10 +1,10 @@
 package at.prilara.eidappandroid;
 
+import static at.prilara.testing.TestDevice.await;
 import static at.prilara.testing.TestDevice.decoded;
 import static at.prilara.testing.TestDevice.idle;
 import static at.prilara.testing.TestDevice.startMain;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * B3 from the Binding tab: the MDS button starts QRScannerActivity through zxing's ScanOptions;
@@ -49,12 +48,7 @@ public class QrScanToPluginTest {
         try {
             MainActivity main = startMain(2);
             main.findViewById(R.id.btBindingCreateMds).performClick();
-            ShadowActivity.IntentForResult scan = null;
-            for (int i = 0; i < 100 && scan == null; i++) {
-                Thread.sleep(50);
-                scan = shadowOf(main).getNextStartedActivityForResult();
-            }
-            assertNotNull(scan);
+            ShadowActivity.IntentForResult scan = await(() -> shadowOf(main).getNextStartedActivityForResult());
             assertEquals(QRScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
 
             Activity scanner = Robolectric.buildActivity(QRScannerActivity.class, scan.intent).setup().get();
@@ -67,12 +61,9 @@ public class QrScanToPluginTest {
             assertEquals(code, result.getStringExtra(Intents.Scan.RESULT));
 
             shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, result);
-            assertEquals("/qr/4711", fetched.poll(10, TimeUnit.SECONDS));
-            for (int i = 0; i < 100 && !message(main).startsWith("Error"); i++) {
-                Thread.sleep(50);
-                idle();
-            }
-            assertTrue(message(main), message(main).startsWith("Error: BindingClientException"));
+            assertEquals("/qr/4711", await(fetched::poll));
+            String error = await(() -> message(main).startsWith("Error") ? message(main) : null);
+            assertTrue(error, error.startsWith("Error: BindingClientException"));
         } finally {
             qrContent.stop(0);
         }

@@ -1,5 +1,6 @@
 package at.prilara.eidappandroid;
 
+import static at.prilara.testing.TestDevice.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -57,9 +58,7 @@ public class VdaClientSignatureTest {
                 new Intent().setData(Uri.parse("app://app?slcommand=" + encode(answer))));
 
         // resumed on a thread of its own
-        for (int i = 0; i < 100 && shadowOf(main).getResultIntent() == null; i++) {
-            Thread.sleep(50);
-        }
+        await(() -> shadowOf(main).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
         Uri back = shadowOf(main).getResultIntent().getData();
         assertNotNull(back);

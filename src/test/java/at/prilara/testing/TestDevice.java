@@ -126,19 +126,23 @@ public final class TestDevice {
         return keyStore;
     }
 
+    /** How long every wait of the tests gives up after: the app makes RSA-2048 and RSA-4096 keys meanwhile, slowly on a slow machine. */
+    public static final Duration WAIT = Duration.ofMinutes(5);
+
     public static <T> T await(Supplier<T> probe) throws InterruptedException {
         return await(probe, Duration.ZERO);
     }
 
-    /** Waits for the probe's value, running the main looper and moving its clock by step each time. */
+    /** Waits for the probe's value, running the main looper and moving its clock by step each time; fails after WAIT. */
     public static <T> T await(Supplier<T> probe, Duration step) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        long end = System.nanoTime() + WAIT.toNanos();
+        do {
             shadowOf(Looper.getMainLooper()).idleFor(step);
             T value = probe.get();
             if (value != null) return value;
             Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        } while (System.nanoTime() - end < 0);
+        throw new AssertionError("timed out after " + WAIT);
     }
 
     /** The shown Snackbar's text once it holds text (its animations run as the main looper's clock moves). */

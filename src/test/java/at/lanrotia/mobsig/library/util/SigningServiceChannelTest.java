@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 
 import at.lanrotia.mobsig.library.Server;
@@ -20,6 +18,7 @@ import at.lanrotia.mobsig.library.task.GetTanTask;
 import at.lanrotia.mobsig.library.task.RegisterTask;
 import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
 import at.prilara.stubs.signing.SigningServiceStandIn;
+import at.prilara.testing.TestDevice;
 
 import java.io.OutputStream;
 import java.security.KeyPairGenerator;
@@ -60,11 +59,7 @@ public class SigningServiceChannelTest {
     }
 
     private <T> T await(AtomicReference<T> ref) throws InterruptedException {
-        for (int i = 0; i < 1000 && ref.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return ref.get();
+        return TestDevice.await(ref::get);
     }
 
     private RegistrationResponse register() throws InterruptedException {
