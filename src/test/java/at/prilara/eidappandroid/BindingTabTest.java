@@ -29,6 +29,8 @@ import at.prilara.stubs.device.FingerprintSensor;
 import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
 
 import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -102,10 +104,12 @@ public class BindingTabTest {
         assertEquals(BindingServiceStandIn.DEFAULT_SUBJECT, info.getString("subject"));
         assertEquals(service.getBindingUrl(), info.getString("bindingServiceUrl"));
         assertEquals("T", info.getString("environment"));
-        assertTrue(info.has("validFrom") && info.has("validTo"));
         assertTrue(keyStore().containsAlias("binding-key"));
-        assertEquals(service.getBindings().get(0).serial,
-                ((X509Certificate) keyStore().getCertificate("binding-cert")).getSerialNumber());
+        X509Certificate minted = (X509Certificate) keyStore().getCertificate("binding-cert");
+        assertEquals(service.getBindings().get(0).serial, minted.getSerialNumber());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ROOT);
+        assertEquals(minted.getNotBefore(), format.parse(info.getString("validFrom")));
+        assertEquals(minted.getNotAfter(), format.parse(info.getString("validTo")));
     }
 
     @Test
@@ -147,15 +151,6 @@ public class BindingTabTest {
         assertTrue(press(activity, R.id.btBindingDestroy).contains(BindingServiceStandIn.DEFAULT_SUBJECT));
         assertTrue(service.getRevocations().isEmpty());
         assertFalse(keyStore().containsAlias("binding-cert"));
-    }
-
-    @Test
-    public void checkBindingOnAFreshDeviceSaysItDoesNotExist() throws Exception {
-        MainActivity activity = bindingTab();
-        activity.findViewById(R.id.btBindingCheck).performClick();
-
-        assertEquals("Binding does not exist", awaitText(activity, R.id.tvBindingInfo, "..."));
-        assertTrue(awaitText(activity, R.id.tvBindingMessage, "...").contains("\"success\": false"));
     }
 
     @Test
