@@ -2,7 +2,6 @@ package at.prilara.eidappandroid;
 
 import static at.prilara.testing.TestDevice.dismissSnackbar;
 import static at.prilara.testing.TestDevice.http;
-import static at.prilara.testing.TestDevice.keyStore;
 import static at.prilara.testing.TestDevice.redirect;
 import static at.prilara.testing.TestDevice.snackbar;
 import static at.prilara.testing.TestDevice.secureDeviceWithEmptyKeyStore;
@@ -29,6 +28,7 @@ import at.prilara.stubs.eid.EidLoginStandIn;
 import at.prilara.stubs.eid.OpenIdSpStandIn;
 import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
 import at.prilara.testing.TestDevice;
+import at.prilara.utils.AndroidKeyStoreService;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -191,7 +192,7 @@ public class AuthTabOpenIdTest {
         return consent.requireView();
     }
 
-    /** A binding as the binding service leaves it: key "binding-key" behind the fingerprint, certificate "binding-cert". */
+    /** A binding as the binding service leaves it: key "binding-key" behind the fingerprint, certificate "binding-cert" stored by the app's storeBinding. */
     private static X509Certificate bindDevice() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
         generator.initialize(new KeyGenParameterSpec.Builder("binding-key", KeyProperties.PURPOSE_SIGN)
@@ -201,7 +202,8 @@ public class AuthTabOpenIdTest {
         ec.initialize(256);
         KeyPair ca = ec.generateKeyPair();
         X509Certificate caCert = certificate("CN=Binding CA", "CN=Binding CA", ca.getPublic(), ca.getPrivate());
-        keyStore().setCertificateEntry("binding-cert", certificate("CN=Binding CA", USER, bindingKey, ca.getPrivate()));
+        new AndroidKeyStoreService(null, null, "binding-key", "binding-cert").storeBinding(
+                new X509CertificateHolder(certificate("CN=Binding CA", USER, bindingKey, ca.getPrivate()).getEncoded()));
         return caCert;
     }
 
