@@ -15,17 +15,18 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import at.prilara.common.VdaComponentSelector;
 import at.prilara.common.VdaHeader;
 import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
 
+import com.google.android.material.tabs.TabLayout;
 
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The Settings tab (tab 0 of MainActivity): stored settings, presets, the two dry runs. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +43,11 @@ public class SettingsFragmentTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static String selectedVda() {
-        Object selected = ReflectionHelpers.getField(VdaComponentSelector.getInstance(), "selected");
-        return selected.getClass().getSimpleName();
+    /** The VDA tab's contract info on a device not activated: error code 6 from the demo component, 1 from the LANROTIA one. */
+    private static int vdaContractErrorCode(MainActivity activity) throws Exception {
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        return new JSONObject(DemoVdaTabTest.click(activity, R.id.btVdaContractInfo, R.id.tvVdaMessage)).getInt("errorCode");
     }
 
     @Test
@@ -56,26 +59,26 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void keepsUrlsAndVdaHeaderAcrossStarts() {
+    public void keepsUrlsAndVdaHeaderAcrossStarts() throws Exception {
         MainActivity activity = start();
         ((EditText) activity.findViewById(R.id.edBindingUrl)).setText("http://127.0.0.1:1/binding");
         ((EditText) activity.findViewById(R.id.edSamlSpUrl)).setText("http://127.0.0.1:1/saml");
         ((EditText) activity.findViewById(R.id.edOpenIdSpUrl)).setText("http://127.0.0.1:1/oidc/");
         ((Spinner) activity.findViewById(R.id.spMoaVda)).setSelection(VdaHeader.EGIZ_DEMO.toInt());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("DemoVdaComponentAdapter", selectedVda());
+        assertEquals(6, vdaContractErrorCode(activity));
 
         activity = start();
         assertEquals("http://127.0.0.1:1/binding", ((EditText) activity.findViewById(R.id.edBindingUrl)).getText().toString());
         assertEquals("http://127.0.0.1:1/saml", ((EditText) activity.findViewById(R.id.edSamlSpUrl)).getText().toString());
         assertEquals("http://127.0.0.1:1/oidc/", ((EditText) activity.findViewById(R.id.edOpenIdSpUrl)).getText().toString());
         assertEquals(VdaHeader.EGIZ_DEMO.toInt(), ((Spinner) activity.findViewById(R.id.spMoaVda)).getSelectedItemPosition());
-        assertEquals("DemoVdaComponentAdapter", selectedVda());
+        assertEquals(6, vdaContractErrorCode(activity));
 
         ((Spinner) activity.findViewById(R.id.spMoaVda)).setSelection(VdaHeader.A_TRUST_PROD.toInt());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(VdaHeader.A_TRUST_PROD, DataStore.getVdaComponentValue(activity));
-        assertEquals("LanroTiaVdaComponentAdapter", selectedVda());
+        assertEquals(1, vdaContractErrorCode(activity));
     }
 
     @Test
