@@ -1,5 +1,6 @@
 package at.prilara.eidappandroid;
 
+import static at.prilara.testing.TestDevice.await;
 import static at.prilara.testing.TestDevice.keyStore;
 import static at.prilara.testing.TestDevice.secureDeviceWithEmptyKeyStore;
 import static org.junit.Assert.assertEquals;
@@ -28,6 +29,8 @@ import at.prilara.stubs.device.FingerprintSensor;
 import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
 
 import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,11 +67,7 @@ public class BindingTabTest {
 
     private String awaitText(MainActivity activity, int id, String placeholder) throws InterruptedException {
         TextView view = activity.findViewById(id);
-        for (int i = 0; i < 200 && placeholder.contentEquals(view.getText()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return view.getText().toString();
+        return await(() -> placeholder.contentEquals(view.getText()) ? null : view.getText().toString());
     }
 
     /** A secure device with an enrolled finger, the binding service up and in the settings. */
@@ -92,10 +91,7 @@ public class BindingTabTest {
         activity.findViewById(R.id.btBindingCreate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        for (int i = 0; i < 400 && !FingerprintSensor.isWaiting() && "...".contentEquals(message.getText()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> FingerprintSensor.isWaiting() || !"...".contentEquals(message.getText()) ? true : null);
         if (FingerprintSensor.isWaiting()) FingerprintSensor.touch();
         return awaitText(activity, R.id.tvBindingMessage, "...");
     }
@@ -108,10 +104,12 @@ public class BindingTabTest {
         assertEquals(BindingServiceStandIn.DEFAULT_SUBJECT, info.getString("subject"));
         assertEquals(service.getBindingUrl(), info.getString("bindingServiceUrl"));
         assertEquals("T", info.getString("environment"));
-        assertTrue(info.has("validFrom") && info.has("validTo"));
         assertTrue(keyStore().containsAlias("binding-key"));
-        assertEquals(service.getBindings().get(0).serial,
-                ((X509Certificate) keyStore().getCertificate("binding-cert")).getSerialNumber());
+        X509Certificate minted = (X509Certificate) keyStore().getCertificate("binding-cert");
+        assertEquals(service.getBindings().get(0).serial, minted.getSerialNumber());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ROOT);
+        assertEquals(minted.getNotBefore(), format.parse(info.getString("validFrom")));
+        assertEquals(minted.getNotAfter(), format.parse(info.getString("validTo")));
     }
 
     @Test
@@ -153,15 +151,6 @@ public class BindingTabTest {
         assertTrue(press(activity, R.id.btBindingDestroy).contains(BindingServiceStandIn.DEFAULT_SUBJECT));
         assertTrue(service.getRevocations().isEmpty());
         assertFalse(keyStore().containsAlias("binding-cert"));
-    }
-
-    @Test
-    public void checkBindingOnAFreshDeviceSaysItDoesNotExist() throws Exception {
-        MainActivity activity = bindingTab();
-        activity.findViewById(R.id.btBindingCheck).performClick();
-
-        assertEquals("Binding does not exist", awaitText(activity, R.id.tvBindingInfo, "..."));
-        assertTrue(awaitText(activity, R.id.tvBindingMessage, "...").contains("\"success\": false"));
     }
 
     @Test

@@ -126,19 +126,23 @@ public final class TestDevice {
         return keyStore;
     }
 
+    /** How long every wait of the tests gives up after: the app makes RSA-2048 and RSA-4096 keys meanwhile, slowly on a slow machine. */
+    public static final Duration WAIT = Duration.ofMinutes(5);
+
     public static <T> T await(Supplier<T> probe) throws InterruptedException {
         return await(probe, Duration.ZERO);
     }
 
-    /** Waits for the probe's value, running the main looper and moving its clock by step each time. */
+    /** Waits for the probe's value, running the main looper and moving its clock by step each time; fails after WAIT. */
     public static <T> T await(Supplier<T> probe, Duration step) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        long end = System.nanoTime() + WAIT.toNanos();
+        do {
             shadowOf(Looper.getMainLooper()).idleFor(step);
             T value = probe.get();
             if (value != null) return value;
             Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        } while (System.nanoTime() - end < 0);
+        throw new AssertionError("timed out after " + WAIT);
     }
 
     /** The shown Snackbar's text once it holds text (its animations run as the main looper's clock moves). */
@@ -199,7 +203,11 @@ public final class TestDevice {
      * a code read from a camera frame (message zxing_decode_succeeded to the view's result handler).
      */
     public static void decoded(Activity scanner, String text) throws Exception {
-        DecoratedBarcodeView view = scanner.findViewById(com.google.zxing.client.android.R.id.zxing_barcode_scanner);
+        decoded((DecoratedBarcodeView) scanner.findViewById(com.google.zxing.client.android.R.id.zxing_barcode_scanner), text);
+    }
+
+    /** The same for a barcode view of a screen's own layout. */
+    public static void decoded(DecoratedBarcodeView view, String text) throws Exception {
         Field field = BarcodeView.class.getDeclaredField("resultHandler");
         field.setAccessible(true);
         ((Handler) field.get(view.getBarcodeView())).obtainMessage(com.google.zxing.client.android.R.id.zxing_decode_succeeded,

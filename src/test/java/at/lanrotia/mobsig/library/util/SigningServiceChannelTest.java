@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 
 import at.lanrotia.mobsig.library.Server;
@@ -18,7 +16,9 @@ import at.lanrotia.mobsig.library.dataClasses.TANResponse;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.task.GetTanTask;
 import at.lanrotia.mobsig.library.task.RegisterTask;
+import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
 import at.prilara.stubs.signing.SigningServiceStandIn;
+import at.prilara.testing.TestDevice;
 
 import java.io.OutputStream;
 import java.security.KeyPairGenerator;
@@ -45,6 +45,7 @@ public class SigningServiceChannelTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreProvider.install();
         service = SigningServiceStandIn.start();
         SSLFactory.addTrustedCertificate(service.getTlsCertificate());
         SignatureServerConfig.setOverride(Server.TEST, service.getBaseUrl(), service.getPublicSigningKey());
@@ -54,14 +55,11 @@ public class SigningServiceChannelTest {
     public void tearDown() {
         SignatureServerConfig.clearOverrides();
         service.close();
+        AndroidKeyStoreProvider.deleteAllEntries();
     }
 
     private <T> T await(AtomicReference<T> ref) throws InterruptedException {
-        for (int i = 0; i < 1000 && ref.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return ref.get();
+        return TestDevice.await(ref::get);
     }
 
     private RegistrationResponse register() throws InterruptedException {
