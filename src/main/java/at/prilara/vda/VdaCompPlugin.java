@@ -474,7 +474,7 @@ public class VdaCompPlugin {
             case RC_VDA_PUSH:
             case RC_VDA_OPEN_SIGNATURES:
                 if (resultCode >= 0) {
-                    if (requestCode == RC_VDA_OPEN_SIGNATURES && resultCode == 5) {
+                    if ((requestCode == RC_VDA_OPEN_SIGNATURES || requestCode == RC_VDA_PUSH) && resultCode == 5) {
                         callStoredSuccessHandler(true, resultCode);
                         return;
                     }

@@ -355,7 +355,8 @@ public class CordovaPluginsTest {
         Intent list = screen(host, SL1Activity.class.getName());
 
         assertEquals("{\"tan\": 1}", list.getStringExtra("pushData"));
-        CordovaHostActivity.Result signed = answer(host, id, list, Activity.RESULT_OK);
+        // SL1Activity's only way out, once the pushed signature is signed, is back (5)
+        CordovaHostActivity.Result signed = answer(host, id, list, 5);
         assertTrue(signed.ok);
         assertTrue(signed.message.getBoolean("success"));
     }
