@@ -238,6 +238,17 @@ public class CordovaPluginsTest {
                 new org.json.JSONArray().put(new JSONObject().put("sl2Command", command.toString())).toString());
         Intent intent = screen(host, SL2Activity.class.getName());
         assertEquals("app://app", intent.getData().getQueryParameter("slIPCReturnUrl"));
+        sign(host, intent);
+        CordovaHostActivity.Result signed = host.result(id);
+
+        assertTrue(signed.ok);
+        assertEquals("createCAdES", signed.message.getJSONObject("payload").getString("name"));
+        assertTrue(signed.message.getJSONObject("payload").getJSONObject("result").has("signedPayload"));
+        assertTrue(service.getReceivedSignature(service.getSl2Reference("tx-1")) != null);
+    }
+
+    /** SL2Activity as the plug-in started it: the password, the signature view, the fingerprint; its result back to the host. */
+    private static void sign(CordovaHostActivity host, Intent intent) throws Exception {
         ActivityController<SL2Activity> controller = Robolectric.buildActivity(SL2Activity.class, intent);
         shadowOf(controller.get()).setCallingActivity(new ComponentName(host, CordovaHostActivity.class));
         SL2Activity sl2 = controller.setup().get();
@@ -249,12 +260,6 @@ public class CordovaPluginsTest {
         fingerprint(sl2);
         await(sl2::isFinishing);
         shadowOf(host).receiveResult(intent, shadowOf(sl2).getResultCode(), shadowOf(sl2).getResultIntent());
-        CordovaHostActivity.Result signed = host.result(id);
-
-        assertTrue(signed.ok);
-        assertEquals("createCAdES", signed.message.getJSONObject("payload").getString("name"));
-        assertTrue(signed.message.getJSONObject("payload").getJSONObject("result").has("signedPayload"));
-        assertTrue(service.getReceivedSignature(service.getSl2Reference("tx-1")) != null);
     }
 
     @Test
@@ -437,6 +442,30 @@ public class CordovaPluginsTest {
     private CordovaHostActivity.Result bind(CordovaHostActivity host) throws Exception {
         bindingService = BindingServiceStandIn.start();
         return touched(host, host.exec("BindingLibPlugin", "createBinding", "[{\"url\": \"" + bindingService.getBindingUrl() + "\", \"moavda\": 0}]"));
+    }
+
+    @Test
+    public void bindingLibPluginCreatesTheBindingThroughTheVdaLoginAsTheFirstCallAfterTheStart() throws Exception {
+        activate(host(true, true));
+        service.setSignaturePassword(PreferenceData.getAppToken(context), "Geheim-123");
+        bindingService = BindingServiceStandIn.start();
+        eid = EidLoginStandIn.start();
+        eid.trustSignatureIssuer(service.getCaCertificate());
+        bindingService.setLogin(eid::startLogin);
+        // the app started again: the VDA plug-in is loaded at the start, not first called
+        CordovaHostActivity host = host(true, true);
+
+        String id = host.exec("BindingLibPlugin", "createBinding", "[{\"url\": \"" + bindingService.getBindingUrl() + "\", \"moavda\": 3}]");
+        await(() -> {
+            if (FingerprintSensor.isWaiting()) FingerprintSensor.touch();
+            return shadowOf(host).peekNextStartedActivityForResult() != null;
+        });
+        sign(host, screen(host, SL2Activity.class.getName()));
+        CordovaHostActivity.Result created = host.result(id);
+
+        assertTrue(created.ok);
+        assertEquals(service.getSignatureCertificate(PreferenceData.getAppToken(context)).getSubjectX500Principal().getName(),
+                bindingService.getBindings().get(0).subject);
     }
 
     @Test
