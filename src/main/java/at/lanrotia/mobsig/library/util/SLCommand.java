@@ -42,6 +42,9 @@ public class SLCommand {
                     slcommand = uri.getQueryParameter(PARAMETER_SL_COMMAND);
                 } else if (uri.toString().toLowerCase().startsWith("https://staging.signature.example")) {
                     slcommand = uri.getQueryParameter(PARAMETER_SL_COMMAND);
+                } else if (uri.toString().toLowerCase().startsWith("https://www.handy-signatur.at")
+                        || uri.toString().toLowerCase().startsWith("https://www.a-trust.at")) {
+                    slcommand = uri.getQueryParameter(PARAMETER_SL_COMMAND);
                 } else {
                     try {
                         // URL has not expected scheme or host

@@ -30,7 +30,6 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -1005,7 +1004,7 @@ public final class SigningServiceStandIn implements AutoCloseable {
     }
 
     /**
-     * Reads the SL2 container (Base64URL JSON, or an address carrying it as slcommand); a call or
+     * Reads the SL2 container (Base64URL JSON); a call or
      * redirect carries the VDA command in reqParams.slcommand.
      */
     private static boolean sl2Command(Sl2Session s, String value) {
@@ -1030,10 +1029,6 @@ public final class SigningServiceStandIn implements AutoCloseable {
 
     private static org.json.JSONObject sl2Json(String value) throws Exception {
         String v = value.trim();
-        int at = v.indexOf("slcommand=");
-        if (!v.startsWith("{") && at >= 0) {
-            v = URLDecoder.decode(v.substring(at + "slcommand=".length()).split("&")[0], StandardCharsets.UTF_8);
-        }
         if (!v.startsWith("{")) {
             v = new String(Base64.getUrlDecoder().decode(v.replace('+', '-').replace('/', '_').replace("=", "")),
                     StandardCharsets.UTF_8);
