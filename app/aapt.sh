@@ -17,7 +17,7 @@ command -v "$AAPT" >/dev/null || { echo "aapt.sh: $AAPT missing: apt-get install
 
 work=$OUT/aar-res
 gen=$OUT/generated-sources/r
-rm -rf "$work" "$gen"; mkdir -p "$work" "$gen"
+rm -rf "$work" "$gen"; mkdir -p "$work/assets" "$gen"
 
 app_pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -n1)
 
@@ -29,7 +29,8 @@ for aar in "${aars[@]}"; do
   n=$((n+1))
   d=$work/$(printf %03d "$n")-$(basename "$aar" .aar)
   mkdir -p "$d"
-  (cd "$d" && jar xf "$aar" AndroidManifest.xml res)
+  (cd "$d" && jar xf "$aar" AndroidManifest.xml res assets)
+  if [ -d "$d/assets" ]; then cp -r "$d/assets/." "$work/assets"; fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n1)
   if [ -n "$pkg" ] && [ "$pkg" != "$app_pkg" ] && [[ " ${extra[*]-} " != *" $pkg "* ]]; then extra+=("$pkg"); fi
   if [ -d "$d/res" ]; then lib_res+=("$d/res"); fi
@@ -57,7 +58,9 @@ mkdir -p "$ids/values"
 } > "$ids/values/ids.xml"
 
 layers=(src/main/res "$ids" "${lib_res[@]}")   # highest priority first
-assets=(); if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
+# the AARs' assets/ (the device names' android-devices.db ...) with the app's over them: aapt takes one -A
+if [ -d src/main/assets ]; then cp -r src/main/assets/. "$work/assets"; fi
+assets=(-A "$work/assets")
 extra_joined=$(IFS=:; echo "${extra[*]-}")
 
 if [ "$(basename "$AAPT")" = aapt2 ]; then
