@@ -408,8 +408,7 @@ public class CordovaPluginsTest {
         CordovaHostActivity.Result check = call(host, "BindingLibPlugin", "initialCheck", "[]");
         assertTrue(check.ok);
         assertTrue(check.message.getBoolean("isAuthPossible"));
-        // root and attestation are judged from the host Robolectric runs on; only their presence
-        assertTrue(check.message.has("isDeviceNotRooted") && check.message.has("isAttestationSupported"));
+        assertTrue(check.message.getBoolean("isDeviceNotRooted"));
 
         CordovaHostActivity.Result unknown = call(host, "BindingLibPlugin", "noSuchAction", "[]");
         assertFalse(unknown.ok);

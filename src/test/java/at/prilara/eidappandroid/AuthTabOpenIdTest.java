@@ -1,6 +1,5 @@
 package at.prilara.eidappandroid;
 
-import static at.prilara.testing.TestDevice.dismissSnackbar;
 import static at.prilara.testing.TestDevice.http;
 import static at.prilara.testing.TestDevice.keyStore;
 import static at.prilara.testing.TestDevice.redirect;
@@ -159,7 +158,6 @@ public class AuthTabOpenIdTest {
     /** The Auth tab's OpenID button; the WebView hands the SP's redirect to the login on to the plug-in. */
     private MainActivity startFromAuthTab() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        dismissSnackbar(main);
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
         idle();
         main.findViewById(R.id.btStartAuthOpenId).performClick();

@@ -1,7 +1,6 @@
 package at.prilara.eidappandroid;
 
 import static at.prilara.testing.TestDevice.await;
-import static at.prilara.testing.TestDevice.dismissSnackbar;
 import static at.prilara.testing.TestDevice.idle;
 import static at.prilara.testing.TestDevice.keyStore;
 import static at.prilara.testing.TestDevice.redirect;
@@ -73,7 +72,6 @@ public class AuthTabSamlMdsTest {
         idp.trustBindingCa(binding.getCaCertificate());
         sp = SamlSpStandIn.start(idp);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        dismissSnackbar(main);
         ((EditText) main.findViewById(R.id.edSamlSpUrl)).setText(sp.getUrl());
     }
 

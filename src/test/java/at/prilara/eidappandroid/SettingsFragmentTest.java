@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -19,6 +20,8 @@ import at.prilara.common.VdaComponentSelector;
 import at.prilara.common.VdaHeader;
 import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
 
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,10 +52,10 @@ public class SettingsFragmentTest {
 
     @Test
     public void startUpCheckFailureShowsInTheSnackbar() throws Exception {
-        secureDevice(true);
+        // the screen lock removed
+        shadowOf(secureDevice(true).getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
         MainActivity activity = start();
-        String text = snackbar(activity, "");
-        assertTrue(text, text.startsWith("Error: "));
+        assertEquals("Error: InsufficientCapabilitiesException, NO_PIN_SET", snackbar(activity, ""));
     }
 
     @Test
@@ -111,10 +114,9 @@ public class SettingsFragmentTest {
         AndroidKeyStoreProvider.install();
         secureDevice(true);
         MainActivity activity = start();
-        // The initial run makes the key the attestation check reads (on a device without su the start does).
-        activity.findViewById(R.id.btSettingsDryRunInitial).performClick();
-        dialogText();
-        ShadowDialog.reset();
+        // the start's bootloader check (on its own thread) makes the key the attestation check reads
+        KeyStore keys = keyStore();
+        await(() -> { try { return keys.containsAlias("attestation") ? true : null; } catch (KeyStoreException e) { return null; } });
         activity.findViewById(R.id.btSettingsDryRunExtended).performClick();
         touchFingerprint();
         String text = dialogText();

@@ -149,17 +149,6 @@ public final class TestDevice {
         }, Duration.ofMillis(100));
     }
 
-    /**
-     * The user's OK on the start-up check's Snackbar, once it has gone. Material's SnackbarManager
-     * holds a Snackbar that waits for the shown one only weakly: a garbage collection meanwhile
-     * drops it, so a test that awaits a later Snackbar first clears the way.
-     */
-    public static void dismissSnackbar(Activity activity) throws InterruptedException {
-        snackbar(activity, "Error: ");
-        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        await(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) == null ? true : null, Duration.ofMillis(100));
-    }
-
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -1,5 +1,6 @@
 package at.prilara.eidappandroid.run;
 
+import static at.prilara.testing.TestDevice.secureDevice;
 import static at.prilara.testing.TestDevice.startSigningService;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AndroidKeyStoreProvider.install();
+        secureDevice(true);
         SigningServiceStandIn signingService = startSigningService();
         EidLoginStandIn eidLogin = EidLoginStandIn.start();
         OpenIdSpStandIn openIdSp = OpenIdSpStandIn.start(eidLogin);
