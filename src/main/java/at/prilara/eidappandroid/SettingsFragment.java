@@ -41,8 +41,12 @@ public class SettingsFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        // Restores the selector from the stored value before the spinner exists. Only EGIZ_DEMO
-        // maps to DEMO; every other value, including NO_AUTH, selects LANROTIA.
+        // Restores the selector from the stored value before the spinner exists.
+        selectStoredVda();
+    }
+
+    /** Only EGIZ_DEMO maps to DEMO; every other value, including NO_AUTH, selects LANROTIA. */
+    private void selectStoredVda() {
         FragmentActivity activity = requireActivity();
         VdaHeader value = DataStore.getVdaComponentValue(activity);
         VdaComponentSelector.getInstance().select(value == VdaHeader.EGIZ_DEMO ?
@@ -163,6 +167,8 @@ public class SettingsFragment extends Fragment {
                     getContext(),
                     getActivity(),
                     new OegvatDelegate((AppCompatActivity) getActivity()));
+            // the plug-in's constructor registers and selects LANROTIA again
+            selectStoredVda();
             // The callbacks may arrive off the main thread, so the dialog is posted to the UI
             // thread. Commas become line breaks so that each field of the result shows on its own
             // line. requireActivity() throws if the fragment was detached before the result
@@ -186,6 +192,7 @@ public class SettingsFragment extends Fragment {
                     getContext(),
                     getActivity(),
                     new OegvatDelegate((AppCompatActivity) getActivity()));
+            selectStoredVda();
             oegvatPlugin.executeExtendedCheck(
                     error -> {
                         log.info("Extended check: error");

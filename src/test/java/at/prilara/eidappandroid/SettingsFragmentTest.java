@@ -66,6 +66,7 @@ public class SettingsFragmentTest {
         ((EditText) activity.findViewById(R.id.edOpenIdSpUrl)).setText("http://127.0.0.1:1/oidc/");
         ((Spinner) activity.findViewById(R.id.spMoaVda)).setSelection(VdaHeader.EGIZ_DEMO.toInt());
         shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btSettingsDryRunInitial).performClick();
         assertEquals("DemoVdaComponentAdapter", selectedVda());
 
         activity = start();
