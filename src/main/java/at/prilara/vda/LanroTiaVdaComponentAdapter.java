@@ -324,9 +324,9 @@ public class LanroTiaVdaComponentAdapter implements VdaComponentAdapter {
         final VdaEnvironment vdaEnvironment;
         try {
             // Enum valueOf is case-sensitive, and a null environment throws NullPointerException,
-            // which is caught here too.
+            // which is not caught here.
             vdaEnvironment = VdaEnvironment.valueOf(environment);
-        } catch (IllegalArgumentException | NullPointerException e) {
+        } catch (IllegalArgumentException e) {
             return "automatic";
         }
 

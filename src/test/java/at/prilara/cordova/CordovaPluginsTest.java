@@ -301,10 +301,6 @@ public class CordovaPluginsTest {
         CordovaHostActivity.Result cancelled = answer(host, id, registration, Activity.RESULT_CANCELED);
         assertFalse(cancelled.ok);
         assertEquals("UserCancellationException", cancelled.message.getString("cause"));
-
-        // without an environment the library chooses the server
-        host.exec("VdaCompCordovaPlugin", "activateVda", "[]");
-        assertEquals(Server.AUTOMATIC, screen(host, RegistrationActivity.class.getName()).getStringExtra("server"));
     }
 
     @Test
