@@ -59,7 +59,7 @@ public class PdfViewer2 extends BaseAppCompatActivity {
         setThemeWithActionBar();
         disableBackIcon();
 
-        externUrl = getIntent().getStringExtra("WebDataUrl");
+        externUrl = getIntent().getStringExtra("externUrl");
         showPreviewText = getIntent().getBooleanExtra("ShowPreviewText", true);
         showExternButton = getIntent().getBooleanExtra("ShowExternButton", true);
         eidContractDesign = getIntent().getBooleanExtra("EidContractDesign", false);

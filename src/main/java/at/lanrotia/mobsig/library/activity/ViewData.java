@@ -103,13 +103,13 @@ public class ViewData extends BaseAppCompatActivity {
                     return;
                 }
                 Intent intent = new Intent(ViewData.this, PdfViewer2.class);
-                // PdfViewer2 reads the same extras the starter gave this activity; the address is
+                // PdfViewer2 reads the same extras the starter gave this activity; its externUrl is
                 // the PDF actually shown.
                 Bundle extras = getIntent().getExtras();
                 if (extras != null) {
                     intent.putExtras(extras);
                 }
-                intent.putExtra(EXTRA_WEB_DATA_URL, url);
+                intent.putExtra("externUrl", url);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
             }

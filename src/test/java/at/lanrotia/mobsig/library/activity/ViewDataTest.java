@@ -152,7 +152,7 @@ public class ViewDataTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(viewData).getNextStartedActivity();
         assertEquals(PdfViewer2.class.getName(), next.getComponent().getClassName());
-        assertEquals(pdfUrl, next.getStringExtra("WebDataUrl"));
+        assertEquals(pdfUrl, next.getStringExtra("externUrl"));
 
         // PdfViewer2 shows the pages of the PDF stored for it in the cache (drawn by the renderer stand-in)
         assertArrayEquals(pdf(2), Files.readAllBytes(new File(viewData.getCacheDir(), "tempFile.pdf").toPath()));
