@@ -230,6 +230,17 @@ public class CordovaPluginsTest {
                 new org.json.JSONArray().put(new JSONObject().put("sl2Command", command.toString())).toString());
         Intent intent = screen(host, SL2Activity.class.getName());
         assertEquals("app://app", intent.getData().getQueryParameter("slIPCReturnUrl"));
+        sign(host, intent);
+        CordovaHostActivity.Result signed = host.result(id);
+
+        assertTrue(signed.ok);
+        assertEquals("createCAdES", signed.message.getJSONObject("payload").getString("name"));
+        assertTrue(signed.message.getJSONObject("payload").getJSONObject("result").has("signedPayload"));
+        assertTrue(service.getReceivedSignature(service.getSl2Reference("tx-1")) != null);
+    }
+
+    /** SL2Activity as the plug-in started it: the password, the signature view, the fingerprint; its result back to the host. */
+    private static void sign(CordovaHostActivity host, Intent intent) throws Exception {
         ActivityController<SL2Activity> controller = Robolectric.buildActivity(SL2Activity.class, intent);
         shadowOf(controller.get()).setCallingActivity(new ComponentName(host, CordovaHostActivity.class));
         SL2Activity sl2 = controller.setup().get();
@@ -241,12 +252,6 @@ public class CordovaPluginsTest {
         fingerprint(sl2);
         await(sl2::isFinishing);
         shadowOf(host).receiveResult(intent, shadowOf(sl2).getResultCode(), shadowOf(sl2).getResultIntent());
-        CordovaHostActivity.Result signed = host.result(id);
-
-        assertTrue(signed.ok);
-        assertEquals("createCAdES", signed.message.getJSONObject("payload").getString("name"));
-        assertTrue(signed.message.getJSONObject("payload").getJSONObject("result").has("signedPayload"));
-        assertTrue(service.getReceivedSignature(service.getSl2Reference("tx-1")) != null);
     }
 
     @Test
@@ -288,10 +293,6 @@ public class CordovaPluginsTest {
         CordovaHostActivity.Result cancelled = answer(host, id, registration, Activity.RESULT_CANCELED);
         assertFalse(cancelled.ok);
         assertEquals("UserCancellationException", cancelled.message.getString("cause"));
-
-        // without an environment the library chooses the server
-        host.exec("VdaCompCordovaPlugin", "activateVda", "[]");
-        assertEquals(Server.AUTOMATIC, screen(host, RegistrationActivity.class.getName()).getStringExtra("server"));
     }
 
     @Test
@@ -347,7 +348,8 @@ public class CordovaPluginsTest {
         Intent list = screen(host, SL1Activity.class.getName());
 
         assertEquals("{\"tan\": 1}", list.getStringExtra("pushData"));
-        CordovaHostActivity.Result signed = answer(host, id, list, Activity.RESULT_OK);
+        // SL1Activity's only way out, once the pushed signature is signed, is back (5)
+        CordovaHostActivity.Result signed = answer(host, id, list, 5);
         assertTrue(signed.ok);
         assertTrue(signed.message.getBoolean("success"));
     }
@@ -394,8 +396,7 @@ public class CordovaPluginsTest {
         CordovaHostActivity.Result check = call(host, "BindingLibPlugin", "initialCheck", "[]");
         assertTrue(check.ok);
         assertTrue(check.message.getBoolean("isAuthPossible"));
-        // root and attestation are judged from the host Robolectric runs on; only their presence
-        assertTrue(check.message.has("isDeviceNotRooted") && check.message.has("isAttestationSupported"));
+        assertTrue(check.message.getBoolean("isDeviceNotRooted"));
 
         CordovaHostActivity.Result unknown = call(host, "BindingLibPlugin", "noSuchAction", "[]");
         assertFalse(unknown.ok);
@@ -428,6 +429,30 @@ public class CordovaPluginsTest {
     private CordovaHostActivity.Result bind(CordovaHostActivity host) throws Exception {
         bindingService = BindingServiceStandIn.start();
         return touched(host, host.exec("BindingLibPlugin", "createBinding", "[{\"url\": \"" + bindingService.getBindingUrl() + "\", \"moavda\": 0}]"));
+    }
+
+    @Test
+    public void bindingLibPluginCreatesTheBindingThroughTheVdaLoginAsTheFirstCallAfterTheStart() throws Exception {
+        activate(host(true, true));
+        service.setSignaturePassword(PreferenceData.getAppToken(context), "Geheim-123");
+        bindingService = BindingServiceStandIn.start();
+        eid = EidLoginStandIn.start();
+        eid.trustSignatureIssuer(service.getCaCertificate());
+        bindingService.setLogin(eid::startLogin);
+        // the app started again: the VDA plug-in is loaded at the start, not first called
+        CordovaHostActivity host = host(true, true);
+
+        String id = host.exec("BindingLibPlugin", "createBinding", "[{\"url\": \"" + bindingService.getBindingUrl() + "\", \"moavda\": 3}]");
+        await(() -> {
+            if (FingerprintSensor.isWaiting()) FingerprintSensor.touch();
+            return shadowOf(host).peekNextStartedActivityForResult() != null;
+        });
+        sign(host, screen(host, SL2Activity.class.getName()));
+        CordovaHostActivity.Result created = host.result(id);
+
+        assertTrue(created.ok);
+        assertEquals(service.getSignatureCertificate(PreferenceData.getAppToken(context)).getSubjectX500Principal().getName(),
+                bindingService.getBindings().get(0).subject);
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,6 +21,8 @@ import at.prilara.stubs.keystore.AndroidKeyStoreProvider;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,10 +55,10 @@ public class SettingsFragmentTest {
 
     @Test
     public void startUpCheckFailureShowsInTheSnackbar() throws Exception {
-        secureDevice(true);
+        // the screen lock removed
+        shadowOf(secureDevice(true).getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
         MainActivity activity = start();
-        String text = snackbar(activity, "");
-        assertTrue(text, text.startsWith("Error: "));
+        assertEquals("Error: InsufficientCapabilitiesException, NO_PIN_SET", snackbar(activity, ""));
     }
 
     @Test
@@ -66,6 +69,7 @@ public class SettingsFragmentTest {
         ((EditText) activity.findViewById(R.id.edOpenIdSpUrl)).setText("http://127.0.0.1:1/oidc/");
         ((Spinner) activity.findViewById(R.id.spMoaVda)).setSelection(VdaHeader.EGIZ_DEMO.toInt());
         shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btSettingsDryRunInitial).performClick();
         assertEquals(6, vdaContractErrorCode(activity));
 
         activity = start();
@@ -114,10 +118,9 @@ public class SettingsFragmentTest {
         AndroidKeyStoreProvider.install();
         secureDevice(true);
         MainActivity activity = start();
-        // The initial run makes the key the attestation check reads (on a device without su the start does).
-        activity.findViewById(R.id.btSettingsDryRunInitial).performClick();
-        dialogText();
-        ShadowDialog.reset();
+        // the start's bootloader check (on its own thread) makes the key the attestation check reads
+        KeyStore keys = keyStore();
+        await(() -> { try { return keys.containsAlias("attestation") ? true : null; } catch (KeyStoreException e) { return null; } });
         activity.findViewById(R.id.btSettingsDryRunExtended).performClick();
         touchFingerprint();
         String text = dialogText();
