@@ -89,11 +89,13 @@ public class RegistrationActivity extends BaseOegvActivity {
 		// read the server from the intent
 		if (!setServerFromIntent()) {
 			handleError(ResultCode.MISSING_PARAMETER);
+			return;
 		}
 
 		// read the given parameters from the sdk
 		if (!initParameter()) {
 			handleError(ResultCode.MISSING_PARAMETER);
+			return;
 		}
 
 		// first screen for user data collection
