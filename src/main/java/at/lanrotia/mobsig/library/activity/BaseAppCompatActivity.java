@@ -268,7 +268,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         // The server is re-read before the title is reapplied, because setTitle recomputes the
         // subtitle from this field.
         this.server = PreferenceData.getServer(this);
-        CharSequence t = getTitle();
+        ActionBar supportActionBar = getSupportActionBar();
+        CharSequence t = (supportActionBar != null && supportActionBar.getTitle() != null) ? supportActionBar.getTitle() : getTitle();
         setTitle(t);
     }
 
