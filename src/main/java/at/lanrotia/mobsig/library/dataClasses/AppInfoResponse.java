@@ -29,7 +29,7 @@ public final class AppInfoResponse implements Serializable {
      */
     public void setAppTokenData(List<AppTokenInfo> dataToSet) {
         this.data.clear();
-        if (this.data != null) {
+        if (dataToSet != null) {
             this.data.addAll(dataToSet);
         }
 
