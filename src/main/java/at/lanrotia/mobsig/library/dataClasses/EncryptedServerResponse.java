@@ -43,7 +43,7 @@ public class EncryptedServerResponse {
 
     public boolean isCode(Integer c){
 
-        return code == c;
+        return code == null ? c == null : code.equals(c);
     }
 
     public boolean isErrorWithMsg(){
