@@ -35,7 +35,7 @@ public final class InnerMessageParser {
             String strCode = doc.getDocumentElement().getAttribute("code");
             code = Integer.parseInt(strCode);
             return true;
-        } catch (ParserConfigurationException | IOException | SAXException e) {
+        } catch (ParserConfigurationException | IOException | SAXException | NumberFormatException e) {
             LOGGER.error("exception parsing inner message ", e);
             return false;
         }
