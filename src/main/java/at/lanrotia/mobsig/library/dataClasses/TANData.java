@@ -76,6 +76,7 @@ public class TANData implements Parcelable {
         numDocs = d.numDocs;
         nonceToSign = d.nonceToSign;
         authCodeType =d.authCodeType;
+        showReferenceValue = d.showReferenceValue;
     }
 
     public String getTan() {
