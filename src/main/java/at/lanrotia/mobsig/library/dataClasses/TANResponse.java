@@ -30,11 +30,11 @@ public final class TANResponse implements Serializable {
     private final List<TANData> data = new ArrayList<>();
 
     /**
-     * The argument must not be null: the list is cleared first, and addAll would then throw.
+     * A null argument leaves the list empty.
      */
     public void setTanData(List<TANData> dataToSet) {
         data.clear();
-        if (null != data) {
+        if (null != dataToSet) {
             data.addAll(dataToSet);
         }
         // newest validity first
