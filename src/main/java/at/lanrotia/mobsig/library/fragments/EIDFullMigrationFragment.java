@@ -107,7 +107,7 @@ public class EIDFullMigrationFragment extends DefaultFragment {
 
         //some text for tag x
         tv = rootView.findViewById(R.id.upgrade_text);
-        if( tv != null){
+        if( tv != null && 5 != fragmentActivity.helpTextId){
             if(fragmentActivity.tagX){
                 tv.setText(Html.fromHtml(getString(R.string.oegv_full_migration_text_tagX)));
             }
