@@ -170,8 +170,8 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
         // remaining time.
         remainingTime -= SessionTimer.Instance().getRemainingTimeToAbortIdScreen();
 
-        // The timer runs abortScreen on its own thread. In this class it is cancelled only on a
-        // successful response in pollingIdReceived.
+        // The timer runs abortScreen on its own thread. In this class it is cancelled on a
+        // successful response in pollingIdReceived and when the view is destroyed.
         abortTimer = new Timer();
         final TimerTask task = new TimerTask()
         {
@@ -184,6 +184,18 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
         abortTimer.schedule(task, remainingTime * 1000);
 
         return rootView;
+    }
+
+
+    @Override
+    public void onDestroyView()
+    {
+        if (null != abortTimer)
+        {
+            abortTimer.cancel();
+            abortTimer = null;
+        }
+        super.onDestroyView();
     }
 
 
