@@ -193,8 +193,11 @@ public class EIDRegFingerprintFragment extends DefaultFragment implements ATBiom
                 fragmentActivity.handleError(1);
             }
         } catch (KeyPermanentlyInvalidatedException e) {
+            LOGGER.error("KeyPermanentlyInvalidatedException", e);
             if (ThemeUtil.isOegv(context)) {
                 fragmentActivity.handleError(8);
+            } else {
+                enableView();
             }
         } catch (Exception e) {
             LOGGER.error("Exception", e);
