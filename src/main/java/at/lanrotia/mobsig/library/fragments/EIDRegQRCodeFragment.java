@@ -101,6 +101,7 @@ public class EIDRegQRCodeFragment extends DefaultFragment implements TestModeQRI
     public void onResume() {
 
         LOGGER.debug("onResume");
+        fragmentActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         qrViewHandler.initCamera();
         super.onResume();
     }
@@ -109,6 +110,7 @@ public class EIDRegQRCodeFragment extends DefaultFragment implements TestModeQRI
     public void onPause() {
 
         LOGGER.debug("onPause");
+        fragmentActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         qrViewHandler.pauseCamera();
         super.onPause();
     }
