@@ -107,7 +107,7 @@ public class EIDUpgradeConfirmationFragmentNew
         }
 
         tv = (TextView) rootView.findViewById(R.id.upgrade_text);
-        if (tv != null) {
+        if (tv != null && 5 != fragmentActivity.helpTextId) {
             if (fragmentActivity.tagX) {
                 tv.setText(Html.fromHtml(getString(R.string.oegv_upgrade_text_tagX)));
             } else {
