@@ -107,12 +107,13 @@ public class FingerprintSignatureDialog
             try
             {
                 // Flags 0 and a null handler mean the callbacks arrive on the main looper. If
-                // authenticate throws, the exception is dropped and the dialog stays open with no
-                // scan running.
+                // authenticate throws, the exception is logged and an error text is shown.
                 fingerprintManager.authenticate (cryptoObject, cancellationSignal, 0, new AuthenticationCallback (), null);
             }
             catch (IllegalArgumentException | IllegalStateException | SecurityException e)
             {
+                LOGGER.error ("onResume authenticate throws exception ", e);
+                showErrorText (getString (R.string.fingerprint_auth_failed));
             }
         }
     }
