@@ -106,7 +106,6 @@ public class NeedCameraPermissionsBeforeSignFragment extends DefaultFragment {
         final Intent myAppSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 , Uri.parse("package:" + fragmentActivity.getPackageName()));
         myAppSettings.addCategory(Intent.CATEGORY_DEFAULT);
-        myAppSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivityForResult(myAppSettings, REQUEST_APP_SETTINGS);
     }
 
