@@ -65,6 +65,7 @@ public class RegisterStatusTaskFragment extends DefaultFragment implements RegSt
     public void regStatusFinished(RegStatusData resp) {
         if (!resp.isOK()) {
             fragmentActivity.handleError(1);
+            return;
         }
 
         // Checks run in this order: eID registration, in activation, finished app. Any other
