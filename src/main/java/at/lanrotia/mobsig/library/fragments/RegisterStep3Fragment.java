@@ -166,7 +166,9 @@ public class RegisterStep3Fragment extends DefaultFragment implements TestModeQR
 
         // Paired with pauseCamera in onPause, so the camera runs only while the fragment is
         // resumed.
-        qrViewHandler.initCamera();
+        if (!fragmentActivity.testMode) {
+            qrViewHandler.initCamera();
+        }
 
         super.onResume();
     }
@@ -178,6 +180,13 @@ public class RegisterStep3Fragment extends DefaultFragment implements TestModeQR
         qrViewHandler.pauseCamera();
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        fragmentActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        super.onDestroyView();
     }
 
     @Override
