@@ -116,7 +116,7 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
 
             } else if (102 == respcode || 103 == respcode) {
 
-                // handleError(6) below runs after whichever theme branch ran.
+                // handleError(6) runs only in the OEGV theme branch.
                 LOGGER.debug("Registration not finished");
 
                 if (ThemeUtil.isOegv(context)) {
@@ -130,7 +130,6 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
                         FragmentUtil.replaceFragment(fragmentActivity, f);
                     }
                 }
-                fragmentActivity.handleError(6);
 
             } else if (104 == respcode) {
                 fragmentActivity.handleError(1);
