@@ -81,7 +81,7 @@ public class ResetPwdPostTanSent extends DefaultFragment {
 	        
 	        tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt6);
 	        if (tv != null) {
-	        	tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_post_sent_txt2)));
+	        	tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_post_sent_txt2).replaceAll("##link##", m_TrackingLink)));
 	        }
 		    
 	        tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt7);
