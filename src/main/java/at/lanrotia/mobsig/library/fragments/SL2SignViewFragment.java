@@ -286,7 +286,7 @@ public class SL2SignViewFragment extends DefaultFragment implements ATBiometricM
             if (ThemeUtil.isOegv(context)) {
                 msg = getString(R.string.oegv_biometric_sign_dialog_description);
             } else {
-                msg = getString(R.string.biometric_sign_dialog_title);
+                msg = getString(R.string.biometric_sign_dialog_description);
             }
         } else {
             msg = "\"" + td.getIdentificationURL() + "\"\n";
@@ -301,7 +301,7 @@ public class SL2SignViewFragment extends DefaultFragment implements ATBiometricM
             if (ThemeUtil.isOegv(context)) {
                 msg = msg + getString(R.string.oegv_biometric_sign_dialog_description);
             } else {
-                msg = msg + getString(R.string.biometric_sign_dialog_title);
+                msg = msg + getString(R.string.biometric_sign_dialog_description);
             }
         }
 
