@@ -70,6 +70,7 @@ public class SL2Step1Task extends DefaultFragment implements SL2Task1Listener {
         if (sl2command == null || sl2command.isEmpty()) {
             // no command
             fragmentActivity.handleError(Status.FAILURE, true);
+            return;
         } else {
             LOGGER.debug("Received command " + sl2command);
         }
