@@ -167,6 +167,7 @@ public class SignFingerprintFragment extends BaseSignFragment implements ATBiome
         catch (Exception e)
             {
             LOGGER.error("Exception", e);
+            fragmentActivity.handleError(1);
             enableButtons();
             }
         }
@@ -251,7 +252,7 @@ public class SignFingerprintFragment extends BaseSignFragment implements ATBiome
             if (ThemeUtil.isOegv(context))
                 msg = getString(R.string.oegv_biometric_sign_dialog_description);
             else
-                msg = getString(R.string.biometric_sign_dialog_title);
+                msg = getString(R.string.biometric_sign_dialog_description);
             }
         else
             {
@@ -268,7 +269,7 @@ public class SignFingerprintFragment extends BaseSignFragment implements ATBiome
             if (ThemeUtil.isOegv(context))
                 msg += getString(R.string.oegv_biometric_sign_dialog_description);
             else
-                msg += getString(R.string.biometric_sign_dialog_title);
+                msg += getString(R.string.biometric_sign_dialog_description);
             }
 
         biometricManager.setDescription(msg);
