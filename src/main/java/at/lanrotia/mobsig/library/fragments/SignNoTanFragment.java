@@ -115,8 +115,8 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
         {
         LOGGER.debug("onResume");
 
-        // When signer data is missing, checkSignerData starts a fetch and returns false. No TAN
-        // refresh happens on this resume, because signerInfoReceived does not call refresh().
+        // When signer data is missing, checkSignerData starts a fetch and returns false. The TAN
+        // refresh then starts from signerInfoReceived.
         if(this.checkSignerData())
             {
             refresh();
@@ -560,6 +560,7 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
 
         // stay in the SignNoTanFragment
         enableView();
+        refresh();
         }
 
 
