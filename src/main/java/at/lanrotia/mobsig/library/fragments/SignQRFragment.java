@@ -48,6 +48,8 @@ public class SignQRFragment extends BaseSignFragment
 
 	private QrViewFinderAndPreview qrViewHandler;
 
+	private boolean qrSendPending;
+
 	/**
 	 * Creates a view to read the qr code from use.
 	 */
@@ -160,7 +162,7 @@ public class SignQRFragment extends BaseSignFragment
 	public void onResume() {
 		LOGGER.debug("onResume");
 
-		if (qrViewHandler != null) {
+		if (qrViewHandler != null && !qrSendPending) {
 			// The camera is started before super.onResume() and released in onPause(), so it runs
 			// only while the fragment is resumed.
 			qrViewHandler.initCamera();
@@ -183,6 +185,10 @@ public class SignQRFragment extends BaseSignFragment
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+
+		if (qrViewHandler == null || qrSendPending) {
+			return;
+		}
 
 		// Checks the orientation of the screen
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -230,6 +236,7 @@ public class SignQRFragment extends BaseSignFragment
 		LOGGER.debug("Received qr code " + qrCode);
 		// Scanning stops while the task runs, so no second code is sent. It restarts only after a
 		// wrong-code notice is confirmed.
+		qrSendPending = true;
 		qrViewHandler.pauseCamera();
 
 		String server = PreferenceData.getServer(context);
@@ -296,6 +303,7 @@ public class SignQRFragment extends BaseSignFragment
 			FragmentUtil.replaceFragment(fragmentActivity, RequestTanFragment.class);
 
 		} else if (notificationId == NOTIFICATION_ID_WRONG_QR_CODE) {
+			qrSendPending = false;
 			enableView();
 			if (qrViewHandler != null) {
 				qrViewHandler.initCamera();
