@@ -62,6 +62,9 @@ public class TanListViewFragment extends DefaultFragment implements ITimeOverHan
             b1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if ((listView != null) && (listView.getAdapter() != null)) {
+                        ((TanInfoArrayAdapter) listView.getAdapter()).cancelAllTimer();
+                    }
                     FragmentUtil.replaceFragment(fragmentActivity, RequestTanFragment.class);
                 }
             });
