@@ -5,6 +5,7 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.spongycastle.crypto.digests.SHA256Digest;
 
@@ -48,10 +49,14 @@ public class ECDHKeyDerivationData
             this.apu = null;
             return;
         }
-        this.apu = JwHelper.base64UrlDecode(apu);
+        try {
+            this.apu = JwHelper.base64UrlDecode(apu);
+        } catch (Exception e) {
+            this.apu = null;
+        }
         // also allow unencoded strings
         if (this.apu == null){
-            // If the decoder gives null, the raw UTF-8 bytes of the string are used as the party
+            // If the decoder gives null or fails, the raw UTF-8 bytes of the string are used as the party
             // info.
             this.apu = apu.getBytes(StandardCharsets.UTF_8);
         }
@@ -65,7 +70,11 @@ public class ECDHKeyDerivationData
             this.apv = null;
             return;
         }
-        this.apv = JwHelper.base64UrlDecode(apv);
+        try {
+            this.apv = JwHelper.base64UrlDecode(apv);
+        } catch (Exception e) {
+            this.apv = null;
+        }
         // also allow unencoded strings
         if (this.apv == null){
             this.apv = apv.getBytes(StandardCharsets.UTF_8);
@@ -74,8 +83,8 @@ public class ECDHKeyDerivationData
     
     /**
      * Each round hashes a 4-byte counter followed by GetByteData() with SHA-256 and appends the
-     * 32-byte digest. The output is not truncated: 256 bits gives one round and 32 bytes, 384 bits
-     * gives two rounds and 64 bytes. It returns null if the agreement was never set or hashing
+     * 32-byte digest. The output is truncated to keyLenBits / 8 bytes: 256 bits gives one round and
+     * 32 bytes, 384 bits gives two rounds cut to 48 bytes. It returns null if the agreement was never set or hashing
      * fails.
      */
     public byte[] GetCek(){
@@ -104,7 +113,7 @@ public class ECDHKeyDerivationData
                 ++round;
             }
             ms.flush();
-            return ms.toByteArray();
+            return Arrays.copyOf(ms.toByteArray(), Math.max(requiredLen, 0));
         } catch (Exception e) {
             return null;
         }
