@@ -29,6 +29,12 @@ public class JwHelper {
     }
 
     public static byte[] base64UrlDecode(String data) {
+        int rem = data.length() % 4;
+        if (rem == 2) {
+            data = data + "..";
+        } else if (rem == 3) {
+            data = data + ".";
+        }
         return UrlBase64.decode(data);
     }
 
