@@ -90,9 +90,9 @@ public class JweEncryption {
             byte[] cek = new byte[32];
             sr.nextBytes(cek);
             
-            // A fresh random 32-byte IV on every call. It is stored in the JWE so the receiver can
+            // A fresh random 12-byte IV on every call. It is stored in the JWE so the receiver can
             // use the same one.
-            byte[] iv = new byte[32];
+            byte[] iv = new byte[12];
             sr.nextBytes(iv);
             
             // set the iv
