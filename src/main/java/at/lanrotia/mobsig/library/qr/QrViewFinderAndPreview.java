@@ -52,11 +52,12 @@ public class QrViewFinderAndPreview extends FrameLayout {
 
     /**
      * Opens the camera and waits for the next QR code. Calling it again while the camera runs
-     * does nothing.
+     * only waits for the next QR code without restarting the camera.
      */
     public void initCamera() {
         if (cameraRunning) {
             LOGGER.debug("initCamera: camera already running");
+            barcodeView.decodeSingle(new QrCallback());
             return;
         }
         LOGGER.debug("initCamera");
