@@ -26,7 +26,7 @@ public class SL2PollingTask extends AsyncTask<Void, Void, Void> {
     private Context context;
     private String pollId;
     private SL2PollingResponse response;
-    private HttpsURLConnection con;
+    private volatile HttpsURLConnection con;
 
     public SL2PollingTask(String server, Context ctx, SL2PollingTaskListener listener, String pollId) {
         this.server = server;
