@@ -6,6 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.spongycastle.crypto.BufferedBlockCipher;
 import org.spongycastle.crypto.CipherParameters;
+import org.spongycastle.crypto.DataLengthException;
 import org.spongycastle.crypto.InvalidCipherTextException;
 import org.spongycastle.crypto.engines.AESEngine;
 import org.spongycastle.crypto.modes.GCMBlockCipher;
@@ -61,6 +62,9 @@ public class AESUtil {
         byte[] data = Base64.decode(b64Data);
 
         byte[] ba = decryptAES(data, aesKey, iv);
+        if (ba == null) {
+            return null;
+        }
         return new String(ba, Charset.forName("UTF-8")).trim();
     }
 
@@ -70,6 +74,9 @@ public class AESUtil {
         byte[] iv = Base64.decode(ivB64);
 
         byte[] ba = decryptAES(data, aesKey, iv);
+        if (ba == null) {
+            return null;
+        }
         return new String(ba, Charset.forName("UTF-8")).trim();
     }
 
@@ -91,6 +98,8 @@ public class AESUtil {
             aes.init(true, parameters);
             toReturn = cipherData(aes, plain);
         } catch (InvalidCipherTextException e) {
+            LOGGER.error("exception while encrypting ", e);
+        } catch (DataLengthException e) {
             LOGGER.error("exception while encrypting ", e);
         }
         return toReturn;
