@@ -110,8 +110,8 @@ public class ATBiometricManager implements FingerprintCallback {
         PackageManager packageManager = m_context.getPackageManager();
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ATBiometricManager atBiometricManager = m_context.getSystemService(ATBiometricManager.class);
-            if (atBiometricManager != null) {
+            android.hardware.biometrics.BiometricManager biometricManager = m_context.getSystemService(android.hardware.biometrics.BiometricManager.class);
+            if (biometricManager != null) {
                 if (packageManager.hasSystemFeature(PackageManager.FEATURE_IRIS) ||
                         packageManager.hasSystemFeature(PackageManager.FEATURE_FACE) ||
                         packageManager.hasSystemFeature("com.samsung.android.camera.iris")) {
