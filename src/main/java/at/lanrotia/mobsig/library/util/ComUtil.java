@@ -112,7 +112,7 @@ public class ComUtil {
 	 */
 	public static boolean updatePushID(String server, String apiKey, Context context, String appToken, String aeskey,
 									   String pushID) {
-		boolean toReturn = true;
+		boolean toReturn = false;
 		LOGGER.debug("updatePushID with appToken=" + appToken);
 		String postData = MessageUtil.generateUpdatePush(apiKey, context, appToken, aeskey, pushID);
 
@@ -128,6 +128,7 @@ public class ComUtil {
 				String inData = AESUtil.decryptAES(esr.getEncData(), aeskey, esr.getIvB64());
 				String newAES = XMLUtil.parseAesKey(inData);
 				PreferenceData.setAeskeySave(context, newAES, true);
+				toReturn = true;
 				LOGGER.debug("updatePushID parsed data successful");
 			}
 		} else if (response.hasInvalidSignature()) {
