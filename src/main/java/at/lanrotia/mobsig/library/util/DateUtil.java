@@ -40,7 +40,8 @@ public class DateUtil {
 
 
   /**
-   * Tries milliseconds with an offset first, then whole seconds read as UTC, and returns null if
+   * Tries milliseconds with an offset first, then whole seconds with an offset, then whole seconds
+   * read as UTC, and returns null if
    * neither matches. A null argument throws.
    */
   public static Date parse(String date) {
@@ -58,6 +59,15 @@ public class DateUtil {
       d = dateFormat.parse(dateWithISOFix);
     } catch (ParseException e) {
       LOGGER.warn("Error parsing date - format 1");
+    }
+
+    if (d == null) {
+      dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+      try {
+        d = dateFormat.parse(dateWithISOFix);
+      } catch (ParseException e) {
+        LOGGER.warn("Error parsing date - format with seconds and offset");
+      }
     }
 
     if (d == null) {
@@ -82,7 +92,7 @@ public class DateUtil {
   public static String getUtcTime() {
     Date currentTime = new Date();
 
-    // Same pattern as the second format in parse, so its output parses back.
+    // Same pattern as the last format in parse, so its output parses back.
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     return sdf.format(currentTime);
