@@ -164,6 +164,8 @@ public class LanroTiaClient {
                         .getWebResourceResponse(mimeType, encoding, is);
             } else {
                 LOGGER.error("No contentType");
+                is.close();
+                urlConnection.disconnect();
             }
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
@@ -191,6 +193,8 @@ public class LanroTiaClient {
                         .getWebResourceResponse(mimeType, encoding, is);
             } else {
                 LOGGER.error("No contentType");
+                is.close();
+                urlConnection.disconnect();
             }
         } catch (Exception e) {
             logConnectionDetails(urlConnection);
@@ -223,11 +227,14 @@ public class LanroTiaClient {
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(
                     new OutputStreamWriter(os, CHARSET_UTF8));
-            writer.write(postdata);
+            try {
+                writer.write(postdata);
 
-            writer.flush();
-            writer.close();
-            os.close();
+                writer.flush();
+            } finally {
+                writer.close();
+                os.close();
+            }
             result = connectAndGetData(connection);
         } catch (Exception e) {
             LOGGER.error("Exception in sendHttpPost()", e);
@@ -288,12 +295,18 @@ public class LanroTiaClient {
         BufferedReader in = new BufferedReader(
                 new InputStreamReader(connection.getInputStream()), DEFAULT_BUFFER_SIZE);
 
-        String inputLine = in.readLine();
-        while (inputLine != null) {
-            response = response.concat(inputLine);
-            inputLine = in.readLine();
+        try {
+            String inputLine = in.readLine();
+            while (inputLine != null) {
+                response = response.concat(inputLine);
+                inputLine = in.readLine();
+            }
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
+        } finally {
+            in.close();
         }
-        in.close();
         return response;
     }
 
