@@ -990,7 +990,7 @@ public class MessageUtil {
     private static String generateEnablePushIdCommand(Context context, String token, String key, byte[] iv, boolean push) {
         try {
             byte[] keyBytes = Base64.decode(key);
-            CommandGenerator gen = new CommandGenerator(context, token, CommandGenerator.CommandType.CMD_DATA, "1", "11");
+            CommandGenerator gen = new CommandGenerator(context, token, CommandGenerator.CommandType.CMD_DATA, "1", "5");
             String value = "0";
             if (push) {
                 value = "1";

@@ -84,7 +84,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * signature requests a relying party placed ({@link #requestSignature} or POST BASE/sign with
  * token and text), documents at BASE/doc?tan=, signatures (10, checked with the second-factor
  * certificate over ReferenceValue + NonceToSign) and QR confirmations (4, code from BASE/qr?ref=),
- * signer data (8), signing method / push id (5), push on/off and unlink (11), app list (12),
+ * signer data (8), signing method / push id / push on/off (5), unlink (11), app list (12),
  * contract acceptance, message keys, eID status / TAN (50-53; an eID registration the holder chose,
  * {@link #registerWithEid}: EidStatus 2 until its TAN is signed, 14 until the contract is accepted, then 5;
  * a preregistered eID (step 15) EidStatus 1, its TAN (52) once the holder registers, then activated with the contract),
@@ -701,9 +701,10 @@ public final class SigningServiceStandIn implements AutoCloseable {
             if (!text(data, "UseAuthCode").isEmpty()) {
                 acc.useAuthCode = parseInt(text(data, "UseAuthCode"));
             }
+            if (!text(data, "PushIdActive").isEmpty()) {
+                acc.pushActive = "1".equals(text(data, "PushIdActive"));
+            }
             reply.tag("UseAuthCode", String.valueOf(acc.useAuthCode));
-        } else if (type == 11 && !text(data, "PushIdActive").isEmpty()) {
-            acc.pushActive = "1".equals(text(data, "PushIdActive"));
         } else if (type == 11) {
             Account gone = accounts.remove(text(data, "AppTokenToRemove"));
             if (gone == null) {
