@@ -214,10 +214,8 @@ public class MyWebViewClient extends WebViewClient {
         file.setWritable(true);
         file.setReadable(true);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(pdfData);
-            fos.close();
             return true;
         } catch (Exception ex) {
             LOGGER.error("Exception in savePdfToTempDir", ex);
