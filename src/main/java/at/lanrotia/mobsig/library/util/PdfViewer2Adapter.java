@@ -131,15 +131,14 @@ public class PdfViewer2Adapter extends RecyclerView.Adapter<PdfViewer2Adapter.My
         // cache.
         if (!file.exists()) {
             // pdf is not present as a file => copy from assets
-            InputStream asset = m_context.getAssets().open(FILENAME);
-            FileOutputStream output = new FileOutputStream(file);
-            final byte[] buffer = new byte[1024];
-            int size;
-            while ((size = asset.read(buffer)) != -1) {
-                output.write(buffer, 0, size);
+            try (InputStream asset = m_context.getAssets().open(FILENAME);
+                 FileOutputStream output = new FileOutputStream(file)) {
+                final byte[] buffer = new byte[1024];
+                int size;
+                while ((size = asset.read(buffer)) != -1) {
+                    output.write(buffer, 0, size);
+                }
             }
-            asset.close();
-            output.close();
         }
 
         // PdfRenderer needs a seekable descriptor, which a file opened read-only provides.
