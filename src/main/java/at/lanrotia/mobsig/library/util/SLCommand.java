@@ -115,6 +115,7 @@ public class SLCommand {
         if (command == null) {
             LOGGER.error("command in null");
             activity.handleError(Status.FAILURE);
+            return;
         }
 
         String redirectUrl = XMLUtil.parseRedirectUrl(command);
@@ -122,6 +123,7 @@ public class SLCommand {
         if (redirectUrl == null) {
             LOGGER.error("redirectUrl in null");
             activity.handleError(Status.FAILURE);
+            return;
         }
         try {
             Uri uri = Uri.parse(redirectUrl);
