@@ -113,7 +113,9 @@ public class ThemeUtil {
             if (resolvedAttr == null)
                 return -1;
             // prefer the referenced resource id, otherwise fall back to the raw data
-            int colorRes = resolvedAttr.resourceId != 0 ? resolvedAttr.resourceId : resolvedAttr.data;
+            if (resolvedAttr.resourceId == 0)
+                return resolvedAttr.data;
+            int colorRes = resolvedAttr.resourceId;
             return ContextCompat.getColor(context, colorRes);
         } catch (Exception ex) {
             LOGGER.error("exception resolveColorAttr", ex);
