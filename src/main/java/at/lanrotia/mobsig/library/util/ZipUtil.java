@@ -33,28 +33,27 @@ public class ZipUtil {
 
         boolean success = false;
 
-        try {
-
-            FileOutputStream dest = new FileOutputStream(destFile);
-
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+        try (FileOutputStream dest = new FileOutputStream(destFile);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest))) {
 
             if (sourceFile.isDirectory()) {
-                zipSubFolder(out, sourceFile, sourceFile.getParent().length());
+                zipSubFolder(out, sourceFile, sourceFile.getParent() == null ? -1 : sourceFile.getParent().length());
             } else {
                 FileInputStream fi = new FileInputStream(sourcePath);
                 BufferedInputStream origin = new BufferedInputStream(fi, BUFFER_SIZE);
+                try {
+                    // A single file is stored under its last path segment only, with no folders.
+                    ZipEntry entry = new ZipEntry(getLastPathComponent(sourcePath));
+                    out.putNextEntry(entry);
+                    int count;
 
-                // A single file is stored under its last path segment only, with no folders.
-                ZipEntry entry = new ZipEntry(getLastPathComponent(sourcePath));
-                out.putNextEntry(entry);
-                int count;
-
-                byte data[] = new byte[BUFFER_SIZE];
-                while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
-                    out.write(data, 0, count);
+                    byte data[] = new byte[BUFFER_SIZE];
+                    while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
-                origin.close();
             }
 
             out.close();
@@ -78,7 +77,7 @@ public class ZipUtil {
             destFile = new File(toLocation.substring(0, toLocation.length() - 1));
         } else {
             File uFile = new File(toLocation);
-            destFile = new File(uFile.getParent());
+            destFile = uFile.getAbsoluteFile().getParentFile();
         }
 
         // Create directory
@@ -109,14 +108,17 @@ public class ZipUtil {
         String relativePath = unmodifiedFilePath.substring(basePathLength + 1);
         FileInputStream fi = new FileInputStream(unmodifiedFilePath);
         BufferedInputStream origin = new BufferedInputStream(fi, BUFFER_SIZE);
-        ZipEntry entry = new ZipEntry(relativePath);
-        out.putNextEntry(entry);
-        byte data[] = new byte[BUFFER_SIZE];
+        try {
+            ZipEntry entry = new ZipEntry(relativePath);
+            out.putNextEntry(entry);
+            byte data[] = new byte[BUFFER_SIZE];
 
-        while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
-            out.write(data, 0, count);
+            while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
+                out.write(data, 0, count);
+            }
+        } finally {
+            origin.close();
         }
-        origin.close();
     }
 
     private static String getLastPathComponent(String filePath) {
