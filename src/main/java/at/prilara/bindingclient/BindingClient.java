@@ -700,12 +700,12 @@ public class BindingClient {
 
         try {
             // The response is closed without reading its body to release the connection. Only an
-            // IOException is ignored.
+            // IOException or an invalid logout URL is ignored.
             Response response = httpClient.newCall(buildGetRequest(url)).execute();
             if (response != null) {
                 response.close();
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             // Exception ignored
         }
     }
