@@ -101,6 +101,7 @@ public class AuthActionFragment extends Fragment {
             final Map<String, String> extraQueryParams = new HashMap<>();
 
             clearWebView();
+            binding.webViewAction.setWebViewClient(new WebViewClient());
 
             // Runs on a worker thread. The error and authSuccess callbacks switch back to the UI
             // thread themselves.
@@ -204,8 +205,7 @@ public class AuthActionFragment extends Fragment {
 
     /**
      * Fetches the IdP page outside the WebView with a blocking call, so it must run off the main
-     * thread. If the body is empty or no challenge is found, it returns without invoking either
-     * callback.
+     * thread. If the body is empty or no challenge is found, it throws an IOException.
      */
     private void parseIdpChallenge(String url) throws IOException {
         OkHttpClient okHttpClient = new OkHttpClient();
@@ -215,7 +215,7 @@ public class AuthActionFragment extends Fragment {
         try (Response response = okHttpClient.newCall(request).execute()) {
             ResponseBody responseBody = response.body();
             if (responseBody == null) {
-                return;
+                throw new IOException("Empty response body");
             }
             String htmlResponse = responseBody.string();
 
@@ -234,6 +234,8 @@ public class AuthActionFragment extends Fragment {
                 // ".../SSO?execution=e1s2&_eventId_proceed=1". Appending with & assumes the URL
                 // already has a query string. The MDS plugin is started on this worker thread.
                 mdsPlugin.executeStartAuth(challenge, urlToContinue, "Demo App", true, this::error, this::authSuccess);
+            } else {
+                throw new IOException("No challenge found");
             }
         }
     }
@@ -290,7 +292,11 @@ public class AuthActionFragment extends Fragment {
      * carries it.
      */
     private void authSuccess(@Nullable JSONObject jo) {
-        requireActivity().runOnUiThread(() -> {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             setProgressFin();
 
             boolean openExternal = binding.swOpenExt.isChecked();
@@ -320,7 +326,11 @@ public class AuthActionFragment extends Fragment {
      * snackbar is indefinite, so it stays until OK dismisses it.
      */
     private void error(Throwable e) {
-        requireActivity().runOnUiThread(() -> {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             setProgressFin();
             String causeName = "Unknown";
             if (e.getCause() != null) causeName = e.getCause().getClass().getSimpleName();
