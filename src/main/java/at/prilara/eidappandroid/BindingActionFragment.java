@@ -155,8 +155,7 @@ public class BindingActionFragment extends Fragment implements AuthSelectionDial
             // renders it again and hides the progress bar; both posts run in order on the UI
             // thread.
             new Thread(() -> oegvatPlugin.executeHasBinding(
-                            throwable -> {
-                            },
+                            this::error,
                             jsonObject -> {
                                 requireActivity().runOnUiThread(() -> {
                                     try {
