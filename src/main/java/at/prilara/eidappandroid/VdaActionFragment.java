@@ -169,7 +169,11 @@ public class VdaActionFragment extends Fragment {
      * level.
      */
     private void success(JSONObject jsonObject) {
-        requireActivity().runOnUiThread(() -> {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             if (jsonObject != null) {
                 try {
                     binding.tvVdaMessage.setText(jsonObject.toString(2));
@@ -186,7 +190,11 @@ public class VdaActionFragment extends Fragment {
      * with no cause it reads "with cause Unknown".
      */
     private void error(Throwable throwable) {
-        requireActivity().runOnUiThread(() -> {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             String error = throwable.getClass().getSimpleName();
             String cause = throwable.getCause() != null ? throwable.getCause().getClass().getSimpleName() : "Unknown";
             String msg = String.format("Error: %s with cause %s", error, cause);
