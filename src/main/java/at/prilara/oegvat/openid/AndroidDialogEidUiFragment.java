@@ -1,5 +1,6 @@
 package at.prilara.oegvat.openid;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -226,7 +227,7 @@ public class AndroidDialogEidUiFragment extends DialogFragment {
 
         EidProcessDto.Consent.Attributes attributes = consent.getAttributes();
 
-        consentAttributesStr = getAttributesString(attributes.getConsent());
+        consentAttributesStr = getAttributesString(attributes.getConsent() != null ? attributes.getConsent() : new HashMap<>());
         baselineDataAttributesStr = getAttributesString(attributes.getInfo());
         technicalDataAttributesStr = getAttributesString(attributes.getTechnical());
 
@@ -238,7 +239,7 @@ public class AndroidDialogEidUiFragment extends DialogFragment {
                 technicalDataAttributesStr + "<br>" + uniqueId + "<br>";
 
         // Checkbox text
-        String checkboxText = "<b>" + getString(attributes.getConsent().size() == 0 ?
+        String checkboxText = "<b>" + getString(attributes.getConsent() == null || attributes.getConsent().size() == 0 ?
                 R.string.consent_hide_info : R.string.consent_store_consent)  + "</b><br>" + getString(R.string.consent_skip);
         // With no consent attributes the checkbox offers hiding the info instead of storing
         // consent.
@@ -312,8 +313,10 @@ public class AndroidDialogEidUiFragment extends DialogFragment {
                     // callback checks; malformed Base64 throws and ends in the warning below.
                     final Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
-                    getActivity().runOnUiThread(() -> {
-                        if (decodedByte != null) {
+                    final Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(() -> {
+                        if (decodedByte != null && binding != null) {
                             binding.fragmentConsentInclude.consentSpLogo.setImageBitmap(decodedByte);
                             binding.fragmentConsentInclude.consentSpLogo.setVisibility(View.VISIBLE);
                         }
