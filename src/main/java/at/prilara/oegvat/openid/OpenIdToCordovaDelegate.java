@@ -55,13 +55,15 @@ public class OpenIdToCordovaDelegate implements Delegate {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             new Thread(() -> delegate.startActivityNoResult(intent)).start();
         } else {
-            // Without returnSuccessUrl, a non-external success reports nothing.
-            if (returnSuccessUrl) {
-                try {
-                    success.success(new JSONObject().put("success", true).put("url", url));
-                } catch (JSONException e) {
-                    error.error(e);
+            // A non-external success always reports; the url is included only with returnSuccessUrl.
+            try {
+                JSONObject message = new JSONObject().put("success", true);
+                if (returnSuccessUrl) {
+                    message.put("url", url);
                 }
+                success.success(message);
+            } catch (JSONException e) {
+                error.error(e);
             }
         }
     }
