@@ -558,7 +558,11 @@ public class AndroidKeyStoreService implements KeyStoreService {
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(keyType, ANDROID_KEY_STORE);
             keyPairGenerator.initialize(builder.build());
 
-            return keyPairGenerator.generateKeyPair();
+            KeyPair keyPair = keyPairGenerator.generateKeyPair();
+            if (attestationChallenge != null) {
+                tempKeyCreationError = null;
+            }
+            return keyPair;
         } catch (UnsupportedAuthenticationSelectionException e) {
             log.warn("generateKeyPair: error", e);
             throw e;
@@ -568,8 +572,8 @@ public class AndroidKeyStoreService implements KeyStoreService {
                 throw new CryptoException(t);
             }
 
-            // Stays set on this instance, so from now on loadAttestationChain returns the "ERROR"
-            // marker and this text instead of a certificate chain.
+            // Stays set until a later attested key generation succeeds, so until then
+            // loadAttestationChain returns the "ERROR" marker and this text instead of a certificate chain.
             tempKeyCreationError = t.getClass().getName() + "\n" + t.getMessage() + "\n" + Log.getStackTraceString(t);
 
             try {
