@@ -30,8 +30,14 @@ public class SimpleCookieJar implements CookieJar {
     public void saveFromResponse(@NonNull HttpUrl url, @NonNull List<Cookie> cookies) {
         log.debug("store for {}: {}", url, cookies);
         for (Cookie it : cookies) {
-            // Cookies are appended, not replaced, so several cookies with the same name can sit in
-            // the list.
+            // A cookie replaces any stored cookie with the same name, domain and path.
+            for (int i = this.cookieList.size() - 1; i >= 0; i--) {
+                Cookie old = this.cookieList.get(i);
+                if (old.name().equals(it.name()) && old.domain().equals(it.domain())
+                        && old.path().equals(it.path())) {
+                    this.cookieList.remove(i);
+                }
+            }
             this.cookieList.add(it);
             // A cookie from a response cancels the fixed cookie with exactly the same name. This
             // match is case-sensitive, while addCookie(String) matches names case-insensitively.
@@ -62,7 +68,10 @@ public class SimpleCookieJar implements CookieJar {
         for (Map.Entry<String, String> it : addAlwaysMap.entrySet()) {
             // Fixed cookies are parsed again against each request URL, so they are sent to every
             // host requested.
-            toReturn.add(Cookie.parse(url, it.getValue()));
+            Cookie parsed = Cookie.parse(url, it.getValue());
+            if (parsed != null) {
+                toReturn.add(parsed);
+            }
         }
         log.debug("load for {}: {}", url, toReturn);
         return toReturn;
