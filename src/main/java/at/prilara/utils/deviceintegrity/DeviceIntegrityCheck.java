@@ -29,7 +29,7 @@ public class DeviceIntegrityCheck {
     }
 
     boolean isRootCheckingDisabled() {
-        return true;
+        return false;
     }
 
     public void checkIntegrityForceCheck() throws DeviceIntegrityException {
