@@ -628,7 +628,7 @@ public class VdaCompPlugin {
             JSONObject jsonObject = new JSONObject(jsonData);
             vdaClient.start(jsonObject);
 
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             errorToCaller.error(e);
         }
 
