@@ -81,8 +81,8 @@ public class EIDRegQRCodeFragment extends DefaultFragment implements TestModeQRI
             qrViewHandler.setListener(this);
         }
 
-        // In test mode the code comes from a typed prompt instead of the camera. onResume still
-        // calls initCamera in both modes.
+        // In test mode the code comes from a typed prompt instead of the camera, so onResume does
+        // not start it either.
         if(fragmentActivity.testMode) {
             TestModePrompt.showQRCodeInput(context, this);
         } else {
@@ -102,7 +102,9 @@ public class EIDRegQRCodeFragment extends DefaultFragment implements TestModeQRI
 
         LOGGER.debug("onResume");
         fragmentActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        qrViewHandler.initCamera();
+        if (!fragmentActivity.testMode) {
+            qrViewHandler.initCamera();
+        }
         super.onResume();
     }
 
