@@ -157,7 +157,11 @@ public class BindingActionFragment extends Fragment implements AuthSelectionDial
             new Thread(() -> oegvatPlugin.executeHasBinding(
                             this::error,
                             jsonObject -> {
-                                requireActivity().runOnUiThread(() -> {
+                                FragmentActivity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(() -> {
                                     try {
                                         binding.tvBindingMessage.setText(jsonObject.toString(2));
                                     } catch (JSONException e) {
@@ -208,7 +212,11 @@ public class BindingActionFragment extends Fragment implements AuthSelectionDial
      * Safe to call from a worker thread. A null result only hides the progress bar.
      */
     private void success(JSONObject jsonObject) {
-        requireActivity().runOnUiThread(() -> {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             setProgressFin();
             if (jsonObject != null) {
                 try {
@@ -225,7 +233,11 @@ public class BindingActionFragment extends Fragment implements AuthSelectionDial
      * Unknown".
      */
     private void error(Throwable e) {
-        requireActivity().runOnUiThread(() -> {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             setProgressFin();
             String causeName = "Unknown";
             if (e.getCause() != null) causeName = e.getCause().getClass().getSimpleName();
@@ -277,7 +289,11 @@ public class BindingActionFragment extends Fragment implements AuthSelectionDial
                             (jsonObject) -> {
                                 success(jsonObject);
 
-                                requireActivity().runOnUiThread(() -> {
+                                FragmentActivity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(() -> {
                                     try {
                                         binding.tvBindingMessage.setText(jsonObject.toString(2));
                                     } catch (JSONException e) {

@@ -171,18 +171,25 @@ public class SettingsFragment extends Fragment {
             selectStoredVda();
             // The callbacks may arrive off the main thread, so the dialog is posted to the UI
             // thread. Commas become line breaks so that each field of the result shows on its own
-            // line. requireActivity() throws if the fragment was detached before the result
-            // arrived.
+            // line. Nothing is shown if the fragment was detached before the result arrived.
             oegvatPlugin.executeInitialCheck(
                     error -> {
                         log.info("Initial check: error");
                         log.debug(error.toString());
-                        requireActivity().runOnUiThread(() -> showAlertDialog(error.toString().replace(",", ",\n")));
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(() -> showAlertDialog(error.toString().replace(",", ",\n")));
                     },
                     success -> {
                         log.info("Initial check: success");
                         log.debug(success.toString());
-                        requireActivity().runOnUiThread(() -> showAlertDialog(success.toString().replace(",", ",\n")));
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(() -> showAlertDialog(success.toString().replace(",", ",\n")));
                     });
         });
 
@@ -197,12 +204,20 @@ public class SettingsFragment extends Fragment {
                     error -> {
                         log.info("Extended check: error");
                         log.debug(error.toString());
-                        requireActivity().runOnUiThread(() -> showAlertDialog(error.toString().replace(",", ",\n")));
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(() -> showAlertDialog(error.toString().replace(",", ",\n")));
                     },
                     success -> {
                         log.info("Extended check: success");
                         log.debug(success.toString());
-                        requireActivity().runOnUiThread(() -> showAlertDialog(success.toString().replace(",", ",\n")));
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(() -> showAlertDialog(success.toString().replace(",", ",\n")));
                     });
         });
 

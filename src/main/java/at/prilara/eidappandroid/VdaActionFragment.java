@@ -77,7 +77,11 @@ public class VdaActionFragment extends Fragment {
                                 // success() queues the JSON dump first, then the status text is
                                 // queued, and both run on the UI thread in that order.
                                 VdaActionFragment.this.success(message);
-                                requireActivity().runOnUiThread(() -> binding.tvVdaStatus.setText(message.toString()));
+                                FragmentActivity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(() -> binding.tvVdaStatus.setText(message.toString()));
                             }
                     ));
                 thread.start();
@@ -102,7 +106,11 @@ public class VdaActionFragment extends Fragment {
                         // errors are ignored here
                     },
                     jsonObject -> {
-                        requireActivity().runOnUiThread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(() -> {
                             // The label comes from the stored setting at callback time, not from
                             // the response.
                             String selectedVda = (DataStore.getVdaComponentValue(requireContext()) ==
