@@ -19,6 +19,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.util.Base64;
@@ -457,6 +458,23 @@ public class CordovaPluginsTest {
 
     @Test
     public void bindingLibPluginStartAuthOpenIdSignsInAtTheSpWithTheBinding() throws Exception {
+        CordovaHostActivity.Result login = openIdLogin(true);
+
+        assertTrue(login.ok);
+        assertTrue(http(login.message.getString("url"), null).contains("Angemeldet: Max Mustermann"));
+        assertEquals(1, openIdSp.getLogins().size());
+    }
+
+    @Test
+    public void bindingLibPluginStartAuthOpenIdAnswersWithoutTheSuccessUrl() throws Exception {
+        CordovaHostActivity.Result login = openIdLogin(false);
+
+        assertTrue(login.message.getBoolean("success"));
+        assertFalse(login.message.has("url"));
+    }
+
+    /** An OpenID login at the SP stand-in through the binding, answered in the consent dialog. */
+    private CordovaHostActivity.Result openIdLogin(boolean returnSuccessUrl) throws Exception {
         CordovaHostActivity host = host(true, true);
         bind(host);
         eid = EidLoginStandIn.start();
@@ -467,15 +485,11 @@ public class CordovaPluginsTest {
         String loginUrl = spStart.getHeaderField("Location");
 
         String id = host.exec("BindingLibPlugin", "startAuthOpenId", new org.json.JSONArray().put(new JSONObject()
-                .put("url", loginUrl).put("moavda", 0).put("returnSuccessUrl", true)).toString());
+                .put("url", loginUrl).put("moavda", 0).put("returnSuccessUrl", returnSuccessUrl)).toString());
         await(() -> host.getSupportFragmentManager().findFragmentByTag("AndroidDialogEidUiFragment") != null);
         host.getSupportFragmentManager().findFragmentByTag("AndroidDialogEidUiFragment").requireView()
                 .findViewById(at.prilara.oegvat.R.id.bt_login).performClick();
-        CordovaHostActivity.Result login = touched(host, id);
-
-        assertTrue(login.ok);
-        assertTrue(http(login.message.getString("url"), null).contains("Angemeldet: Max Mustermann"));
-        assertEquals(1, openIdSp.getLogins().size());
+        return touched(host, id);
     }
 
     @Test
@@ -577,6 +591,21 @@ public class CordovaPluginsTest {
         }
         assertFalse(keyStore().containsAlias("binding-cert"));
         assertEquals(1, bindingService.getRevocations().size());
+    }
+
+    @Test
+    public void pluginsRefuseARootedDevice() throws Exception {
+        // a root manager app installed
+        PackageInfo rootManager = new PackageInfo();
+        rootManager.packageName = "com.topjohnwu.magisk";
+        shadowOf(context.getPackageManager()).installPackage(rootManager);
+        CordovaHostActivity host = host(true, true);
+
+        for (String service : new String[] {"BindingLibPlugin", "BindingLibMdsPlugin"}) {
+            CordovaHostActivity.Result binding = call(host, service, "hasBinding", "[]");
+            assertFalse(binding.ok);
+            assertEquals("DeviceIntegrityException", binding.message.getString("cause"));
+        }
     }
 
     @Test
