@@ -77,7 +77,11 @@ public class VdaActionFragment extends Fragment {
                                 // success() queues the JSON dump first, then the status text is
                                 // queued, and both run on the UI thread in that order.
                                 VdaActionFragment.this.success(message);
-                                requireActivity().runOnUiThread(() -> binding.tvVdaStatus.setText(message.toString()));
+                                FragmentActivity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(() -> binding.tvVdaStatus.setText(message.toString()));
                             }
                     ));
                 thread.start();
@@ -102,7 +106,11 @@ public class VdaActionFragment extends Fragment {
                         // errors are ignored here
                     },
                     jsonObject -> {
-                        requireActivity().runOnUiThread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(() -> {
                             // The label comes from the stored setting at callback time, not from
                             // the response.
                             String selectedVda = (DataStore.getVdaComponentValue(requireContext()) ==
@@ -169,7 +177,11 @@ public class VdaActionFragment extends Fragment {
      * level.
      */
     private void success(JSONObject jsonObject) {
-        requireActivity().runOnUiThread(() -> {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             if (jsonObject != null) {
                 try {
                     binding.tvVdaMessage.setText(jsonObject.toString(2));
@@ -186,7 +198,11 @@ public class VdaActionFragment extends Fragment {
      * with no cause it reads "with cause Unknown".
      */
     private void error(Throwable throwable) {
-        requireActivity().runOnUiThread(() -> {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             String error = throwable.getClass().getSimpleName();
             String cause = throwable.getCause() != null ? throwable.getCause().getClass().getSimpleName() : "Unknown";
             String msg = String.format("Error: %s with cause %s", error, cause);

@@ -81,8 +81,8 @@ public class EIDRegQRCodeFragment extends DefaultFragment implements TestModeQRI
             qrViewHandler.setListener(this);
         }
 
-        // In test mode the code comes from a typed prompt instead of the camera. onResume still
-        // calls initCamera in both modes.
+        // In test mode the code comes from a typed prompt instead of the camera, so onResume does
+        // not start it either.
         if(fragmentActivity.testMode) {
             TestModePrompt.showQRCodeInput(context, this);
         } else {
@@ -101,7 +101,10 @@ public class EIDRegQRCodeFragment extends DefaultFragment implements TestModeQRI
     public void onResume() {
 
         LOGGER.debug("onResume");
-        qrViewHandler.initCamera();
+        fragmentActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (!fragmentActivity.testMode) {
+            qrViewHandler.initCamera();
+        }
         super.onResume();
     }
 
@@ -109,6 +112,7 @@ public class EIDRegQRCodeFragment extends DefaultFragment implements TestModeQRI
     public void onPause() {
 
         LOGGER.debug("onPause");
+        fragmentActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         qrViewHandler.pauseCamera();
         super.onPause();
     }
