@@ -31,7 +31,7 @@ public class DeregistrationActivity extends BaseOegvActivity
         {
             PreferenceData.clear(this);
             // app not activated
-            handleError(6);
+            handleError(ResultCode.NOT_REGISTERED);
             return;
         }
     }

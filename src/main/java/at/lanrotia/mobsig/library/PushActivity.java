@@ -28,14 +28,14 @@ public class PushActivity extends BaseOegvActivity implements EnablePushTaskList
         if (!PreferenceData.isActivated(this))
         {
             // app not activated
-            handleError(6);
+            handleError(ResultCode.NOT_REGISTERED);
             return;
         }
 
         if(!getIntent().hasExtra(Parameter.ENABLE_PUSH))
         {
             // missing parameter
-            handleError(11);
+            handleError(ResultCode.MISSING_PARAMETER);
             return;
         }
 
@@ -63,11 +63,11 @@ public class PushActivity extends BaseOegvActivity implements EnablePushTaskList
     {
         if (successful)
         {
-            handleError(-1);
+            handleError(ResultCode.OK);
         }
         else
         {
-            handleError(1);
+            handleError(ResultCode.GENERAL_ERROR);
         }
     }
 }

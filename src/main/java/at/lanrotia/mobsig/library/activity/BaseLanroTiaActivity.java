@@ -3,6 +3,7 @@ package at.lanrotia.mobsig.library.activity;
 import android.os.Bundle;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.fragments.EIDGetStatusFragment;
 import at.lanrotia.mobsig.library.fragments.ErrorMsgFragment;
@@ -69,71 +70,71 @@ public class BaseLanroTiaActivity extends BaseAppCompatActivity {
             // Codes -3 to -1, 2 and 7 restart at the no-TAN sign screen. Any code not listed falls
             // to the generic error message.
             switch (resultCode) {
-                case -5:
+                case ResultCode.OK_UPGRADED_TO_EID:
                     LOGGER.info("OK_UPGRADED_TO_EID");
                     FragmentUtil.replaceFragment(this, LoadSignerDataFragment.class);
                     break;
-                case -4:
+                case ResultCode.OK_CERTIFICATE_ISSUE_AT_WORK:
                     ErrorMsgFragment.showUserMessage(this, R.string.error_certificate_issue_at_work);
                     break;
-                case -3:
-                case -2:
-                case -1:
-                case 2:
-                case 7:
+                case ResultCode.OK_CONTINUE_AT_AUTHORITY:
+                case ResultCode.OK_CONTINUE_AT_HOME:
+                case ResultCode.OK:
+                case ResultCode.ALREADY_REGISTERED:
+                case ResultCode.NO_OPEN_SIGNATURE:
                     FragmentUtil.replaceFragment(this, SignNoTanFragment.class);
                     break;
-                case 3:
+                case ResultCode.NO_NETWORK:
                     LOGGER.error("NO_NETWORK");
                     ErrorMsgFragment.showUserMessage(this, R.string.error_network);
                     break;
-                case 4:
+                case ResultCode.UNSUPPORTED_DEVICE:
                     LOGGER.error("UNSUPPORTED_DEVICE");
                     ErrorMsgFragment.showUserMessage(this, R.string.error_not_supported);
                     break;
-                case 5:
+                case ResultCode.CANCELED:
                     LOGGER.error("CANCELED - go to start hell/no tan");
                     FragmentUtil.replaceFragment(this, SignNoTanFragment.class);
                     break;
-                case 6:
+                case ResultCode.NOT_REGISTERED:
                     LOGGER.error("NOT_REGISTERED");
                     goToStartFragment();
                     break;
-                case 8:
+                case ResultCode.KEY_INVALIDATED:
                     LOGGER.error("KEY_INVALIDATED");
                     ErrorMsgFragment keyInvalidated = new ErrorMsgFragment();
                     keyInvalidated.setMessage(R.string.error_key_invalidated);
                     keyInvalidated.setButtonToSettings(true);
                     FragmentUtil.replaceFragment(this, keyInvalidated);
                     break;
-                case 9:
+                case ResultCode.UNKNOWN_SERVER:
                     LOGGER.error("UNKNOWN_SERVER");
                     ErrorMsgFragment.showGenericErrorMessage(this);
                     break;
-                case 10:
+                case ResultCode.NO_SL20_KEY:
                     LOGGER.error("NO_SL20_KEY");
                     ErrorMsgFragment.showUserMessage(this, R.string.error_no_sl2_key);
                     break;
-                case 11:
+                case ResultCode.MISSING_PARAMETER:
                     LOGGER.error("NOT_REGISTERED");
                     ErrorMsgFragment.showGenericErrorMessage(this);
                     break;
-                case 12:
+                case ResultCode.ACTIVATION_CODE_EXPIRED:
                     LOGGER.info("ACTIVATION_CODE_EXPIRED - register step 1");
                     goToStartFragment();
                     break;
-                case 13:
+                case ResultCode.KEY_DELETED:
                     LOGGER.error("KEY_DELETED");
                     ErrorMsgFragment keyDeleted = new ErrorMsgFragment();
                     keyDeleted.setMessage(R.string.error_key_deleted);
                     keyDeleted.setNextToSettings(true);
                     FragmentUtil.replaceFragment(this, keyDeleted);
                     break;
-                case 14:
+                case ResultCode.SERVER_MESSAGE:
                     LOGGER.error("SERVER_MESSAGE");
                     ErrorMsgFragment.showGenericErrorMessage(this);
                     break;
-                case 15:
+                case ResultCode.CONTRACT_NOT_ACCEPTED_VDA_NOT_ACTIVATED:
                     LOGGER.error("CONTRACT_NOT_ACCEPTED_VDA_NOT_ACTIVATED");
                     FragmentUtil.replaceFragment(this, EIDGetStatusFragment.class);
                     break;

@@ -8,6 +8,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.fragments.DefaultFragment;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
@@ -48,13 +49,13 @@ public class BaseOegvActivity extends BaseAppCompatActivity {
         // and only if it does not is code 5 returned and the activity finished.
         if (item.getItemId() == R.id.action_close) {
             if (!handleCancel()) {
-                handleError(5);
+                handleError(ResultCode.CANCELED);
             }
             return true;
         }
         if (item.getItemId() == android.R.id.home) {
             if (!handleCancel()) {
-                handleError(5);
+                handleError(ResultCode.CANCELED);
             }
             return true;
         }
@@ -78,7 +79,7 @@ public class BaseOegvActivity extends BaseAppCompatActivity {
         // Back never consults the fragment or the back stack. It always ends the activity with
         // code 5.
         LOGGER.debug("onBackPressed");
-        handleError(5);
+        handleError(ResultCode.CANCELED);
     }
 
     /**

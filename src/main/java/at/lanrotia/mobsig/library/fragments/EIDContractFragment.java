@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.ViewData;
 import at.lanrotia.mobsig.library.dataClasses.BasicResponse;
 import at.lanrotia.mobsig.library.dataClasses.EidStatusData;
@@ -58,7 +59,7 @@ public class EIDContractFragment extends DefaultFragment implements AcceptContra
         // Without status data, error 1 is reported and no view is returned.
         if( eidStatusData == null ){
             LOGGER.error("showContractView but no eidStatusData");
-            this.fragmentActivity.handleError(1);
+            this.fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         }
 
@@ -345,7 +346,7 @@ public class EIDContractFragment extends DefaultFragment implements AcceptContra
     @Override
     public void contractAccepted(BasicResponse resp) {
         if( !resp.hasStatusOk() ){
-            this.fragmentActivity.handleError(15);
+            this.fragmentActivity.handleError(ResultCode.CONTRACT_NOT_ACCEPTED_VDA_NOT_ACTIVATED);
         }
         FragmentUtil.replaceFragment(this.fragmentActivity, EIDGetStatusFragment.class);
     }

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.ViewData;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.SL2IdResponse;
@@ -127,9 +128,9 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
                 public void onClick(View v)
                 {
                     // With helpTextId 6, "later" does not submit anything. It goes to
-                    // handleError(5, true) instead.
+                    // handleError(ResultCode.CANCELED, true) instead.
                     if (6 ==  fragmentActivity.helpTextId)
-                        fragmentActivity.handleError(5, true);
+                        fragmentActivity.handleError(ResultCode.CANCELED, true);
                     else
                         laterButtonPressed();
                 }
@@ -308,7 +309,7 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
         if (null == response)
         {
             LOGGER.error("pollingIdReceived response is null");
-            fragmentActivity.handleError(1, false);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR, false);
             return;
         }
 
@@ -336,7 +337,7 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
         }
         else if (response.getStatus() == Status.NETWORK_ERROR)
         {
-            fragmentActivity.handleError(3, true);
+            fragmentActivity.handleError(ResultCode.NO_NETWORK, true);
         }
         else if (response.getErrorCode() == 111)
         {

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.EidStatusData;
@@ -74,13 +75,13 @@ public class EIDGetStatusFragment extends DefaultFragment implements GetEidStatu
         if (null == eidStatusResponse)
         {
             LOGGER.error("eidStatusReceived eidStatusResponse is null");
-            fragmentActivity.handleError(1, false);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR, false);
             return;
         }
 
         LOGGER.debug("eidStatusReceived with status=" + eidStatusResponse.getStatus().toString());
 
-        // Any status other than OK leads to handleError(1), whatever eidStatus holds.
+        // Any status other than OK leads to handleError(ResultCode.GENERAL_ERROR), whatever eidStatus holds.
         if (eidStatusResponse.getStatus() == Status.OK)
         {
             LOGGER.debug("eidStatusReceived " + eidStatusResponse.eidStatus);
@@ -125,9 +126,9 @@ public class EIDGetStatusFragment extends DefaultFragment implements GetEidStatu
                     fragmentActivity.updateActivationState();
 
                     if (fragmentActivity.isSL1Activity)
-                        fragmentActivity.handleError(-5);
+                        fragmentActivity.handleError(ResultCode.OK_UPGRADED_TO_EID);
                     else
-                        fragmentActivity.handleError(-1);
+                        fragmentActivity.handleError(ResultCode.OK);
                     break;
 
                 // Cases 6 and 7 show the same message.
@@ -140,7 +141,7 @@ public class EIDGetStatusFragment extends DefaultFragment implements GetEidStatu
                     break;
 
                 case 8:
-                    fragmentActivity.handleError(1);
+                    fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
                     break;
 
                 case 9:
@@ -173,19 +174,19 @@ public class EIDGetStatusFragment extends DefaultFragment implements GetEidStatu
                     else
                     {
                         LOGGER.error("handleEidStatus CONTRACT_REQUIRED but no statusdata, return GENERAL_ERROR");
-                        fragmentActivity.handleError(1);
+                        fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
                     }
                     break;
 
                 // Values not listed, including 12, 13 and anything above 14, end here.
                 default:
                     LOGGER.error("handleEidStatus received undefined status, return GENERAL_ERROR");
-                    fragmentActivity.handleError(1);
+                    fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
                     break;
             }
         }
         else
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
     }
 
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.dataClasses.TANData;
 import at.lanrotia.mobsig.library.dataClasses.TANResponse;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
@@ -71,7 +72,7 @@ public class EIDGetTanTaskFragment extends DefaultFragment implements GetEidTanT
 
         if (!eidStatusResponse.isStatusOk())
         {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return;
         }
 
@@ -87,7 +88,7 @@ public class EIDGetTanTaskFragment extends DefaultFragment implements GetEidTanT
         // Only the first entry is used. Any further entries are ignored.
         TANData tandata = (TANData) eidStatusResponse.getTanData().get(0);
         // Types 0 and 5 lead to TAN entry and type 2 to fingerprint. Any other type gives
-        // handleError(1).
+        // handleError(ResultCode.GENERAL_ERROR).
         if ((tandata.getAuthCodeType() == 0) || (tandata.getAuthCodeType() == 5))
         {
             LOGGER.debug("start show tan view - 0/5");
@@ -104,6 +105,6 @@ public class EIDGetTanTaskFragment extends DefaultFragment implements GetEidTanT
             FragmentUtil.replaceFragment(fragmentActivity, fragment);
         }
         else
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
     }
 }

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.TANData;
 import at.lanrotia.mobsig.library.extendedUI.ViewUtils;
@@ -150,7 +151,7 @@ public class EIDRegFingerprintFragment extends DefaultFragment implements ATBiom
     public void eidRegFingerprintClick() {
 
         if (tanData == null) {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return;
         }
 
@@ -190,12 +191,12 @@ public class EIDRegFingerprintFragment extends DefaultFragment implements ATBiom
             // If execute returns false, the prompt never appears and error 1 is reported.
             if (!biometricManager.execute(signature)) {
                 LOGGER.error("error execute biometricmanager");
-                fragmentActivity.handleError(1);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             }
         } catch (KeyPermanentlyInvalidatedException e) {
             LOGGER.error("KeyPermanentlyInvalidatedException", e);
             if (ThemeUtil.isOegv(context)) {
-                fragmentActivity.handleError(8);
+                fragmentActivity.handleError(ResultCode.KEY_INVALIDATED);
             } else {
                 enableView();
             }
@@ -261,7 +262,7 @@ public class EIDRegFingerprintFragment extends DefaultFragment implements ATBiom
             t.execute();
         } catch (Exception e) {
             LOGGER.error("fingerprintSuccessful throws exception: ", e);
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 
@@ -271,7 +272,7 @@ public class EIDRegFingerprintFragment extends DefaultFragment implements ATBiom
         if (status == Status.OK) {
             FragmentUtil.replaceFragment(fragmentActivity, EIDGetStatusFragment.class);
         } else {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 }

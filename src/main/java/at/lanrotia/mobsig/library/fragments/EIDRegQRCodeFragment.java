@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.Server;
 import at.lanrotia.mobsig.library.constants.QRStatus;
 import at.lanrotia.mobsig.library.dataClasses.TANData;
@@ -155,7 +156,7 @@ public class EIDRegQRCodeFragment extends DefaultFragment implements TestModeQRI
             qrViewHandler.initCamera();
         } else {
             LOGGER.error("Unknown notificationId");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 
@@ -241,12 +242,12 @@ public class EIDRegQRCodeFragment extends DefaultFragment implements TestModeQRI
             FragmentUtil.replaceFragment(fragmentActivity, EIDGetStatusFragment.class);
             enableView();
         } else if (response == QRStatus.NETWORK_ERROR) {
-            fragmentActivity.handleError(3);
+            fragmentActivity.handleError(ResultCode.NO_NETWORK);
         } else if (response == QRStatus.WRONG_QR_CODE) {
             notifyWrongQrCode();
             enableView();
         } else {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 }

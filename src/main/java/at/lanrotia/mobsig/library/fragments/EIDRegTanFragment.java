@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.TANResponseStatus;
 import at.lanrotia.mobsig.library.dataClasses.TANData;
 import at.lanrotia.mobsig.library.dataClasses.TANResponse;
@@ -121,10 +122,10 @@ public class EIDRegTanFragment extends DefaultFragment implements GetTanTaskList
         } else if (TANResponseStatus.NETWORK_ERROR == tResponse.getStatus()) {
             LOGGER.error("receivedTanResponse network error");
             // Network failures are reported with a different error code than all other failures.
-            fragmentActivity.handleError(3);
+            fragmentActivity.handleError(ResultCode.NO_NETWORK);
         } else {
             LOGGER.error("receivedTanResponse error " + tResponse.getStatus().toString() + "/" + tResponse.getStatus().toString());
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 }

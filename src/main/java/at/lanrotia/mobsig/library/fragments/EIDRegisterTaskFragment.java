@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.PreRegistrationResponse;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
@@ -79,15 +80,15 @@ public class EIDRegisterTaskFragment extends DefaultFragment implements PreRegis
             }
             FragmentUtil.replaceFragment(fragmentActivity, f);
         } else if (response.getStatus() == Status.NETWORK_ERROR) {
-            fragmentActivity.handleError(3);
+            fragmentActivity.handleError(ResultCode.NO_NETWORK);
         } else if (response.getStatus() == Status.ERROR_WITH_USER_MESSAGE) {
             // Shows the server's own message. Dismissing it ends in confirm(), which falls back to
             // the generic error handling.
             NotifyUser.notifyError(fragmentActivity, response.getErrorMessage(), this, NOTIFICATION_ID_SERVER_MESSAGE);
         } else if (response.getStatus() == Status.FAILURE) {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         } else {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 
@@ -97,10 +98,10 @@ public class EIDRegisterTaskFragment extends DefaultFragment implements PreRegis
         // logged.
         if (notificationId == NOTIFICATION_ID_SERVER_MESSAGE) {
             LOGGER.error("Handle NOTIFICATION_ID_SERVER_MESSAGE ok pressed");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         } else {
             LOGGER.error("Unknown notificationId");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 }

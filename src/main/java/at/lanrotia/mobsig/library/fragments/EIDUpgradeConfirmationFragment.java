@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.SL2IdResponse;
 import at.lanrotia.mobsig.library.task.SL2PollingIdListener;
@@ -168,7 +169,7 @@ public class EIDUpgradeConfirmationFragment extends DefaultFragment implements S
             f.SessionId = this.SessionId;
             FragmentUtil.replaceFragment(fragmentActivity, f);
         } else if (response.getStatus() == Status.NETWORK_ERROR) {
-            fragmentActivity.handleError(3, true);
+            fragmentActivity.handleError(ResultCode.NO_NETWORK, true);
         } else if (response.getErrorMessage() != null && !response.getErrorMessage().isEmpty()) {
             NotifyUser.notifyError(fragmentActivity, response.getErrorMessage());
         } else {

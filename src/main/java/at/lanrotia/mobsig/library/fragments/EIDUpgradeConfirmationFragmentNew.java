@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.ViewData;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.SL2IdResponse;
@@ -241,7 +242,7 @@ public class EIDUpgradeConfirmationFragmentNew
     /**
      * Callback from the submit task. The button is re-enabled for every outcome. On success the
      * polling fragment takes over with the returned polling id and the same SessionId. A network
-     * error goes to handleError(3, true). A non-empty server message is shown to the user. Any
+     * error goes to handleError(ResultCode.NO_NETWORK, true). A non-empty server message is shown to the user. Any
      * other failure goes to handleError with the response status.
      */
     @Override
@@ -255,7 +256,7 @@ public class EIDUpgradeConfirmationFragmentNew
             FragmentUtil.replaceFragment(fragmentActivity, f);
         } else {
             if (response.getStatus() == Status.NETWORK_ERROR) {
-                fragmentActivity.handleError(3, true);
+                fragmentActivity.handleError(ResultCode.NO_NETWORK, true);
             } else if (response.getErrorMessage() != null && !response.getErrorMessage().isEmpty()) {
                 NotifyUser.notifyError(fragmentActivity, response.getErrorMessage());
                 // Only this branch hides the progress bar. The other branches replace the fragment

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 import at.lanrotia.mobsig.library.util.ThemeUtil;
 
@@ -53,7 +54,7 @@ public class ErrorMsgFragment
         if (btn != null)
         {
       // setNextToSettings only has an effect outside the Oegv theme. Under Oegv this button always
-      // calls handleError(1).
+      // calls handleError(ResultCode.GENERAL_ERROR).
       if (!ThemeUtil.isOegv(context) && nextButtonGosToSettings)
             {
                 btn.setText (R.string.button_settings);

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.dataClasses.SL2PollingResponse;
 import at.lanrotia.mobsig.library.task.SL2PollingTask;
 import at.lanrotia.mobsig.library.task.SL2PollingTaskListener;
@@ -69,7 +70,7 @@ public class FinishActivationFragment extends DefaultFragment implements SL2Poll
             LOGGER.error("pollingFinished erroneous");
             // The activation state is refreshed before error -4 is reported.
             fragmentActivity.updateActivationState();
-            fragmentActivity.handleError(-4);
+            fragmentActivity.handleError(ResultCode.OK_CERTIFICATE_ISSUE_AT_WORK);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.SL2SignerInfoResponse;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
@@ -70,11 +71,11 @@ public class GetSignerInfoFragment extends DefaultFragment implements GetSignerI
             final Integer errCode = signerInfo.getErrorCode();
             LOGGER.error("signerInfoResponse has wrong status " + signerInfo.getStatus() + "/" + errCode.toString());
             if (113 == errCode) {
-                fragmentActivity.handleError(19, true);
+                fragmentActivity.handleError(ResultCode.CERTIFICATE_EXPIRED, true);
             } else if (114 == errCode) {
-                fragmentActivity.handleError(20, true);
+                fragmentActivity.handleError(ResultCode.CERTIFICATE_REVOKED, true);
             } else {
-                fragmentActivity.handleError(1, true);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR, true);
             }
         }
     }

@@ -14,6 +14,7 @@ import android.widget.Button;
 import androidx.core.app.ActivityCompat;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.dataClasses.TANData;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 import at.lanrotia.mobsig.library.util.ThemeUtil;
@@ -53,7 +54,7 @@ public class NeedCameraPermissionsBeforeSignFragment extends DefaultFragment {
         // The OEGV theme does not allow QR signing. Error 1 is reported and no view is returned.
         if (ThemeUtil.isOegv(context)) {
             LOGGER.error("oegv with sign qr not allowed");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         }
         // If the permission is already granted, this moves on at once and creates no view.

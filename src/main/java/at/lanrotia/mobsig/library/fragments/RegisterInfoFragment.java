@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.extendedUI.ViewUtils;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.util.ATBiometricError;
@@ -50,7 +51,7 @@ public class RegisterInfoFragment extends DefaultFragment implements ATBiometric
         rootView = inflater.inflate(R.layout.fragment_lanrotia_register_info, container, false);
         if (rootView == null) {
             LOGGER.error("rootView is null????");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         }
 
@@ -127,7 +128,7 @@ public class RegisterInfoFragment extends DefaultFragment implements ATBiometric
     }
 
     public void cancel() {
-        fragmentActivity.handleError(5);
+        fragmentActivity.handleError(ResultCode.CANCELED);
     }
 
     /**
@@ -151,7 +152,7 @@ public class RegisterInfoFragment extends DefaultFragment implements ATBiometric
         disableButtons();
         if (!activationHelper.confirmFingerprint(v)) {
             enableButtons();
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.dataClasses.RegStatusData;
 import at.lanrotia.mobsig.library.dataClasses.RegistrationResponse;
 import at.lanrotia.mobsig.library.task.RegStatusTask;
@@ -64,7 +65,7 @@ public class RegisterStatusTaskFragment extends DefaultFragment implements RegSt
     @Override
     public void regStatusFinished(RegStatusData resp) {
         if (!resp.isOK()) {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return;
         }
 
@@ -87,7 +88,7 @@ public class RegisterStatusTaskFragment extends DefaultFragment implements RegSt
             f.activation = true;
             FragmentUtil.replaceFragment(fragmentActivity, f);
         } else {
-            fragmentActivity.handleError(12);
+            fragmentActivity.handleError(ResultCode.ACTIVATION_CODE_EXPIRED);
             LOGGER.debug("Activation code expired");
         }
     }

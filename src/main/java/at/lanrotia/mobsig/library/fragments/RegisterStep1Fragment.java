@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.BaseLanroTiaActivity;
 import at.lanrotia.mobsig.library.extendedUI.ViewUtils;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
@@ -69,7 +70,7 @@ public class RegisterStep1Fragment extends DefaultFragment  implements ATBiometr
         // exist.
         if (null == rootView) {
             LOGGER.error("rootView is null????");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         }
 
@@ -272,7 +273,7 @@ public class RegisterStep1Fragment extends DefaultFragment  implements ATBiometr
                             ClickableSpan clickableSpan = new ClickableSpan() {
                                 @Override
                                 public void onClick(final View widget) {
-                                    fragmentActivity.handleError(16);
+                                    fragmentActivity.handleError(ResultCode.GOTO_HANDYSIGNATUR_LOGIN);
                                 }
 
                                 @Override
@@ -337,7 +338,7 @@ public class RegisterStep1Fragment extends DefaultFragment  implements ATBiometr
      * Leaving this step is reported to the activity as code 5.
      */
     public void cancel() {
-        fragmentActivity.handleError(5);
+        fragmentActivity.handleError(ResultCode.CANCELED);
     }
 
 
@@ -350,7 +351,7 @@ public class RegisterStep1Fragment extends DefaultFragment  implements ATBiometr
         boolean simpleVersion = activationHelper.confirmFingerprint(v);
         if (!simpleVersion) {
             enableButtons();
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 

@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.Server;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.qr.QrViewFinderAndPreview;
@@ -221,7 +222,7 @@ public class RegisterStep3Fragment extends DefaultFragment implements TestModeQR
 
         } else {
             LOGGER.error("Unknown notificationId");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 

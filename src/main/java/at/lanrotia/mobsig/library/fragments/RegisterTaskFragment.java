@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.RegistrationResponse;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
@@ -76,7 +77,7 @@ public class RegisterTaskFragment extends DefaultFragment implements RegisterTas
     /**
      * On OK with an activation code requested, the response is passed on so the code can be
      * displayed. Otherwise the device is marked activated; the OEGV theme then finishes through
-     * handleError(-1) instead of loading signer data.
+     * handleError(ResultCode.OK) instead of loading signer data.
      */
     public void registrationFinished(RegistrationResponse response) {
         if (response.getStatus() == Status.OK) {
@@ -90,23 +91,23 @@ public class RegisterTaskFragment extends DefaultFragment implements RegisterTas
                 PreferenceData.setActivated(context, true);
                 fragmentActivity.updateActivationState();
                 if (ThemeUtil.isOegv(context))
-                    fragmentActivity.handleError(-1);
+                    fragmentActivity.handleError(ResultCode.OK);
                 else
                     FragmentUtil.replaceFragment(fragmentActivity, LoadSignerDataFragment.class);
             }
 
         } else if (response.getStatus() == Status.NETWORK_ERROR) {
-            fragmentActivity.handleError(3);
+            fragmentActivity.handleError(ResultCode.NO_NETWORK);
 
         } else if (response.getStatus() == Status.ERROR_WITH_USER_MESSAGE) {
-            // The server's message is shown; confirming it ends in handleError(1).
+            // The server's message is shown; confirming it ends in handleError(ResultCode.GENERAL_ERROR).
             NotifyUser.notifyError(fragmentActivity, response.getErrorMessage(), this, NOTIFICATION_ID_SERVER_MESSAGE);
 
         } else if (response.getStatus() == Status.FAILURE) {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 
         } else {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 
@@ -115,10 +116,10 @@ public class RegisterTaskFragment extends DefaultFragment implements RegisterTas
 
         if (notificationId == NOTIFICATION_ID_SERVER_MESSAGE) {
             LOGGER.error("Handle NOTIFICATION_ID_SERVER_MESSAGE ok pressed");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         } else {
             LOGGER.error("Unknown notificationId");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 

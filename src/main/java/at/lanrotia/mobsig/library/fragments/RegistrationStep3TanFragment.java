@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.SignatureServerConfig;
 import at.lanrotia.mobsig.library.dataClasses.RegistrationResponse;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
@@ -27,7 +28,7 @@ public class RegistrationStep3TanFragment extends DefaultFragment {
 
     private View rootView = null;
     /**
-     * Must be set before the view is created; when null, handleError(1) runs and no view is
+     * Must be set before the view is created; when null, handleError(ResultCode.GENERAL_ERROR) runs and no view is
      * returned.
      */
     public RegistrationResponse response = null;
@@ -44,7 +45,7 @@ public class RegistrationStep3TanFragment extends DefaultFragment {
         rootView = null;
 
         if (response == null) {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         }
 

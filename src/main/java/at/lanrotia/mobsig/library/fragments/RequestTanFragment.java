@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 import at.lanrotia.mobsig.library.constants.TANResponseStatus;
 import at.lanrotia.mobsig.library.dataClasses.TANData;
@@ -78,11 +79,11 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
             ErrorMsgFragment.showUserMessage(fragmentActivity, tResponse.errorMessage);
 
         } else if (TANResponseStatus.NETWORK_ERROR == status) {
-            fragmentActivity.handleError(3);
+            fragmentActivity.handleError(ResultCode.NO_NETWORK);
 
         } else if (TANResponseStatus.FATAL == status) {
             LOGGER.error("Error loading AES key");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 
         } else if (TANResponseStatus.OTHER == status) {
 
@@ -97,9 +98,9 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
                 if (ThemeUtil.isOegv(context)) {
 
                     if (activation) {
-                        fragmentActivity.handleError(12);
+                        fragmentActivity.handleError(ResultCode.ACTIVATION_CODE_EXPIRED);
                     } else {
-                        fragmentActivity.handleError(6);
+                        fragmentActivity.handleError(ResultCode.NOT_REGISTERED);
                     }
 
                 } else {
@@ -116,11 +117,11 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
 
             } else if (102 == respcode || 103 == respcode) {
 
-                // handleError(6) runs only in the OEGV theme branch.
+                // handleError(ResultCode.NOT_REGISTERED) runs only in the OEGV theme branch.
                 LOGGER.debug("Registration not finished");
 
                 if (ThemeUtil.isOegv(context)) {
-                    fragmentActivity.handleError(6);
+                    fragmentActivity.handleError(ResultCode.NOT_REGISTERED);
                 } else {
                     if (activation) {
                         fragmentActivity.goToStartFragment();
@@ -132,25 +133,25 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
                 }
 
             } else if (104 == respcode) {
-                fragmentActivity.handleError(1);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 
             } else if (105 == respcode) {
-                fragmentActivity.handleError(1);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 
             } else if (113 == respcode) {
-                fragmentActivity.handleError(19);
+                fragmentActivity.handleError(ResultCode.CERTIFICATE_EXPIRED);
 
             } else if (114 == respcode) {
-                fragmentActivity.handleError(20);
+                fragmentActivity.handleError(ResultCode.CERTIFICATE_REVOKED);
 
             } else {
                 LOGGER.error("Error loading AES key");
-                fragmentActivity.handleError(1);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             }
 
         } else {
             LOGGER.error("Error loading AES key");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 
@@ -181,7 +182,7 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
             fragmentActivity.updateActivationState();
 
             if (ThemeUtil.isOegv(context))
-                fragmentActivity.handleError(-1);
+                fragmentActivity.handleError(ResultCode.OK);
             else
                 FragmentUtil.replaceFragment(fragmentActivity, LoadSignerDataFragment.class);
         } else {
@@ -197,7 +198,7 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
     }
 
     /**
-     * Static so other screens can reuse it. A null list gives handleError(1). An empty list goes
+     * Static so other screens can reuse it. A null list gives handleError(ResultCode.GENERAL_ERROR). An empty list goes
      * to the eID status screen in eidRegMode; otherwise it goes to a no-TAN screen chosen by
      * helpTextId. One TAN is handled directly, and several are offered for selection. The
      * eidRegMode check must come before the generic empty case.
@@ -206,7 +207,7 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
         //normal TAN OK
 
         if (tanData == null) {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         } else if (fragmentActivity.eidRegMode && tanData.size() == 0) {
             FragmentUtil.replaceFragment(fragmentActivity, EIDGetStatusFragment.class);
         } else if (tanData.size() == 0) {

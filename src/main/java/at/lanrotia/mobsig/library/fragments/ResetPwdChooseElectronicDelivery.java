@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 import at.lanrotia.mobsig.library.util.OegvDialogs;
 
@@ -64,7 +65,7 @@ public final class ResetPwdChooseElectronicDelivery extends DefaultFragment {
             btn1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fragmentActivity.handleError(22, 22, false);
+                    fragmentActivity.handleError(ResultCode.REGISTER_E_DELIVERY, 22, false);
                 }
             });
         }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.PwdResetActivity;
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.NextStep;
 import at.lanrotia.mobsig.library.constants.TANResponseStatus;
 import at.lanrotia.mobsig.library.dataClasses.PwdResetEnterOtpResponse;
@@ -306,7 +307,7 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
 
     /**
      * Non-cancelable, so its only way out is the button, which calls
-     * fragmentActivity.handleError(1).
+     * fragmentActivity.handleError(ResultCode.GENERAL_ERROR).
      */
     private void showErrorDlg() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeUtil.getDialogResId(context));
@@ -316,7 +317,7 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
         builder.setPositiveButton(R.string.lanrotia_pwd_reset_dlg_btn_1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                fragmentActivity.handleError(1);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             }
         });
         try {
@@ -350,9 +351,9 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
                 return;
             }
         } else {
-            // A deleted key goes straight to handleError(13) without the error dialog.
+            // A deleted key goes straight to handleError(ResultCode.KEY_DELETED) without the error dialog.
             if (tResponse.getStatus() == TANResponseStatus.KEY_DELETED) {
-                fragmentActivity.handleError(13);
+                fragmentActivity.handleError(ResultCode.KEY_DELETED);
                 return;
             }
         }

@@ -9,13 +9,14 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Last screen of the password reset. The next button and cancel both end the flow through
- * handleError(-8), so they leave it the same way.
+ * handleError(ResultCode.OK_PWD_RESET), so they leave it the same way.
  */
 public class ResetPwdFinished extends DefaultFragment {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ResetPwdFinished.class);
@@ -55,12 +56,12 @@ public class ResetPwdFinished extends DefaultFragment {
 	
 	private void next()
 	{
-		fragmentActivity.handleError(-8);
+		fragmentActivity.handleError(ResultCode.OK_PWD_RESET);
 	}
 			  
 	@Override
 	public boolean handleCancel() {	
-		fragmentActivity.handleError(-8);
+		fragmentActivity.handleError(ResultCode.OK_PWD_RESET);
 		return true;
 	}
 

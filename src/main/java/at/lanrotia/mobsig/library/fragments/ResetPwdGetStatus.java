@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.PwdResetActivity;
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.dataClasses.PwdResetStatusResponse;
 import at.lanrotia.mobsig.library.task.PwdResetGetStatusCallback;
 import at.lanrotia.mobsig.library.task.PwdResetGetStatusTask;
@@ -70,11 +71,11 @@ public final class ResetPwdGetStatus extends DefaultFragment implements PwdReset
 			// Any other failure shows a dialog whose only button exits with error 1.
 			if (113 == errCode)
 			{
-				fragmentActivity.handleError(19, false);
+				fragmentActivity.handleError(ResultCode.CERTIFICATE_EXPIRED, false);
 			}
 			else if (114 == errCode)
 			{
-				fragmentActivity.handleError(20, false);
+				fragmentActivity.handleError(ResultCode.CERTIFICATE_REVOKED, false);
 			}
 			else
 			{	
@@ -85,7 +86,7 @@ public final class ResetPwdGetStatus extends DefaultFragment implements PwdReset
 			    builder.setMessage(getString(R.string.lanrotia_pwd_reset_dlg_msg_2));
 			    builder.setPositiveButton(R.string.lanrotia_pwd_reset_dlg_btn_2, new DialogInterface.OnClickListener() {
 			      public void onClick(DialogInterface dialog, int which) {
-			        fragmentActivity.handleError(1);
+			        fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 			      }
 			    });
 			    try {
@@ -151,7 +152,7 @@ public final class ResetPwdGetStatus extends DefaultFragment implements PwdReset
 		else
 		{
 			LOGGER.error("unknown status="+String.valueOf(status));
-			fragmentActivity.handleError(1, 1, false);
+			fragmentActivity.handleError(ResultCode.GENERAL_ERROR, 1, false);
 		}
 	}
 }

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,8 +49,8 @@ public class ResetPwdLocked extends DefaultFragment {
         {
             btn.setOnClickListener(new View.OnClickListener(){
                 public void onClick(View v) {
-                	// Cancel ends the flow with handleError(5, 5, true).
-                	fragmentActivity.handleError(5, 5, true);
+                	// Cancel ends the flow with handleError(ResultCode.CANCELED, 5, true).
+                	fragmentActivity.handleError(ResultCode.CANCELED, 5, true);
                 }
             });        	
         }

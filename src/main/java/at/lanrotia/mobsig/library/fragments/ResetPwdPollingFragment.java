@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.PwdResetActivity;
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.dataClasses.PwdResetFinishedResponse;
 import at.lanrotia.mobsig.library.dataClasses.SL2PollingResponse;
 import at.lanrotia.mobsig.library.task.PwdResetFinishedCallback;
@@ -110,7 +111,7 @@ public class ResetPwdPollingFragment extends DefaultFragment implements SL2Polli
 		    builder.setMessage(getString(R.string.lanrotia_pwd_reset_dlg_msg_11));
 		    builder.setPositiveButton(R.string.lanrotia_pwd_reset_dlg_btn_11, new DialogInterface.OnClickListener() {
 		      public void onClick(DialogInterface dialog, int which) {
-		        fragmentActivity.handleError(1);
+		        fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 		      }
 		    });
 		    try {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.PwdResetActivity;
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.dataClasses.PwdResetPostFinishSigResponse;
 import at.lanrotia.mobsig.library.dataClasses.PwdResetSendPostTanResponse;
 import at.lanrotia.mobsig.library.task.PwdResetPostFinishSigTask;
@@ -107,7 +108,7 @@ public class ResetPwdPostFinishSig extends DefaultFragment implements PwdResetPo
 	    builder.setMessage(getString(R.string.lanrotia_pwd_reset_dlg_msg_4));
 	    builder.setPositiveButton(R.string.lanrotia_pwd_reset_dlg_btn_4, new DialogInterface.OnClickListener() {
 	      public void onClick(DialogInterface dialog, int which) {
-	        fragmentActivity.handleError(1);
+	        fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 	      }
 	    });
 	    try {
@@ -120,7 +121,7 @@ public class ResetPwdPostFinishSig extends DefaultFragment implements PwdResetPo
 
 	@Override
 	public boolean handleCancel() {	
-		// Cancel asks for confirmation. Yes exits with handleError(5). No has a null listener, so
+		// Cancel asks for confirmation. Yes exits with handleError(ResultCode.CANCELED). No has a null listener, so
 		// it only closes the dialog and the screen stays. The method returns true either way.
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeUtil.getDialogResId(context));
 	    builder.setCancelable(false);
@@ -128,7 +129,7 @@ public class ResetPwdPostFinishSig extends DefaultFragment implements PwdResetPo
 	    builder.setMessage(getString(R.string.lanrotia_pwd_reset_dlg_msg_close));
 	    builder.setPositiveButton(R.string.lanrotia_pwd_reset_dlg_btn_close, new DialogInterface.OnClickListener() {
 	      public void onClick(DialogInterface dialog, int which) {
-	        fragmentActivity.handleError(5);
+	        fragmentActivity.handleError(ResultCode.CANCELED);
 	      }
 	    });
 	    builder.setNegativeButton(R.string.lanrotia_pwd_reset_dlg_btn_close_no, null);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.PwdResetActivity;
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -143,16 +144,16 @@ public class ResetPwdPostTanSent extends DefaultFragment {
 	}
 	
 	/**
-	 * Next and cancel both end the flow with handleError(-1).
+	 * Next and cancel both end the flow with handleError(ResultCode.OK).
 	 */
 	private void next()
 	{
-		fragmentActivity.handleError(-1);
+		fragmentActivity.handleError(ResultCode.OK);
 	}
 			  
 	@Override
 	public boolean handleCancel() {	
-		fragmentActivity.handleError(-1);
+		fragmentActivity.handleError(ResultCode.OK);
 		return true;
 	}
 }

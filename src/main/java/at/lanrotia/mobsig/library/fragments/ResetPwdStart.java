@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.PwdResetActivity;
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.NextStep;
 import at.lanrotia.mobsig.library.constants.TANResponseStatus;
 import at.lanrotia.mobsig.library.dataClasses.PwdResetStartResponse;
@@ -187,7 +188,7 @@ public final class ResetPwdStart extends DefaultFragment implements PwdResetStar
                 public void onClick(
                     final DialogInterface dialog,
                     final int which) {
-                    fragmentActivity.handleError(1);
+                    fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
                 }
             });
         // Any exception from show() is swallowed, so the caller still goes on to re-enable the
@@ -224,7 +225,7 @@ public final class ResetPwdStart extends DefaultFragment implements PwdResetStar
             }
         } else if (tResponse.getStatus() == TANResponseStatus.KEY_DELETED) {
             // This path shows no dialog and leaves the button disabled; the activity takes over.
-            fragmentActivity.handleError(13);
+            fragmentActivity.handleError(ResultCode.KEY_DELETED);
             return;
         }
         LOGGER.error("tan response failed");

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.SL2IdResponse;
 import at.lanrotia.mobsig.library.extendedUI.ViewUtils;
@@ -45,7 +46,7 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
 
 	 /**
 	  * Set once the server returned a readable error message and never reset. It makes an OEGV
-	  * cancel use handleError(5, 14, true) instead of handleError(5).
+	  * cancel use handleError(ResultCode.CANCELED, 14, true) instead of handleError(ResultCode.CANCELED).
 	  */
 	 private boolean hadServerError = false;
 
@@ -123,7 +124,7 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
 					InputMethodManager imm = (InputMethodManager) fragmentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.toggleSoftInputFromWindow(v.getRootView().getWindowToken(), 0, 0);
 					// The keyboard is hidden before the activity takes over the error handling.
-					fragmentActivity.handleError(21, 21, false);
+					fragmentActivity.handleError(ResultCode.PASSWORD_WRONG_BUTTON, 21, false);
 				}
 			});
 		}
@@ -179,12 +180,12 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
 		 disableButtons();
 		 if (ThemeUtil.isOegv(context)) {
 			 if (hadServerError) {
-				 fragmentActivity.handleError(5, 14, true);
+				 fragmentActivity.handleError(ResultCode.CANCELED, 14, true);
 			 } else {
-				 fragmentActivity.handleError(5);
+				 fragmentActivity.handleError(ResultCode.CANCELED);
 			 }
 		 } else {
-			 fragmentActivity.handleError(5, true);
+			 fragmentActivity.handleError(ResultCode.CANCELED, true);
 		 }
 	 }
 
@@ -195,7 +196,7 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
 		 // message keeps the user on this screen for a retry with a cleared password.
 		 if (!response.wasSuccessful()) {
 			 if (response.getStatus() == Status.NETWORK_ERROR) {
-				 fragmentActivity.handleError(3, true);
+				 fragmentActivity.handleError(ResultCode.NO_NETWORK, true);
 			 } else if (response.getErrorMessage() != null && !response.getErrorMessage().isEmpty()) {
 				 NotifyUser.notifyError(fragmentActivity, response.getErrorMessage());
 				 switchToInputViewAndShowKeyboard();

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.dataClasses.SL2CommandResponse;
 import at.lanrotia.mobsig.library.dataClasses.SL2PollingResponse;
 import at.lanrotia.mobsig.library.task.SL2GetCommandTask;
@@ -128,7 +129,7 @@ public class SL2PollingFragment extends DefaultFragment implements SL2PollingTas
     }
 
     private void handleGenericCommand(String command) {
-        // An unparsable value leaves -1, which falls through to handleError(1, true).
+        // An unparsable value leaves -1, which falls through to handleError(ResultCode.GENERAL_ERROR, true).
         int genericCommandType = -1;
         try {
             String sGenericCommandType = XMLUtil.parseFirstValue(
@@ -165,7 +166,7 @@ public class SL2PollingFragment extends DefaultFragment implements SL2PollingTas
                 FragmentUtil.replaceFragment(fragmentActivity, f);
             }
         } else {
-            fragmentActivity.handleError(1, true);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR, true);
         }
     }
 }

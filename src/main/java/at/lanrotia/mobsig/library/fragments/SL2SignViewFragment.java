@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.ViewData;
 import at.lanrotia.mobsig.library.constants.ButtonLabel;
 import at.lanrotia.mobsig.library.constants.Status;
@@ -138,9 +139,9 @@ public class SL2SignViewFragment extends DefaultFragment implements ATBiometricM
                 // NETWORK_ERROR gets its own error id. Every other bad status shares one id.
                 LOGGER.error("Received command with bad status " + r.getStatus() + "/" + r.getServerResponseCode().toString());
                 if (r.getStatus() == TANResponseStatus.NETWORK_ERROR) {
-                    fragmentActivity.handleError(3, true);
+                    fragmentActivity.handleError(ResultCode.NO_NETWORK, true);
                 } else {
-                    fragmentActivity.handleError(1, true);
+                    fragmentActivity.handleError(ResultCode.GENERAL_ERROR, true);
                 }
             }
         }
@@ -177,7 +178,7 @@ public class SL2SignViewFragment extends DefaultFragment implements ATBiometricM
             biometricManager.setNegativeButtonText(getString(R.string.button_cancel));
         } else {
             if (ThemeUtil.isOegv(context)) {
-                fragmentActivity.handleError(6, true);
+                fragmentActivity.handleError(ResultCode.NOT_REGISTERED, true);
             } else {
                 NotifyUser.notifyError(fragmentActivity, getString(R.string.error_sl2_not_activated), this, ID_NOT_ACTIVATED);
             }
@@ -245,11 +246,11 @@ public class SL2SignViewFragment extends DefaultFragment implements ATBiometricM
             // error.
             if (!biometricManager.execute(signature)) {
                 LOGGER.error("error execute biometricmanager");
-                fragmentActivity.handleError(1, true);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR, true);
             }
         } catch (KeyPermanentlyInvalidatedException e) {
             if (ThemeUtil.isOegv(context)) {
-                fragmentActivity.handleError(8, true);
+                fragmentActivity.handleError(ResultCode.KEY_INVALIDATED, true);
             } else {
                 NotifyUser.notifyError(fragmentActivity, getString(R.string.error_second_factor_key_invalidated), this, ID_KEY_INVALIDATED);
             }
@@ -363,7 +364,7 @@ public class SL2SignViewFragment extends DefaultFragment implements ATBiometricM
 
         } catch (Exception e) {
             LOGGER.error("fingerprintSuccessful throws exception: ", e);
-            fragmentActivity.handleError(1, true);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR, true);
         }
     }
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.SL2Response;
 import at.lanrotia.mobsig.library.task.SL2Task1;
@@ -161,9 +162,9 @@ public class SL2Step1Task extends DefaultFragment implements SL2Task1Listener {
                 Integer errCode = response.getErrorCode();
                 LOGGER.error("Task 1 erroneous " + response.getStatus() + "/" + errCode.toString());
                 if (113 == errCode) {
-                    fragmentActivity.handleError(19, true);
+                    fragmentActivity.handleError(ResultCode.CERTIFICATE_EXPIRED, true);
                 } else if (114 == errCode) {
-                    fragmentActivity.handleError(20, true);
+                    fragmentActivity.handleError(ResultCode.CERTIFICATE_REVOKED, true);
                 } else {
                     fragmentActivity.handleError(response.getStatus(), true);
                 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.SL2IdResponse;
 import at.lanrotia.mobsig.library.task.SL2PollingIdListener;
@@ -83,7 +84,7 @@ public class SL2SubmitSignatureFragment extends DefaultFragment implements SL2Po
             // Network errors are checked first. A non-empty server message is shown next.
             // Otherwise the generic status handling applies.
             if (response.getStatus() == Status.NETWORK_ERROR) {
-                fragmentActivity.handleError(3);
+                fragmentActivity.handleError(ResultCode.NO_NETWORK);
             } else if (response.getErrorMessage() != null && !response.getErrorMessage().isEmpty()) {
                 NotifyUser.notifyError(fragmentActivity, response.getErrorMessage());
             } else {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.ButtonLabel;
 import at.lanrotia.mobsig.library.constants.NextStep;
 import at.lanrotia.mobsig.library.constants.Status;
@@ -150,13 +151,13 @@ public class SignFingerprintFragment extends BaseSignFragment implements ATBiome
             if (!biometricManager.execute(signature))
                 {
                 LOGGER.error("error execute biometricmanager");
-                fragmentActivity.handleError(1);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
                 }
             }
         catch (KeyPermanentlyInvalidatedException e)
             {
             if (ThemeUtil.isOegv(context))
-                fragmentActivity.handleError(8);
+                fragmentActivity.handleError(ResultCode.KEY_INVALIDATED);
             else
                 NotifyUser.notifyError(fragmentActivity, getString(R.string.error_second_factor_key_invalidated), this, ID_KEY_INVALIDATED);
 
@@ -167,7 +168,7 @@ public class SignFingerprintFragment extends BaseSignFragment implements ATBiome
         catch (Exception e)
             {
             LOGGER.error("Exception", e);
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             enableButtons();
             }
         }
@@ -230,7 +231,7 @@ public class SignFingerprintFragment extends BaseSignFragment implements ATBiome
         catch (Exception e)
             {
             LOGGER.error("fingerprintSuccessful throws exception: ", e);
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             }
         }
 
@@ -305,14 +306,14 @@ public class SignFingerprintFragment extends BaseSignFragment implements ATBiome
         if(status == null)
             {
             LOGGER.error("submitSignatureFinished status is null");
-            fragmentActivity.handleError(1, false);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR, false);
             return;
             }
 
         LOGGER.debug("submitSignatureFinished with status " + status);
 
         if (status == Status.NETWORK_ERROR)
-            fragmentActivity.handleError(3);
+            fragmentActivity.handleError(ResultCode.NO_NETWORK);
 
         // m_NextStep, set through setNextStep, decides where a successful signature leads.
         // Password reset flows go to their own fragments.
@@ -375,7 +376,7 @@ public class SignFingerprintFragment extends BaseSignFragment implements ATBiome
             @Override
             public void onClick(DialogInterface dialog, int which)
                 {
-                fragmentActivity.handleError(1);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
                 }
             });
         myAlertDialog.setNegativeButton(R.string.button_cancel, null);

@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.BaseLanroTiaActivity;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.constants.TANResponseStatus;
@@ -103,7 +104,7 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
                 public void onClick(View v)
                     {
                     LOGGER.debug("cancel pressed");
-                    fragmentActivity.handleError(5);
+                    fragmentActivity.handleError(ResultCode.CANCELED);
                     }
                 });
             }
@@ -418,12 +419,12 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
             {
             if (TANResponseStatus.KEY_DELETED == status)
                 {
-                fragmentActivity.handleError(13);
+                fragmentActivity.handleError(ResultCode.KEY_DELETED);
                 return;
                 }
             }
 
-        // The Oegv theme sends all three activation codes to the same handleError(6).
+        // The Oegv theme sends all three activation codes to the same handleError(ResultCode.NOT_REGISTERED).
         if (ThemeUtil.isOegv(context))
             {
             // && short-circuits, so serverResponseCode is unboxed only when the status is OTHER.
@@ -431,21 +432,21 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
                 { // account not activated
                 LOGGER.error("BKU_ERROR_NOT_ACTIVATED");
 
-                fragmentActivity.handleError(6);
+                fragmentActivity.handleError(ResultCode.NOT_REGISTERED);
                 return;
                 }
             else if (TANResponseStatus.OTHER == status && 102 == serverResponseCode)
                 { // account not activated
                 LOGGER.error("BKU_ERROR_ACTIVATION_IN_PROGRESS_BEFORE_CODE");
 
-                fragmentActivity.handleError(6);
+                fragmentActivity.handleError(ResultCode.NOT_REGISTERED);
                 return;
                 }
             else if (TANResponseStatus.OTHER == status && 103 == serverResponseCode)
                 { // account not activated
                 LOGGER.error("BKU_ERROR_ACTIVATION_IN_PROGRESS_CODE_ENTERED");
 
-                fragmentActivity.handleError(6);
+                fragmentActivity.handleError(ResultCode.NOT_REGISTERED);
                 return;
                 }
             }
@@ -509,21 +510,21 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
                 { // account not activated
                 LOGGER.error("BKU_ERROR_NOT_ACTIVATED");
 
-                fragmentActivity.handleError(6);
+                fragmentActivity.handleError(ResultCode.NOT_REGISTERED);
                 return;
                 }
             else if (102 == signerInfo.getErrorCode())
                 { // account not activated
                 LOGGER.error("BKU_ERROR_ACTIVATION_IN_PROGRESS_BEFORE_CODE");
 
-                fragmentActivity.handleError(6);
+                fragmentActivity.handleError(ResultCode.NOT_REGISTERED);
                 return;
                 }
             else if (103 == signerInfo.getErrorCode())
                 { // account not activated
                 LOGGER.error("BKU_ERROR_ACTIVATION_IN_PROGRESS_CODE_ENTERED");
 
-                fragmentActivity.handleError(6);
+                fragmentActivity.handleError(ResultCode.NOT_REGISTERED);
                 return;
                 }
             }

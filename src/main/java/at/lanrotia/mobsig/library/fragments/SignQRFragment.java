@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import androidx.core.app.ActivityCompat;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.QRStatus;
 import at.lanrotia.mobsig.library.extendedUI.ViewUtils;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
@@ -38,7 +39,7 @@ public class SignQRFragment extends BaseSignFragment
 	public static final int NOTIFICATION_ID_SUCCESS = 1;
 	/**
 	 * confirm() dispatches on these ids, so they must stay distinct. Any other id ends in
-	 * handleError(1).
+	 * handleError(ResultCode.GENERAL_ERROR).
 	 */
 	public static final int NOTIFICATION_ID_WRONG_QR_CODE = NOTIFICATION_ID_SUCCESS + 1;
 
@@ -76,7 +77,7 @@ public class SignQRFragment extends BaseSignFragment
 		rootView = null;
 		if (ThemeUtil.isOegv(context)) {
 			LOGGER.error("oegv with sign qr not allowed");
-			fragmentActivity.handleError(1);
+			fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 			return null;
 		} else {
 
@@ -276,7 +277,7 @@ public class SignQRFragment extends BaseSignFragment
 		} else if (response == QRStatus.NETWORK_ERROR) {
 			// A network error gets error code 3, while any unhandled status falls through to code
 			// 1.
-			fragmentActivity.handleError(3);
+			fragmentActivity.handleError(ResultCode.NO_NETWORK);
 		} else if (response == QRStatus.WRONG_QR_CODE) {
 			String title = getString(R.string.qr_tan_error_title);
 			String message = getString(R.string.qr_tan_error_message_wrong_tan);
@@ -284,7 +285,7 @@ public class SignQRFragment extends BaseSignFragment
 			// the camera for another scan.
 			NotificationUtil.notify(fragmentActivity, title, message, this, NOTIFICATION_ID_WRONG_QR_CODE);
 		} else {
-			fragmentActivity.handleError(1);
+			fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 		}
 	}
 
@@ -309,7 +310,7 @@ public class SignQRFragment extends BaseSignFragment
 				qrViewHandler.initCamera();
 			}
 		} else {
-			fragmentActivity.handleError(1);
+			fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.util.AccessibilityUtil;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 import at.lanrotia.mobsig.library.util.ThemeUtil;
@@ -29,7 +30,7 @@ public class SignTanFragment extends BaseSignFragment {
         // This screen, like the QR screen, is refused for the Oegv theme.
         if (ThemeUtil.isOegv(context)) {
             LOGGER.error("oegv with sign tan not allowed");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         } else {
             title = getActivity().getString(R.string.sign_fingerprint_lanrotia_title);

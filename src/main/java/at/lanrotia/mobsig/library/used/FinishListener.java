@@ -50,7 +50,7 @@ public class FinishListener implements DialogInterface.OnClickListener, DialogIn
     private void run(){
         // Any returnCode of -1 goes to returnOK, so a key and value given alongside it are not
         // sent.
-        if(resultCode == -1) { // RESULT_OK
+        if(resultCode == Activity.RESULT_OK) {
             RoutingUtil.returnOK(this.activityToFinish);
         } else {
             // Extra data exists only when the four-argument constructor was used.

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 import at.lanrotia.mobsig.library.dataClasses.TanInfo;
 import at.lanrotia.mobsig.library.util.DateUtil;
@@ -109,7 +110,7 @@ public class TanInfoArrayAdapter extends ArrayAdapter<TanInfo> {
         int maxValue = 300;
         int validitySeconds = DateUtil.getValidityInSeconds(tanInfo.getValidTo());
 
-        // An expired entry stops all running timers and calls handleError(1) on the activity. This
+        // An expired entry stops all running timers and calls handleError(ResultCode.GENERAL_ERROR) on the activity. This
         // casts the activity, so it must be a BaseAppCompatActivity.
         if (validitySeconds > 0) {
             // Progress is the elapsed time. For example, 60 seconds left gives 300 - 60 = 240.
@@ -126,7 +127,7 @@ public class TanInfoArrayAdapter extends ArrayAdapter<TanInfo> {
             // cancel all Timer
             cancelAllTimer();
 
-            ((BaseAppCompatActivity) this.activity).handleError(1);
+            ((BaseAppCompatActivity) this.activity).handleError(ResultCode.GENERAL_ERROR);
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 import at.lanrotia.mobsig.library.fragments.RegisterStep2Fragment;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
@@ -123,11 +124,11 @@ public class ActivationHelper {
                 gotoNextView();
             } else {
                 LOGGER.error("Error building CSR");
-                fragmentActivity.handleError(1);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             }
         } catch (Exception e) {
             LOGGER.error("fingerprintSuccessful throws exception: ", e);
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 
 /**
@@ -40,8 +41,8 @@ public final class OegvDialogs {
             yes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // handleError(5) runs before the dialog is cancelled.
-                    fragmentActivity.handleError(5);
+                    // handleError(ResultCode.CANCELED) runs before the dialog is cancelled.
+                    fragmentActivity.handleError(ResultCode.CANCELED);
                     dialog.cancel();
                 }
             });

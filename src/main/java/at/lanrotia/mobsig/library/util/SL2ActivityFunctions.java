@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import at.lanrotia.mobsig.library.MobSigLibraryInfo;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 import at.lanrotia.mobsig.library.fragments.GetSignerInfoFragment;
 import at.lanrotia.mobsig.library.fragments.SL2Step1Task;
@@ -34,17 +35,17 @@ public class SL2ActivityFunctions {
         activity.tagX = intent.getBooleanExtra("TagX", false);
 
         if (!PreferenceData.isActivated(activity)) {
-            activity.handleError(6);
+            activity.handleError(ResultCode.NOT_REGISTERED);
             return false;
         }
 
         if (!MobSigLibraryInfo.isSL2Supported(activity)) {
-            activity.handleError(10);
+            activity.handleError(ResultCode.NO_SL20_KEY);
             return false;
         }
 
         if (!KeystoreUtil.hasSecondFactorKey()) {
-            activity.handleError(6);
+            activity.handleError(ResultCode.NOT_REGISTERED);
             return false;
         }
 

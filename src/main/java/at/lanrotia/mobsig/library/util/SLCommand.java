@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.TANData;
@@ -168,7 +169,7 @@ public class SLCommand {
         } else {
             if (tanData.getAuthCodeType() == 1) {
                 if (ThemeUtil.isOegv(activity.getApplicationContext())) {
-                    activity.handleError(1);
+                    activity.handleError(ResultCode.GENERAL_ERROR);
                 } else {
                     SignQRFragment f = new SignQRFragment();
                     f.init(sessionId, tanData);
@@ -176,7 +177,7 @@ public class SLCommand {
                 }
             } else if (tanData.getAuthCodeType() == 0) {
                 if (ThemeUtil.isOegv(activity.getApplicationContext())) {
-                    activity.handleError(1);
+                    activity.handleError(ResultCode.GENERAL_ERROR);
                 } else {
                     SignTanFragment f = new SignTanFragment();
                     f.init(sessionId, tanData);
@@ -194,7 +195,7 @@ public class SLCommand {
                 FragmentUtil.replaceFragment(activity, f);
 
             } else {
-                activity.handleError(1);
+                activity.handleError(ResultCode.GENERAL_ERROR);
             }
         }
     }
