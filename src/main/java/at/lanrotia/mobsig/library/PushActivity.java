@@ -47,7 +47,7 @@ public class PushActivity extends BaseOegvActivity implements EnablePushTaskList
 
         setTitle(R.string.waiting_head);
 
-        TextView waitingText = (TextView) findViewById(R.id.waiting_text);
+        TextView waitingText = findViewById(R.id.waiting_text);
         if (waitingText != null)
             waitingText.setText(R.string.waiting_update_settings);
 

@@ -403,16 +403,16 @@ public class AndroidDialogEidUiFragment extends DialogFragment {
         dialog.setCancelable(true);
         dialog.setTitle(R.string.title_mandate_selection);
         // allow multi line title
-        final TextView tvTitle = (TextView) dialog.findViewById(android.R.id.title);
-        final TextView errorTextView = (TextView) dialog.findViewById(R.id.errorTextView);
+        final TextView tvTitle = dialog.findViewById(android.R.id.title);
+        final TextView errorTextView = dialog.findViewById(R.id.errorTextView);
         if (tvTitle != null) {
             // Lets long titles wrap; the title view may not exist in this dialog's layout, hence
             // the null check.
             tvTitle.setSingleLine(false);
         }
-        final Button btLogin = (Button) dialog.findViewById(R.id.bt_login);
-        final Button btCancel = (Button) dialog.findViewById(R.id.bt_cancel);
-        final RadioGroup group = (RadioGroup) dialog.findViewById(R.id.rbGroup);
+        final Button btLogin = dialog.findViewById(R.id.bt_login);
+        final Button btCancel = dialog.findViewById(R.id.bt_cancel);
+        final RadioGroup group = dialog.findViewById(R.id.rbGroup);
 
         // Any selection enables login and hides the error text.
         group.setOnCheckedChangeListener((radioGroup, i) -> {
@@ -448,7 +448,7 @@ public class AndroidDialogEidUiFragment extends DialogFragment {
                 errorTextView.setVisibility(View.VISIBLE);
                 return;
             }
-            final RadioButton selectedButton = (RadioButton) group.findViewById(group.getCheckedRadioButtonId());
+            final RadioButton selectedButton = group.findViewById(group.getCheckedRadioButtonId());
             dto.setSelectedMandate((String) selectedButton.getTag());
 
             // The dialog is dismissed before performAction, so it is gone before the next step

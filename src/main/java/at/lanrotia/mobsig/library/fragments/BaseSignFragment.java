@@ -59,12 +59,12 @@ public class BaseSignFragment extends DefaultFragment {
 		boolean showReferenceValue = data.isShowReferenceValue();
 
 		
-		sendButton = (Button)rootView.findViewById(R.id.buttonNext);
-		showButton = (Button)rootView.findViewById(R.id .buttonShow);
+		sendButton = rootView.findViewById(R.id.buttonNext);
+		showButton = rootView.findViewById(R.id .buttonShow);
 
-		TextView tvTanServer = (TextView)rootView.findViewById(R.id.sl2_tan_server);
-		TextView tvTanReferenceValue = (TextView)rootView.findViewById(R.id.sl2_tan_reference_value);
-		TextView tvTanDocuments = (TextView)rootView.findViewById(R.id.sl2_tan_documents);
+		TextView tvTanServer = rootView.findViewById(R.id.sl2_tan_server);
+		TextView tvTanReferenceValue = rootView.findViewById(R.id.sl2_tan_reference_value);
+		TextView tvTanDocuments = rootView.findViewById(R.id.sl2_tan_documents);
 		
 		if (tvTanServer != null) {
 			tvTanServer.setText(serverName);

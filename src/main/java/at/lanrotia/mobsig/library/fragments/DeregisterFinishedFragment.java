@@ -40,14 +40,14 @@ public class DeregisterFinishedFragment extends DefaultFragment {
 		} else {
 			rootView = inflater.inflate(R.layout.fragment_lanrotia_deregister_finished, container, false);
 
-            TextView tv = (TextView)rootView.findViewById(R.id.deregisterFinishedMsg);
+            TextView tv = rootView.findViewById(R.id.deregisterFinishedMsg);
             if (tv != null && !success) {
                 tv.setText(R.string.lanrotia_reset_fin_msg_err);
             }
 
 		}
 
-		final Button btn = (Button)rootView.findViewById(R.id.deregisterButton);
+		final Button btn = rootView.findViewById(R.id.deregisterButton);
 		if (btn != null) {
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override

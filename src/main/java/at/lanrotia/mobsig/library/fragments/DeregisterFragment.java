@@ -44,7 +44,7 @@ public class DeregisterFragment extends DefaultFragment {
 			rootView = inflater.inflate(R.layout.fragment_lanrotia_deregister, container, false);
 		}
 
-		btn = (Button)rootView.findViewById(R.id.deregisterButton);
+		btn = rootView.findViewById(R.id.deregisterButton);
 
 		if (btn != null) {
 			btn.setOnClickListener(new View.OnClickListener() {

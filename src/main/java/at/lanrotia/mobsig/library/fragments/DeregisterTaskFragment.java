@@ -49,7 +49,7 @@ public class DeregisterTaskFragment extends DefaultFragment  implements DeleteAp
 			rootView = inflater.inflate(R.layout.fragment_lanrotia_waiting, container, false);
 		}
 
-		TextView text = (TextView)rootView.findViewById(R.id.waiting_text);
+		TextView text = rootView.findViewById(R.id.waiting_text);
 		if (text!=null) {
 
 			if (ThemeUtil.isOegv(context)) {

@@ -73,13 +73,13 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
         View rootView = inflater.inflate(R.layout.fragment_oegv_eid_full_migration_step2, container, false);
         fragmentActivity.disableBackIcon();
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar5);
-        buttonNext = (Button) rootView.findViewById(R.id.upgrade_ok);
-        buttonLater = (Button) rootView.findViewById(R.id.upgrade_later);
+        progressBar = rootView.findViewById(R.id.progressBar5);
+        buttonNext = rootView.findViewById(R.id.upgrade_ok);
+        buttonLater = rootView.findViewById(R.id.upgrade_later);
 
-        docnumber  = (TextView) rootView.findViewById(R.id.textView14);
-        errormsg = (TextView) rootView.findViewById(R.id.textViewError);
-        idtext = (TextView) rootView.findViewById(R.id.textView13);
+        docnumber  = rootView.findViewById(R.id.textView14);
+        errormsg = rootView.findViewById(R.id.textViewError);
+        idtext = rootView.findViewById(R.id.textView13);
 
         TextView tv = rootView.findViewById(R.id.upgrade_text);
         if (null != tv)
@@ -137,7 +137,7 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
             });
         }
 
-        LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.llInfoNoAustriaId);
+        LinearLayout ll = rootView.findViewById(R.id.llInfoNoAustriaId);
         if (null != ll)
         {
             ll.setOnClickListener(new View.OnClickListener()
@@ -150,7 +150,7 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
             });
         }
 
-        ll = (LinearLayout) rootView.findViewById(R.id.llInfoText15);
+        ll = rootView.findViewById(R.id.llInfoText15);
         if (null != ll)
         {
             ll.setOnClickListener(new View.OnClickListener()

@@ -53,7 +53,7 @@ public class EIDGetStatusFragment extends DefaultFragment implements GetEidStatu
         else
             rootView = inflater.inflate(R.layout.fragment_lanrotia_waiting, container, false);
 
-        TextView text = (TextView) rootView.findViewById(R.id.waiting_text);
+        TextView text = rootView.findViewById(R.id.waiting_text);
         if (null != text)
             text.setText(R.string.get_eid_status);
 

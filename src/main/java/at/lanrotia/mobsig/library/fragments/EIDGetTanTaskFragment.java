@@ -50,7 +50,7 @@ public class EIDGetTanTaskFragment extends DefaultFragment implements GetEidTanT
         else
             rootView = inflater.inflate(R.layout.fragment_lanrotia_waiting, container, false);
 
-        TextView text = (TextView) rootView.findViewById(R.id.waiting_text);
+        TextView text = rootView.findViewById(R.id.waiting_text);
         if (null != text)
             text.setText(R.string.get_eid_status);
 

@@ -51,14 +51,14 @@ public class EIDRegTanFragment extends DefaultFragment implements GetTanTaskList
             rootView = inflater.inflate(R.layout.fragment_lanrotia_eid_reg_tan, container, false);
         }
 
-        TextView tanView = (TextView) rootView.findViewById(R.id.tan);
+        TextView tanView = rootView.findViewById(R.id.tan);
         // init() must have been called before the view is created, because data.getTan() is read
         // here without a null check.
         if(tanView!=null)
             tanView.setText(AccessibilityUtil.formatTan(data.getTan()));
 
         buttonsDisabled = false;
-        buttonNext = (Button) rootView.findViewById(R.id.buttonNext);
+        buttonNext = rootView.findViewById(R.id.buttonNext);
         if (buttonNext != null) {
             buttonNext.setOnClickListener(new View.OnClickListener() {
                 @Override

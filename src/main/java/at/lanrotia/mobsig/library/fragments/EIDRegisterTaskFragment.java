@@ -49,7 +49,7 @@ public class EIDRegisterTaskFragment extends DefaultFragment implements PreRegis
             fragmentActivity.disableBackIcon();
         }
 
-        TextView text = (TextView) rootView.findViewById(R.id.waiting_text);
+        TextView text = rootView.findViewById(R.id.waiting_text);
         if (text != null) {
             text.setText(R.string.waiting_register_qr);
         }

@@ -67,13 +67,13 @@ public class EIDUpgradeConfirmationFragment extends DefaultFragment implements S
             // The session id from the command replaces any value set on the field beforehand.
             SessionId = XMLUtil.parseFirstValue(command, "SessionId");
 
-            TextView titleView = (TextView) rootView.findViewById(R.id.upgrade_title);
-            TextView qText = (TextView) rootView.findViewById(R.id.upgrade_text);
-            Button bYes = (Button) rootView.findViewById(R.id.upgrade_ok);
-            Button bNo = (Button) rootView.findViewById(R.id.upgrade_deny);
-            c1 = (CheckBox) rootView.findViewById(R.id.upgrade_question1);
-            c2 = (CheckBox) rootView.findViewById(R.id.upgrade_question2);
-            c3 = (CheckBox) rootView.findViewById(R.id.upgrade_question3);
+            TextView titleView = rootView.findViewById(R.id.upgrade_title);
+            TextView qText = rootView.findViewById(R.id.upgrade_text);
+            Button bYes = rootView.findViewById(R.id.upgrade_ok);
+            Button bNo = rootView.findViewById(R.id.upgrade_deny);
+            c1 = rootView.findViewById(R.id.upgrade_question1);
+            c2 = rootView.findViewById(R.id.upgrade_question2);
+            c3 = rootView.findViewById(R.id.upgrade_question3);
 
             if (titleView != null) titleView.setText(Title);
             if (qText != null) qText.setText(Question);

@@ -61,10 +61,10 @@ public class EIDUpgradeConfirmationFragmentNew
             TermsOfUse = XMLUtil.parseValue(command, "TermsOfUse", 0);
         }
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar5);
-        c1 = (CheckBox) rootView.findViewById(R.id.upgrade_question1);
-        c2 = (CheckBox) rootView.findViewById(R.id.upgrade_question2);
-        buttonNext = (Button) rootView.findViewById(R.id.upgrade_ok);
+        progressBar = rootView.findViewById(R.id.progressBar5);
+        c1 = rootView.findViewById(R.id.upgrade_question1);
+        c2 = rootView.findViewById(R.id.upgrade_question2);
+        buttonNext = rootView.findViewById(R.id.upgrade_ok);
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
@@ -76,38 +76,38 @@ public class EIDUpgradeConfirmationFragmentNew
                 }
             });
         }
-        TextView tv = (TextView) rootView.findViewById(R.id.textViewWhatIsPilot);
+        TextView tv = rootView.findViewById(R.id.textViewWhatIsPilot);
         if (tv != null) {
             tv.setText(Html.fromHtml("<u>" + getString(R.string.oegv_upgrade_WhatIsPilot) + "</u>"));
         }
-        tv = (TextView) rootView.findViewById(R.id.textViewPilotLink);
+        tv = rootView.findViewById(R.id.textViewPilotLink);
         if (tv != null) {
             tv.setText(Html.fromHtml("<u>" + getString(R.string.oegv_upgrade_Pilot_Link) + "</u>"));
         }
-        tv = (TextView) rootView.findViewById(R.id.textViewAgbLink);
+        tv = rootView.findViewById(R.id.textViewAgbLink);
         if (tv != null) {
             tv.setText(Html.fromHtml("<u>" + getString(R.string.oegv_upgrade_AGB_Link) + "</u>"));
         }
 
         if (5 == fragmentActivity.helpTextId) {
-            tv = (TextView) rootView.findViewById(R.id.upgrade_text);
+            tv = rootView.findViewById(R.id.upgrade_text);
             if (tv != null) {
                 tv.setText(Html.fromHtml(getString(R.string.oegv_full_migration_text_htid5)));
             }
             // With helpTextId 5 the "what is" label uses its own string. The click handler on
             // llShowWhatIsPilot picks the matching link for the same id.
-            tv = (TextView) rootView.findViewById(R.id.textViewWhatIsPilot);
+            tv = rootView.findViewById(R.id.textViewWhatIsPilot);
             if (tv != null) {
                 tv.setText(Html.fromHtml("<u>" + getString(R.string.oegv_upgrade_WhatIsPilot_htid5_nb) + "</u>"));
             }
         }
 
-        tv = (TextView) rootView.findViewById(R.id.textDatenverarbeitung);
+        tv = rootView.findViewById(R.id.textDatenverarbeitung);
         if (tv != null) {
             tv.setText(Html.fromHtml("<u>" + getString(R.string.informationen_zur_datenverarbeitung) + "</u>"));
         }
 
-        tv = (TextView) rootView.findViewById(R.id.upgrade_text);
+        tv = rootView.findViewById(R.id.upgrade_text);
         if (tv != null && 5 != fragmentActivity.helpTextId) {
             if (fragmentActivity.tagX) {
                 tv.setText(Html.fromHtml(getString(R.string.oegv_upgrade_text_tagX)));
@@ -115,19 +115,19 @@ public class EIDUpgradeConfirmationFragmentNew
                 tv.setText(Html.fromHtml(getString(R.string.oegv_upgrade_text)));
             }
         }
-        LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.llShowPilot);
+        LinearLayout ll = rootView.findViewById(R.id.llShowPilot);
         if (ll != null) {
             ll.setOnClickListener(v -> {
                 showContract("file:///android_asset/Pilotteilnahme.html", getString(R.string.oegv_upgrade_Pilot_Link), false, false);
             });
         }
-        ll = (LinearLayout) rootView.findViewById(R.id.llShowAgb);
+        ll = rootView.findViewById(R.id.llShowAgb);
         if (ll != null) {
             ll.setOnClickListener(v -> {
                 showContract(TermsOfUse, getString(R.string.oegv_upgrade_AGB_Link), true, false);
             });
         }
-        ll = (LinearLayout) rootView.findViewById(R.id.llShowWhatIsPilot);
+        ll = rootView.findViewById(R.id.llShowWhatIsPilot);
         if (ll != null) {
             ll.setOnClickListener(v -> {
                 String link = "https://oe.gv.at/u/id-austria";
@@ -139,7 +139,7 @@ public class EIDUpgradeConfirmationFragmentNew
                 showContract(link, getString(R.string.oegv_upgrade_WhatIsPilot), true, true);
             });
         }
-        ll = (LinearLayout) rootView.findViewById(R.id.llDatenverarbeitung);
+        ll = rootView.findViewById(R.id.llDatenverarbeitung);
         if (ll != null) {
             ll.setOnClickListener(v -> {
                 showContract("file:///android_asset/Datenverarbeitung.html", getString(R.string.informationen_zur_datenverarbeitung), false, false);

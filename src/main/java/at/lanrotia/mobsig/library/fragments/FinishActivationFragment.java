@@ -43,7 +43,7 @@ public class FinishActivationFragment extends DefaultFragment implements SL2Poll
             rootView = inflater.inflate(R.layout.fragment_lanrotia_waiting, container, false);
         }
 
-        final TextView text = (TextView) rootView.findViewById(R.id.waiting_text);
+        final TextView text = rootView.findViewById(R.id.waiting_text);
         if (text != null) {
             text.setText(R.string.activation_is_finishing);
         }

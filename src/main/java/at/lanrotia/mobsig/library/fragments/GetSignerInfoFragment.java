@@ -41,7 +41,7 @@ public class GetSignerInfoFragment extends DefaultFragment implements GetSignerI
             rootView = inflater.inflate(R.layout.fragment_lanrotia_waiting, container, false);
         }
 
-        final TextView text = (TextView) rootView.findViewById(R.id.waiting_text);
+        final TextView text = rootView.findViewById(R.id.waiting_text);
         if (text != null) {
             text.setText(R.string.waiting_loading_data);
         }

@@ -66,8 +66,8 @@ public class NeedCameraPermissionsBeforeSignFragment extends DefaultFragment {
         title = getActivity().getString(R.string.need_camera_permissions_title);
 
         rootView = inflater.inflate(R.layout.fragment_lanrotia_need_camera_permissions_before_sign, container, false);
-        final Button buttonChangeSigMethod = (Button) rootView.findViewById(R.id.buttonChangeSigMethod);
-        final Button buttonNext = (Button) rootView.findViewById(R.id.buttonNext);
+        final Button buttonChangeSigMethod = rootView.findViewById(R.id.buttonChangeSigMethod);
+        final Button buttonNext = rootView.findViewById(R.id.buttonNext);
 
         if (buttonChangeSigMethod != null) {
             buttonChangeSigMethod.setOnClickListener(new View.OnClickListener() {

@@ -39,7 +39,7 @@ public class NotActivatedFragment extends DefaultFragment
         title = getActivity().getString(R.string.error_headline);
 
         rootView = inflater.inflate(R.layout.fragment_lanrotia_error, container, false);
-        final Button btn = (Button)rootView.findViewById(R.id.btnCancel);
+        final Button btn = rootView.findViewById(R.id.btnCancel);
         if (btn != null)
         {
             btn.setOnClickListener(new View.OnClickListener()
@@ -62,15 +62,15 @@ public class NotActivatedFragment extends DefaultFragment
             });
         }
 
-        final Button buttonToSettings = (Button)rootView.findViewById(R.id.buttonToSettings);
+        final Button buttonToSettings = rootView.findViewById(R.id.buttonToSettings);
         if (buttonToSettings != null) {
             // The settings button is hidden and back is consumed, so the reset button is the only
             // way on.
             buttonToSettings.setVisibility(View.GONE);
         }
 
-        final TextView errTitle = (TextView) rootView.findViewById(R.id.error_title);
-        final TextView tv = (TextView)rootView.findViewById(R.id.error_message);
+        final TextView errTitle = rootView.findViewById(R.id.error_title);
+        final TextView tv = rootView.findViewById(R.id.error_message);
         if (errorInActivation) {
             if (errTitle != null) { errTitle.setText(R.string.lanrotia_err_in_activation_title); }
             // The message strings are passed through Html.fromHtml, so they may carry markup.

@@ -58,9 +58,9 @@ public class RegisterInfoFragment extends DefaultFragment implements ATBiometric
         // The stored server is reset to "automatic" every time this view is created.
         PreferenceData.setServer(fragmentActivity, "automatic");
 
-        final WebView webview = (WebView)rootView.findViewById(R.id.idWebView);
+        final WebView webview = rootView.findViewById(R.id.idWebView);
 
-        buttonNext = (Button)rootView.findViewById(R.id.buttonNext);
+        buttonNext = rootView.findViewById(R.id.buttonNext);
         if (buttonNext != null) {
             buttonNext.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -69,7 +69,7 @@ public class RegisterInfoFragment extends DefaultFragment implements ATBiometric
                 }
             });
         }
-        buttonBack = (Button)rootView.findViewById(R.id.buttonBack);
+        buttonBack = rootView.findViewById(R.id.buttonBack);
         if (buttonBack != null) {
             buttonBack.setOnClickListener(new View.OnClickListener() {
                 @Override

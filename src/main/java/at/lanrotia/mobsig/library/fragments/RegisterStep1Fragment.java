@@ -75,13 +75,13 @@ public class RegisterStep1Fragment extends DefaultFragment  implements ATBiometr
         }
 
         // The bar stays hidden until the start button is tapped; disableButtons shows it.
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar4);
+        progressBar = rootView.findViewById(R.id.progressBar4);
         if (null != progressBar) {
             progressBar.setIndeterminate(true);
             progressBar.setVisibility(View.GONE);
         }
 
-        buttonNext = (Button) rootView.findViewById(R.id.buttonNext);
+        buttonNext = rootView.findViewById(R.id.buttonNext);
 
         if (null != buttonNext) {
             buttonNext.setOnClickListener(new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class RegisterStep1Fragment extends DefaultFragment  implements ATBiometr
             });
         }
 
-        buttonBack = (Button) rootView.findViewById(R.id.buttonBack);
+        buttonBack = rootView.findViewById(R.id.buttonBack);
 
         if (null != buttonBack) {
             buttonBack.setOnClickListener(new View.OnClickListener() {
@@ -127,9 +127,9 @@ public class RegisterStep1Fragment extends DefaultFragment  implements ATBiometr
 
         rootView = inflater.inflate(R.layout.fragment_lanrotia_register_1, container, false);
 
-        TextView line1 = (TextView)rootView.findViewById(R.id.line1);
-        TextView line2 = (TextView) rootView.findViewById(R.id.line2);
-        TextView line3 = (TextView)rootView.findViewById(R.id.line3);
+        TextView line1 = rootView.findViewById(R.id.line1);
+        TextView line2 = rootView.findViewById(R.id.line2);
+        TextView line3 = rootView.findViewById(R.id.line3);
         View viewLine1 = rootView.findViewById(R.id.viewLine1);
         View viewLine2 = rootView.findViewById(R.id.viewLine2);
         View viewLine3 = rootView.findViewById(R.id.viewLine3);
@@ -202,7 +202,7 @@ public class RegisterStep1Fragment extends DefaultFragment  implements ATBiometr
                     container, false);
 
             txt = getActivity().getString(R.string.eogv_eid_vorreg_text);
-            TextView helpText = (TextView) rootView.findViewById(R.id.helpText);
+            TextView helpText = rootView.findViewById(R.id.helpText);
             if (null != helpText) {
                 helpText.setText(Html.fromHtml(txt));
             }
@@ -214,12 +214,12 @@ public class RegisterStep1Fragment extends DefaultFragment  implements ATBiometr
                     container, false);
 
             txt = getActivity().getString(R.string.oegv_eid_reg1_body);
-            TextView helpText = (TextView) rootView.findViewById(R.id.helpText);
+            TextView helpText = rootView.findViewById(R.id.helpText);
             if (null != helpText) {
                 helpText.setText(Html.fromHtml(txt));
             }
 
-            TextView tvInfoboxText = (TextView) rootView.findViewById(R.id.tvInfoboxText);
+            TextView tvInfoboxText = rootView.findViewById(R.id.tvInfoboxText);
             if (null != tvInfoboxText) {
 
                 String msg = getString(R.string.oegv_reg_step1_infobox_body);
@@ -304,7 +304,7 @@ public class RegisterStep1Fragment extends DefaultFragment  implements ATBiometr
             rootView = inflater.inflate(R.layout.fragment_oegv_register_1, container, false);
 
             txt = getString(R.string.register_1_oegv_text);
-            TextView helpText = (TextView)rootView.findViewById(R.id.helpText);
+            TextView helpText = rootView.findViewById(R.id.helpText);
             if (null != helpText) {
                 helpText.setText(Html.fromHtml(txt));
             }

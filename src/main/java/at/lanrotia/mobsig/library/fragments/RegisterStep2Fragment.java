@@ -86,8 +86,8 @@ public class RegisterStep2Fragment extends DefaultFragment {
 
         if (null != rootView) {
 
-            Button buttonActivationCode = (Button) rootView.findViewById(R.id.buttonActivationCode);
-            Button buttonNext = (Button) rootView.findViewById(R.id.buttonNext);
+            Button buttonActivationCode = rootView.findViewById(R.id.buttonActivationCode);
+            Button buttonNext = rootView.findViewById(R.id.buttonNext);
 
             if (null != buttonActivationCode) {
                 buttonActivationCode.setOnClickListener(new View.OnClickListener() {

@@ -101,7 +101,7 @@ public class RegisterStep3Fragment extends DefaultFragment implements TestModeQR
         }
 
         // Not every layout has this button, so the listener is only attached when it exists.
-        Button buttonNext = (Button) rootView.findViewById(R.id.buttonActivationCode);
+        Button buttonNext = rootView.findViewById(R.id.buttonActivationCode);
         if (buttonNext != null) {
             buttonNext.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -110,7 +110,7 @@ public class RegisterStep3Fragment extends DefaultFragment implements TestModeQR
             });
         }
 
-        qrViewHandler = (QrViewFinderAndPreview) rootView.findViewById(R.id.qrViewHandler);
+        qrViewHandler = rootView.findViewById(R.id.qrViewHandler);
         if (null != qrViewHandler) {
             qrViewHandler.setListener(this);
         }

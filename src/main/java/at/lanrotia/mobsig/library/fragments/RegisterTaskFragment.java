@@ -56,7 +56,7 @@ public class RegisterTaskFragment extends DefaultFragment implements RegisterTas
             rootView = inflater.inflate(R.layout.fragment_lanrotia_waiting, container, false);
         }
 
-        TextView text = (TextView) rootView.findViewById(R.id.waiting_text);
+        TextView text = rootView.findViewById(R.id.waiting_text);
         if (text != null) {
             if (activationCodeRequested)
                 text.setText(R.string.waiting_loading_data);

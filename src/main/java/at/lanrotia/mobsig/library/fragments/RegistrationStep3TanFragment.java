@@ -59,7 +59,7 @@ public class RegistrationStep3TanFragment extends DefaultFragment {
             rootView = inflater.inflate(R.layout.fragment_lanrotia_register_3, container, false);
         }
 
-        TextView regURL = (TextView) rootView.findViewById(R.id.register_4_url);
+        TextView regURL = rootView.findViewById(R.id.register_4_url);
         if (regURL != null) {
             if (ThemeUtil.isOegv(context)) {
                 regURL.setText(getString(R.string.register_3_oegv_url));
@@ -77,13 +77,13 @@ public class RegistrationStep3TanFragment extends DefaultFragment {
             String ac1 = ac.substring(0, 5);
             String ac2 = ac.substring(5);
 
-            TextView tanView = (TextView) rootView.findViewById(R.id.register_4_tan);
+            TextView tanView = rootView.findViewById(R.id.register_4_tan);
             if (tanView != null) {
                 tanView.setText(ac1 + "  -  " + ac2);
             }
         }
 
-        Button buttonNext = (Button) rootView.findViewById(R.id.buttonNext);
+        Button buttonNext = rootView.findViewById(R.id.buttonNext);
         if (buttonNext != null) {
             buttonNext.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -92,7 +92,7 @@ public class RegistrationStep3TanFragment extends DefaultFragment {
             });
         }
 
-        Button buttonBack = (Button) rootView.findViewById(R.id.buttonBack);
+        Button buttonBack = rootView.findViewById(R.id.buttonBack);
         if (buttonBack != null) {
             buttonBack.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

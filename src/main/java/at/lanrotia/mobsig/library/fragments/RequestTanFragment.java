@@ -53,7 +53,7 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
             fragmentActivity.disableBackIcon();
         }
 
-        TextView text = (TextView) rootView.findViewById(R.id.waiting_text);
+        TextView text = rootView.findViewById(R.id.waiting_text);
         if (text != null) {
             text.setText(R.string.waiting_get_tan);
         }

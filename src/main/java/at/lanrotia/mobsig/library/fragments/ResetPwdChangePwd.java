@@ -63,33 +63,33 @@ public class ResetPwdChangePwd extends DefaultFragment implements PwdResetSetPwd
 
         fragmentActivity.disableBackIcon();
 
-        progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar4);
+        progressBar = rootView.findViewById(R.id.progressBar4);
         if(progressBar != null) {
             progressBar.setIndeterminate(true);
             progressBar.setVisibility(View.GONE);
         }
 
-        et1 = (EditText)rootView.findViewById(R.id.pwd_reset_pwd1);
+        et1 = rootView.findViewById(R.id.pwd_reset_pwd1);
         if(et1 != null) {
             et1.setBackground(getResources().getDrawable(R.drawable.input_field_shape_oegv));
             et1.setTextColor(getResources().getColor(R.color.Black));
         }
-        et2 = (EditText)rootView.findViewById(R.id.pwd_reset_pwd2);
+        et2 = rootView.findViewById(R.id.pwd_reset_pwd2);
         if(et2 != null) {
             et2.setBackground(getResources().getDrawable(R.drawable.input_field_shape_oegv));
             et2.setTextColor(getResources().getColor(R.color.Black));
         }
-        errorView = (TextView)rootView.findViewById(R.id.pwd_reset_error);
+        errorView = rootView.findViewById(R.id.pwd_reset_error);
         if(errorView != null) {
             errorView.setVisibility(View.GONE);
         }
 
-        TextView tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt13);
+        TextView tv = rootView.findViewById(R.id.pwd_reset_txt13);
         if(tv != null) {
             tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_change_pwd_4)));
         }
 
-        tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt14);
+        tv = rootView.findViewById(R.id.pwd_reset_txt14);
         if(tv != null) {
             tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_change_pwd_5)));
         }
@@ -97,14 +97,14 @@ public class ResetPwdChangePwd extends DefaultFragment implements PwdResetSetPwd
         // The username is shown read-only: both focus flags are cleared so it cannot be edited. It
         // is filled with the first factor id from the activity, so fragmentActivity must be a
         // PwdResetActivity or the cast throws.
-        EditText et = (EditText)rootView.findViewById(R.id.pwd_reset_username);
+        EditText et = rootView.findViewById(R.id.pwd_reset_username);
         if(et != null) {
             et.setFocusableInTouchMode(false);
             et.setFocusable(false);
             et.setText(((PwdResetActivity) fragmentActivity).getFirstFactorId());
         }
 
-        ImageButton showPwdButton = (ImageButton)rootView.findViewById(R.id.showPwd1);
+        ImageButton showPwdButton = rootView.findViewById(R.id.showPwd1);
         if(showPwdButton != null) {
             showPwdButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -113,7 +113,7 @@ public class ResetPwdChangePwd extends DefaultFragment implements PwdResetSetPwd
                 }
             });
         }
-        showPwdButton = (ImageButton)rootView.findViewById(R.id.showPwd2);
+        showPwdButton = rootView.findViewById(R.id.showPwd2);
         if(showPwdButton != null) {
             showPwdButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -123,7 +123,7 @@ public class ResetPwdChangePwd extends DefaultFragment implements PwdResetSetPwd
             });
         }
 
-        buttonNext = (Button)rootView.findViewById(R.id.pwd_reset_change_pwd);
+        buttonNext = rootView.findViewById(R.id.pwd_reset_change_pwd);
         if(buttonNext != null) {
             buttonNext.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -140,8 +140,8 @@ public class ResetPwdChangePwd extends DefaultFragment implements PwdResetSetPwd
      * the first field only, so the second always follows it.
      */
     private void showHidePwd(View v) {
-        EditText et1 = (EditText)rootView.findViewById(R.id.pwd_reset_pwd1);
-        EditText et2 = (EditText)rootView.findViewById(R.id.pwd_reset_pwd2);
+        EditText et1 = rootView.findViewById(R.id.pwd_reset_pwd1);
+        EditText et2 = rootView.findViewById(R.id.pwd_reset_pwd2);
         if((et1 == null) || (et2 == null)) {
             //should not happen
             return;
@@ -180,12 +180,12 @@ public class ResetPwdChangePwd extends DefaultFragment implements PwdResetSetPwd
     }
 
     private void clearPwds() {
-        EditText et = (EditText)rootView.findViewById(R.id.pwd_reset_pwd1);
+        EditText et = rootView.findViewById(R.id.pwd_reset_pwd1);
         if (et != null) {
             et.setText("");
         }
 
-        et = (EditText)rootView.findViewById(R.id.pwd_reset_pwd2);
+        et = rootView.findViewById(R.id.pwd_reset_pwd2);
         if (et != null) {
             et.setText("");
         }
@@ -204,12 +204,12 @@ public class ResetPwdChangePwd extends DefaultFragment implements PwdResetSetPwd
         String pwd1 = "";
         String pwd2 = "a";
 
-        EditText et = (EditText)rootView.findViewById(R.id.pwd_reset_pwd1);
+        EditText et = rootView.findViewById(R.id.pwd_reset_pwd1);
         if (et != null) {
             pwd1 = et.getText().toString();
         }
 
-        EditText et1 = (EditText)rootView.findViewById(R.id.pwd_reset_pwd2);
+        EditText et1 = rootView.findViewById(R.id.pwd_reset_pwd2);
         if (et1 != null) {
             pwd2 = et1.getText().toString();
         }

@@ -43,24 +43,24 @@ public final class ResetPwdChooseElectronicDelivery extends DefaultFragment {
 
         fragmentActivity.disableBackIcon();
 
-        TextView tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt);
+        TextView tv = rootView.findViewById(R.id.pwd_reset_txt);
         if(tv != null) {
             tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_ced_line1)));
         }
 
-        tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt3);
+        tv = rootView.findViewById(R.id.pwd_reset_txt3);
         if(tv != null) {
             tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_ced_line3)));
         }
 
-        tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt5);
+        tv = rootView.findViewById(R.id.pwd_reset_txt5);
         if(tv != null) {
             tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_ced_line5)));
         }
 
         // The first button does not change fragments; it hands the flow to
         // fragmentActivity.handleError with the arguments as given.
-        Button btn1 = (Button)rootView.findViewById(R.id.pwd_reset_start2);
+        Button btn1 = rootView.findViewById(R.id.pwd_reset_start2);
         if(btn1 != null) {
             btn1.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -71,7 +71,7 @@ public final class ResetPwdChooseElectronicDelivery extends DefaultFragment {
         }
 
         // The second button starts the reset over at ResetPwdStart, replacing this view.
-        Button btn2 = (Button)rootView.findViewById(R.id.pwd_reset_start3);
+        Button btn2 = rootView.findViewById(R.id.pwd_reset_start3);
         if(btn2 != null) {
             btn2.setOnClickListener(new View.OnClickListener() {
                 @Override

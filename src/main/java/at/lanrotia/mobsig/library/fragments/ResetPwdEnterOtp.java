@@ -69,7 +69,7 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
 
         fragmentActivity.disableBackIcon();
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar4);
+        progressBar = rootView.findViewById(R.id.progressBar4);
         if (progressBar != null) {
             progressBar.setIndeterminate(true);
             progressBar.setVisibility(View.GONE);
@@ -79,7 +79,7 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
         // lines are filled and the support link sits on the third. Otherwise the intro text
         // differs, the link moves to the second line and the third is emptied.
         if (((PwdResetActivity) fragmentActivity).getElectronicDelivery()) {
-            TextView tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt8);
+            TextView tv = rootView.findViewById(R.id.pwd_reset_txt8);
             if (tv != null) {
                 // Every occurrence of ##date## in the resource is replaced by the reset code date
                 // held by the activity before the HTML is parsed.
@@ -90,11 +90,11 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
                 );
                 tv.setText(Html.fromHtml(s1));
             }
-            tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt9);
+            tv = rootView.findViewById(R.id.pwd_reset_txt9);
             if (tv != null) {
                 tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_enter_otp_2)));
             }
-            tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt10);
+            tv = rootView.findViewById(R.id.pwd_reset_txt10);
             if (tv != null) {
                 tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_enter_otp_3)));
                 tv.setOnClickListener(new View.OnClickListener() {
@@ -105,7 +105,7 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
                 });
             }
         } else {
-            TextView tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt8);
+            TextView tv = rootView.findViewById(R.id.pwd_reset_txt8);
             if (tv != null) {
                 String s = getString(R.string.oegv_pwd_reset_enter_otp_post_1);
                 String s1 = s.replaceAll(
@@ -114,7 +114,7 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
                 );
                 tv.setText(Html.fromHtml(s1));
             }
-            tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt9);
+            tv = rootView.findViewById(R.id.pwd_reset_txt9);
             if (tv != null) {
                 tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_enter_otp_3)));
                 tv.setOnClickListener(new View.OnClickListener() {
@@ -124,18 +124,18 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
                     }
                 });
             }
-            tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt10);
+            tv = rootView.findViewById(R.id.pwd_reset_txt10);
             if (tv != null) {
                 tv.setText("");
             }
         }
 
-        EditText editText = (EditText) rootView.findViewById(R.id.pwd_reset_otp);
+        EditText editText = rootView.findViewById(R.id.pwd_reset_otp);
         if (editText != null) {
             editText.requestFocus();
         }
 
-        buttonNext = (Button) rootView.findViewById(R.id.pwd_reset_start);
+        buttonNext = rootView.findViewById(R.id.pwd_reset_start);
         if (buttonNext != null) {
             buttonNext.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -198,7 +198,7 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
      */
     private void next() {
         String otp = "";
-        EditText et = (EditText) rootView.findViewById(R.id.pwd_reset_otp);
+        EditText et = rootView.findViewById(R.id.pwd_reset_otp);
         if (et != null) {
             otp = et.getText().toString();
         }
@@ -218,7 +218,7 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
             builder.setPositiveButton(R.string.lanrotia_pwd_reset_dlg_btn_6, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    EditText et = (EditText) rootView.findViewById(R.id.pwd_reset_otp);
+                    EditText et = rootView.findViewById(R.id.pwd_reset_otp);
                     if (et != null) {
                         et.setText("");
                     }
@@ -258,7 +258,7 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
     public void pwdResetOtpEntered(PwdResetEnterOtpResponse resp) {
         PwdResetActivity f = (PwdResetActivity) fragmentActivity;
 
-        EditText et = (EditText) rootView.findViewById(R.id.pwd_reset_otp);
+        EditText et = rootView.findViewById(R.id.pwd_reset_otp);
         if (!resp.wasSuccessful()) {
             f.setOTP(null);
 
@@ -277,7 +277,7 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
             builder.setPositiveButton(R.string.lanrotia_pwd_reset_dlg_btn_7, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    EditText et = (EditText) rootView.findViewById(R.id.pwd_reset_otp);
+                    EditText et = rootView.findViewById(R.id.pwd_reset_otp);
                     if (et != null) {
                         et.setText("");
                     }

@@ -36,7 +36,7 @@ public class ResetPwdFinished extends DefaultFragment {
 		// With the back icon off, the only ways out are the next button or handleCancel.
 		fragmentActivity.disableBackIcon();
 
-		Button buttonNext = (Button) rootView.findViewById(R.id.pwd_reset_next);
+		Button buttonNext = rootView.findViewById(R.id.pwd_reset_next);
 		if (buttonNext != null) {
 			buttonNext.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -46,7 +46,7 @@ public class ResetPwdFinished extends DefaultFragment {
 			});
 		}
 		
-        TextView tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt9);
+        TextView tv = rootView.findViewById(R.id.pwd_reset_txt9);
         if (tv != null) {
         	tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_finished_txt)));
         }

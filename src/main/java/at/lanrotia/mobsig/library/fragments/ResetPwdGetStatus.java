@@ -38,7 +38,7 @@ public final class ResetPwdGetStatus extends DefaultFragment implements PwdReset
         rootView = inflater.inflate(R.layout.fragment_oegv_waiting, container, false);
 		fragmentActivity.disableBackIcon();
 		
-        TextView text = (TextView) rootView.findViewById(R.id.waiting_text);
+        TextView text = rootView.findViewById(R.id.waiting_text);
         if (text != null) {
         	text.setText(R.string.oegv_pwd_reset_getstatus);
         }

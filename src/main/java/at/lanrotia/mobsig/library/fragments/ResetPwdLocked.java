@@ -34,7 +34,7 @@ public class ResetPwdLocked extends DefaultFragment {
         rootView = inflater.inflate(R.layout.fragment_oegv_pwd_reset_locked, container, false);
 		fragmentActivity.disableBackIcon();
 
-        TextView text = (TextView) rootView.findViewById(R.id.error_message);
+        TextView text = rootView.findViewById(R.id.error_message);
         if (text != null)
         {
             // The same placeholder replacement appears in SetLocked; both must use the same
@@ -44,7 +44,7 @@ public class ResetPwdLocked extends DefaultFragment {
         	text.setText(t);
         }
         
-        Button btn = (Button) rootView.findViewById(R.id.btnCancel);
+        Button btn = rootView.findViewById(R.id.btnCancel);
         if (btn != null)
         {
             btn.setOnClickListener(new View.OnClickListener(){
@@ -70,7 +70,7 @@ public class ResetPwdLocked extends DefaultFragment {
 		if (rootView == null)
 			return;
 		
-        TextView text = (TextView) rootView.findViewById(R.id.error_message);
+        TextView text = rootView.findViewById(R.id.error_message);
         if (text != null)
         {
             String t = fragmentActivity.getText(R.string.oegv_pwd_reset_locked).toString();

@@ -49,7 +49,7 @@ public class ResetPwdPollingFragment extends DefaultFragment implements SL2Polli
         rootView = inflater.inflate(R.layout.fragment_oegv_waiting, container, false);
 		fragmentActivity.disableBackIcon();
 		
-        TextView text = (TextView) rootView.findViewById(R.id.waiting_text);
+        TextView text = rootView.findViewById(R.id.waiting_text);
         if (text != null) {
         	text.setText(R.string.pwd_reset_change_pwd_waiting);
         }

@@ -41,7 +41,7 @@ public class ResetPwdPostFinishSig extends DefaultFragment implements PwdResetPo
         rootView = inflater.inflate(R.layout.fragment_oegv_waiting, container, false);
 		fragmentActivity.disableBackIcon();
 		
-        TextView text = (TextView) rootView.findViewById(R.id.waiting_text);
+        TextView text = rootView.findViewById(R.id.waiting_text);
         if (text != null) {
         	text.setText(R.string.oegv_pwd_reset_send_letter);
         }

@@ -39,17 +39,17 @@ public class ResetPwdPostTanSent extends DefaultFragment {
 		TextView tv;
 		if (ed)
 		{
-			tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt);
+			tv = rootView.findViewById(R.id.pwd_reset_txt);
 	        if (tv != null) {
 	        	tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_ed_sent_txt1)));
 	        }
 	        
-	        tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt6);
+	        tv = rootView.findViewById(R.id.pwd_reset_txt6);
 	        if (tv != null) {
 	        	tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_ed_sent_txt2)));
 	        }
 		    
-	        tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt7);
+	        tv = rootView.findViewById(R.id.pwd_reset_txt7);
 	        if (tv != null) {
 	           	// The text is cleared and the view set to GONE so the unused line takes no space
 	           	// in the layout.
@@ -57,50 +57,50 @@ public class ResetPwdPostTanSent extends DefaultFragment {
 	           	tv.setVisibility(View.GONE);
 	        }
 	        
-	        tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt8);
+	        tv = rootView.findViewById(R.id.pwd_reset_txt8);
 	        if (tv != null) {
 	        	tv.setText("");
 	        	tv.setVisibility(View.GONE);
 	        }
 
-	        tv = (TextView) rootView.findViewById(R.id.pwd_reset_title_post_tan);
+	        tv = rootView.findViewById(R.id.pwd_reset_title_post_tan);
 	        if (tv != null) {
 	        	tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_ed_sent_title)));
 	        }
 
-	        tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt9);
+	        tv = rootView.findViewById(R.id.pwd_reset_txt9);
 	        if (tv != null) {
 	        	tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_ed_sent_txt3)));
 	        }
 		}
 		else
 		{
-			tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt);
+			tv = rootView.findViewById(R.id.pwd_reset_txt);
 	        if (tv != null) {
 	        	tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_post_sent_txt1)));
 	        }
 	        
-	        tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt6);
+	        tv = rootView.findViewById(R.id.pwd_reset_txt6);
 	        if (tv != null) {
 	        	tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_post_sent_txt2).replaceAll("##link##", m_TrackingLink)));
 	        }
 		    
-	        tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt7);
+	        tv = rootView.findViewById(R.id.pwd_reset_txt7);
 	        if (tv != null) {
 	           	tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_post_sent_txt3)));
 	        }
 	        
-	        tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt8);
+	        tv = rootView.findViewById(R.id.pwd_reset_txt8);
 	        if (tv != null) {
 	        	tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_post_sent_txt4)));
 	        }
 
-	        tv = (TextView) rootView.findViewById(R.id.pwd_reset_title_post_tan);
+	        tv = rootView.findViewById(R.id.pwd_reset_title_post_tan);
 	        if (tv != null) {
 	        	tv.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_post_sent_title)));
 	        }
 
-	        tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt9);
+	        tv = rootView.findViewById(R.id.pwd_reset_txt9);
 	        if (tv != null) {
 	        	tv.setText("");
 	        	tv.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class ResetPwdPostTanSent extends DefaultFragment {
 	        }
 		}
 		
-		Button btn = (Button)rootView.findViewById(R.id.pwd_ok);
+		Button btn = rootView.findViewById(R.id.pwd_ok);
 		if (btn != null) {
 	      btn.setOnClickListener(new View.OnClickListener() {
 	      	public void onClick(View v) {
@@ -135,7 +135,7 @@ public class ResetPwdPostTanSent extends DefaultFragment {
 		
 		if (rootView != null)
 		{
-			TextView tv = (TextView) rootView.findViewById(R.id.pwd_reset_txt6);
+			TextView tv = rootView.findViewById(R.id.pwd_reset_txt6);
 	        if (tv != null) {
 	        	String txt = getString(R.string.oegv_pwd_reset_post_sent_txt2);
 	        	tv.setText(Html.fromHtml(txt.replaceAll("##link##", m_TrackingLink)));

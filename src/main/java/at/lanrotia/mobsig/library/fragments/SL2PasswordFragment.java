@@ -74,7 +74,7 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
 		if (!ThemeUtil.isOegv(context)) {
 			// The number is shown read-only. submitData reads it from preferences again, not from
 			// this field.
-			EditText et = (EditText) rootView.findViewById(R.id.sl2_tel);
+			EditText et = rootView.findViewById(R.id.sl2_tel);
 			if (null != et) {
 				et.setFocusableInTouchMode(false);
 				et.setFocusable(false);
@@ -83,15 +83,15 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
 		} else {
 			fragmentActivity.disableBackIcon();
 		}
-		EditText editText = (EditText) rootView.findViewById(R.id.sl2_pwd);
+		EditText editText = rootView.findViewById(R.id.sl2_pwd);
 		if (editText != null) {
 			editText.requestFocus();
 		}
 
-		pwdWrong = (TextView) rootView.findViewById(R.id.idPwdWrong);
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar2);
-		buttonNext = (Button) rootView.findViewById(R.id.buttonNext);
-		buttonBack = (Button) rootView.findViewById(R.id.buttonBack);
+		pwdWrong = rootView.findViewById(R.id.idPwdWrong);
+		progressBar = rootView.findViewById(R.id.progressBar2);
+		buttonNext = rootView.findViewById(R.id.buttonNext);
+		buttonBack = rootView.findViewById(R.id.buttonBack);
 		if (progressBar != null) {
 			progressBar.setVisibility(View.GONE);
 		}
@@ -156,7 +156,7 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
 
 		 String mobilePhoneNumber = PreferenceData.getLastPhoneNumber(context);
 		 
-		 EditText passwordEditText = (EditText) rootView.findViewById(R.id.sl2_pwd);
+		 EditText passwordEditText = rootView.findViewById(R.id.sl2_pwd);
 		 String password = passwordEditText.getText().toString();
 
 		 SL2PollingIdSubmitPasswordTask t2 = new SL2PollingIdSubmitPasswordTask(
@@ -223,7 +223,7 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
 			 @Override
 			 public void run() {
 				 if (null != progressBar) {
-					 EditText editText = (EditText) rootView.findViewById(R.id.sl2_pwd);
+					 EditText editText = rootView.findViewById(R.id.sl2_pwd);
 					 if (null != editText) {
 						 editText.setText("");
 					 }
@@ -241,12 +241,12 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
 	 private void switchToInputViewAndShowKeyboard() {
 
 		 if (!ThemeUtil.isOegv(context)) {
-			 EditText et = (EditText) rootView.findViewById(R.id.sl2_tel);
+			 EditText et = rootView.findViewById(R.id.sl2_tel);
 			 et.setFocusableInTouchMode(false);
 			 et.setFocusable(false);
 			 et.setText(PreferenceData.getLastPhoneNumber(context));
 		 }
-		 EditText editText = (EditText) rootView.findViewById(R.id.sl2_pwd);
+		 EditText editText = rootView.findViewById(R.id.sl2_pwd);
 		 editText.requestFocus();
 		 fragmentActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		 InputMethodManager imm = (InputMethodManager) fragmentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -56,7 +56,7 @@ public class SL2PollingFragment extends DefaultFragment implements SL2PollingTas
             rootView = inflater.inflate(R.layout.fragment_lanrotia_waiting, container, false);
         }
 
-        TextView text = (TextView) rootView.findViewById(R.id.waiting_text);
+        TextView text = rootView.findViewById(R.id.waiting_text);
         if (null != text) {
             if (null == msg) {
                 text.setText(R.string.waiting_loading_data);

@@ -89,8 +89,8 @@ public class SL2SignViewFragment extends DefaultFragment implements ATBiometricM
         }
 
 
-        sendButton = (Button) rootView.findViewById(R.id.buttonNext);
-        showButton = (Button) rootView.findViewById(R.id.buttonShow);
+        sendButton = rootView.findViewById(R.id.buttonNext);
+        showButton = rootView.findViewById(R.id.buttonShow);
 
         if (command != null) {
             TANResponse r = XMLUtil.parseTanDataResponse(command);
@@ -105,11 +105,11 @@ public class SL2SignViewFragment extends DefaultFragment implements ATBiometricM
                 webDataUrl = r.getTanData().get(0).getWebDataUrl();
 
                 String identificationURL = r.getTanData().get(0).getIdentificationURL();
-                TextView tv = (TextView) rootView.findViewById(R.id.sl2_tan_server);
+                TextView tv = rootView.findViewById(R.id.sl2_tan_server);
                 if (tv != null)
                     tv.setText(identificationURL);
 
-                TextView tv2 = (TextView) rootView.findViewById(R.id.sl2_tan_reference_value);
+                TextView tv2 = rootView.findViewById(R.id.sl2_tan_reference_value);
                 if (tv2 != null)
                     tv2.setEnabled(false);
 
@@ -118,13 +118,13 @@ public class SL2SignViewFragment extends DefaultFragment implements ATBiometricM
                 String numberOfDocuments = getString(R.string.one_tan_number_of_documents);
 
                 int numDocs = r.getTanData().get(0).getNumDocs();
-                TextView ref_value = (TextView) rootView.findViewById(R.id.sl2_tan_reference_value);
+                TextView ref_value = rootView.findViewById(R.id.sl2_tan_reference_value);
                 if (ref_value != null)
                     ref_value.setText(numberOfDocuments + " " + numDocs);
 
 
                 if (ThemeUtil.isOegv(context)) {
-                    Button show = (Button) rootView.findViewById(R.id.buttonShow);
+                    Button show = rootView.findViewById(R.id.buttonShow);
                     if (show != null) {
 
                         if (numDocs > 1) {

@@ -53,7 +53,7 @@ public class SL2Step1Task extends DefaultFragment implements SL2Task1Listener {
             rootView = inflater.inflate(R.layout.fragment_lanrotia_waiting, container, false);
         }
 
-        TextView text = (TextView) rootView.findViewById(R.id.waiting_text);
+        TextView text = rootView.findViewById(R.id.waiting_text);
         if (text != null)
             text.setText(R.string.waiting_loading_data);
 

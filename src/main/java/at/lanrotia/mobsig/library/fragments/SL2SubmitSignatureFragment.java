@@ -48,7 +48,7 @@ public class SL2SubmitSignatureFragment extends DefaultFragment implements SL2Po
             rootView = inflater.inflate(R.layout.fragment_lanrotia_waiting, container, false);
         }
 
-        TextView text = (TextView) rootView.findViewById(R.id.waiting_text);
+        TextView text = rootView.findViewById(R.id.waiting_text);
         if (text != null)
             text.setText(R.string.waiting_after_fingerprint);
 

@@ -67,7 +67,7 @@ public class SignFingerprintFragment extends BaseSignFragment implements ATBiome
             title = getActivity().getString(R.string.sign_fingerprint_oegv_title_bar);
             rootView = inflater.inflate(R.layout.fragment_oegv_sign_fingerprint, container, false);
 
-            sendButton = (Button) rootView.findViewById(R.id.buttonNext);
+            sendButton = rootView.findViewById(R.id.buttonNext);
 
             if (sendButton != null)
                 {

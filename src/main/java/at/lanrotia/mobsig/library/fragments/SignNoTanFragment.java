@@ -80,7 +80,7 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
         title = getActivity().getString(R.string.sign_no_tan_oegv_title);
         rootView = inflater.inflate(R.layout.fragment_oegv_sign_no_tan, container, false);
 
-        Button refreshButton = (Button) rootView.findViewById(R.id.buttonRefresh);
+        Button refreshButton = rootView.findViewById(R.id.buttonRefresh);
 
         if(refreshButton != null)
             {
@@ -94,7 +94,7 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
                 });
             }
 
-        Button backButton = (Button) rootView.findViewById(R.id.buttonBack);
+        Button backButton = rootView.findViewById(R.id.buttonBack);
 
         if(backButton != null)
             {
@@ -152,8 +152,8 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
                 }
             }
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.no_tan_progress);
-        buttonRefresh = (Button) rootView.findViewById(R.id.button_refresh);
+        progressBar = rootView.findViewById(R.id.no_tan_progress);
+        buttonRefresh = rootView.findViewById(R.id.button_refresh);
         infobox = rootView.findViewById(R.id.infobox);
 
         if (progressBar != null)
@@ -326,35 +326,35 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
         TextView tvTxt;
         String txt;
 
-        tvTxt = (TextView)rootView.findViewById(R.id.no_tan_data1);
+        tvTxt = rootView.findViewById(R.id.no_tan_data1);
         if(tvTxt != null)
             {
             txt = "<b>" + getString(R.string.signer_info_user) + ":</b> " + SignerData.getFirstFactorId(getContext());
             tvTxt.setText(Html.fromHtml(txt));
             }
 
-        tvTxt = (TextView)rootView.findViewById(R.id.no_tan_data2);
+        tvTxt = rootView.findViewById(R.id.no_tan_data2);
         if(tvTxt != null)
             {
             txt = "<b>" + getString(R.string.signer_info_validity) + ":</b> " + SignerData.getValidity(getContext());
             tvTxt.setText(Html.fromHtml(txt));
             }
 
-        tvTxt = (TextView)rootView.findViewById(R.id.no_tan_data3);
+        tvTxt = rootView.findViewById(R.id.no_tan_data3);
         if(tvTxt != null)
             {
             txt = "<b>" + getString(R.string.signer_info_cert_serial) + ":</b> " + SignerData.getCertSerial(getContext());
             tvTxt.setText(Html.fromHtml(txt));
             }
 
-        tvTxt = (TextView)rootView.findViewById(R.id.no_tan_data4);
+        tvTxt = rootView.findViewById(R.id.no_tan_data4);
         if(tvTxt != null)
             {
             txt = "<b>" + getString(R.string.signer_info_cin) + ":</b> " + SignerData.getCin(getContext());
             tvTxt.setText(Html.fromHtml(txt));
             }
 
-        tvTxt = (TextView)rootView.findViewById(R.id.no_tan_data5);
+        tvTxt = rootView.findViewById(R.id.no_tan_data5);
         if(tvTxt != null)
             {
             txt = "<b>" + getString(R.string.signer_info_product) + ":</b> " + SignerData.getContractTypeString(getContext());
@@ -373,7 +373,7 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
             sn = SignerData.getName(getContext());
             }
 
-        tvTxt = (TextView)rootView.findViewById(R.id.givenname);
+        tvTxt = rootView.findViewById(R.id.givenname);
         if(tvTxt != null)
             {
             if(gn.isEmpty())
@@ -386,7 +386,7 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
                 }
             }
 
-        tvTxt = (TextView)rootView.findViewById(R.id.surname);
+        tvTxt = rootView.findViewById(R.id.surname);
         if(tvTxt != null)
             {
             tvTxt.setText(sn);

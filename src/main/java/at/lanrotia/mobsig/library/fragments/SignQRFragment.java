@@ -89,8 +89,8 @@ public class SignQRFragment extends BaseSignFragment
 
 		onCommonCreateView();
 
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-		qrViewHandler = (QrViewFinderAndPreview) rootView.findViewById(R.id.qrViewHandler);
+		progressBar = rootView.findViewById(R.id.progressBar);
+		qrViewHandler = rootView.findViewById(R.id.qrViewHandler);
 
 		// The bar stays hidden but indeterminate until a scanned code is sent. disableView() shows
 		// it and enableView() hides it again.

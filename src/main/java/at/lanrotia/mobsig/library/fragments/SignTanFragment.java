@@ -54,7 +54,7 @@ public class SignTanFragment extends BaseSignFragment {
         }
 
         // The TAN field is optional in the layout.
-        TextView tan = (TextView) rootView.findViewById(R.id.tan);
+        TextView tan = rootView.findViewById(R.id.tan);
 
         if (tan != null) {
             // The TAN is shown in the form given by AccessibilityUtil.formatTan, not as raw

@@ -56,7 +56,7 @@ public class TanListViewFragment extends DefaultFragment implements ITimeOverHan
             fragmentActivity.disableBackIcon();
         }
 
-        Button b1 = (Button) rootView.findViewById(R.id.buttonRefresh);
+        Button b1 = rootView.findViewById(R.id.buttonRefresh);
 
         if (b1 != null) {
             b1.setOnClickListener(new View.OnClickListener() {
@@ -71,7 +71,7 @@ public class TanListViewFragment extends DefaultFragment implements ITimeOverHan
         }
 
         // setup list view and handle click
-        listView = (ListView) rootView.findViewById(R.id.tan_list_list);
+        listView = rootView.findViewById(R.id.tan_list_list);
         // The list view is assumed present in both layouts and is used without a null check.
         listView.setOnItemClickListener(createListener());
 

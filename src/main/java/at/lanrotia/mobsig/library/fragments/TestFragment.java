@@ -51,7 +51,7 @@ public class TestFragment extends DefaultFragment {
 
         JsonComResponse resp = JsonComUtil.sendToServer(context, fragmentActivity.server, cmd);
 
-        TextView tv = (TextView) rootView.findViewById(R.id.textView6);
+        TextView tv = rootView.findViewById(R.id.textView6);
 
         if (tv != null) {
             tv.setText(resp.response);

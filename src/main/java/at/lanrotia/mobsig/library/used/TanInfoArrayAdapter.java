@@ -73,14 +73,14 @@ public class TanInfoArrayAdapter extends ArrayAdapter<TanInfo> {
 
             // In the dark theme the arrow image gets a white drawable instead.
             if (ThemeUtil.isDarkThemeSelected(getContext())) {
-                ImageView iv = (ImageView) itemView.findViewById(R.id.tan_list_item_arrows);
+                ImageView iv = itemView.findViewById(R.id.tan_list_item_arrows);
                 iv.setBackgroundResource(R.drawable.button_arrows_white);
             }
 
             viewHolder = new ViewHolder();
-            viewHolder.identificationUrl = (TextView) itemView.findViewById(R.id.tan_list_item_url);
-            viewHolder.referenceValue = (TextView) itemView.findViewById(R.id.tan_list_item_reference_value);
-            viewHolder.numberOfDocuments = (TextView) itemView.findViewById(R.id.tan_list_item_number_of_documents);
+            viewHolder.identificationUrl = itemView.findViewById(R.id.tan_list_item_url);
+            viewHolder.referenceValue = itemView.findViewById(R.id.tan_list_item_reference_value);
+            viewHolder.numberOfDocuments = itemView.findViewById(R.id.tan_list_item_number_of_documents);
             viewHolder.info = tanInfo;
             itemView.setTag(viewHolder);
         } else {

@@ -47,7 +47,7 @@ public class PdfViewer2Adapter extends RecyclerView.Adapter<PdfViewer2Adapter.My
         public MyViewHolder(View v) {
             super(v);
             mView = v;
-            mImage = (ImageView) v.findViewById(R.id.imageView);
+            mImage = v.findViewById(R.id.imageView);
         }
     }
 
@@ -72,7 +72,7 @@ public class PdfViewer2Adapter extends RecyclerView.Adapter<PdfViewer2Adapter.My
         // The overlay is added once when the view is created, so recycled views keep it across
         // rebinds.
         if (showPreviewText) {
-            View v = (View) view.findViewById(R.id.imageView);
+            View v = view.findViewById(R.id.imageView);
             ViewOverlay overlay = v.getOverlay();
             String previewText = m_context.getResources().getString(R.string.text_preview_overlay);
             PreviewOverlayDrawable pod = new PreviewOverlayDrawable(m_context.getApplicationContext(), previewText);
