@@ -60,7 +60,7 @@ public class FingerprintSignatureDialog
      * Sets the text for both the layout title view and the dialog title. It must be called before
      * onCreateView.
      */
-    public void setTile (String title)
+    public void setTitle (String title)
     {
         m_title = title;
     }

@@ -99,12 +99,12 @@ public class SignFingerprintFragment extends BaseSignFragment implements ATBiome
 
         if (ThemeUtil.isOegv(context))
             {
-            biometricManager.setTile(getString(R.string.oegv_biometric_sign_dialog_title));
+            biometricManager.setTitle(getString(R.string.oegv_biometric_sign_dialog_title));
             biometricManager.setDescription(getString(R.string.oegv_biometric_sign_dialog_description));
             }
         else
             {
-            biometricManager.setTile(getString(R.string.biometric_sign_dialog_title));
+            biometricManager.setTitle(getString(R.string.biometric_sign_dialog_title));
             biometricManager.setDescription(getString(R.string.biometric_sign_dialog_description));
             }
 

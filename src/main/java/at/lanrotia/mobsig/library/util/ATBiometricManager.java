@@ -61,7 +61,7 @@ public class ATBiometricManager implements FingerprintCallback {
         checkCapabilities();
     }
 
-    public void setTile(String title)
+    public void setTitle(String title)
     {
         m_title = title;
     }
@@ -215,7 +215,7 @@ public class ATBiometricManager implements FingerprintCallback {
         if(activity.getSupportFragmentManager().findFragmentByTag("FingerprintDialog") == null)
         {
             m_fingerprintDialog.init(new FingerprintManager.CryptoObject(signature));
-            m_fingerprintDialog.setTile(m_title);
+            m_fingerprintDialog.setTitle(m_title);
             if(m_subtitle != null && !m_subtitle.isEmpty() && m_subtitle.length() > 1) {
                 m_fingerprintDialog.setSubtitle(m_subtitle);
             }

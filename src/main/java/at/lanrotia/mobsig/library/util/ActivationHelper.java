@@ -42,10 +42,10 @@ public class ActivationHelper {
         biometricManager = new ATBiometricManager(context, callback);
         biometricManager.init();
         if (ThemeUtil.isOegv(context)) {
-            biometricManager.setTile(context.getString(R.string.oegv_biometric_registaration_dialog_title));
+            biometricManager.setTitle(context.getString(R.string.oegv_biometric_registaration_dialog_title));
             biometricManager.setDescription(context.getString(R.string.oegv_biometric_registaration_dialog_description));
         } else {
-            biometricManager.setTile(context.getString(R.string.biometric_registaration_dialog_title));
+            biometricManager.setTitle(context.getString(R.string.biometric_registaration_dialog_title));
             biometricManager.setDescription(context.getString(R.string.biometric_registaration_dialog_description));
         }
         biometricManager.setNegativeButtonText(context.getString(R.string.button_cancel));
