@@ -67,7 +67,7 @@ public class SimpleCookieJar implements CookieJar {
         }
         for (Map.Entry<String, String> it : addAlwaysMap.entrySet()) {
             // Fixed cookies are parsed again against each request URL, so they are sent to every
-            // host requested.
+            // host requested; one that does not parse for the URL is left out.
             Cookie parsed = Cookie.parse(url, it.getValue());
             if (parsed != null) {
                 toReturn.add(parsed);

@@ -67,8 +67,8 @@ public class BaseLanroTiaActivity extends BaseAppCompatActivity {
         if (innerResultHandled) {
             FragmentUtil.replaceFragment(this, SignNoTanFragment.class);
         } else {
-            // Codes -3 to -1, 2 and 7 restart at the no-TAN sign screen. Any code not listed falls
-            // to the generic error message.
+            // The OK codes -3 to -1, ALREADY_REGISTERED, NO_OPEN_SIGNATURE and CANCELED restart at
+            // the no-TAN sign screen. Any code not listed falls to the generic error message.
             switch (resultCode) {
                 case ResultCode.OK_UPGRADED_TO_EID:
                     LOGGER.info("OK_UPGRADED_TO_EID");

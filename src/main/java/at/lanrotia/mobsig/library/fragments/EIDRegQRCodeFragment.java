@@ -95,8 +95,8 @@ public class EIDRegQRCodeFragment extends DefaultFragment implements TestModeQRI
     }
 
     /**
-     * The camera starts on every resume and pauses on every pause, so it runs only while the
-     * fragment is in the foreground.
+     * Outside test mode the camera starts on every resume; it pauses on every pause, so it runs
+     * only while the fragment is in the foreground.
      */
     @Override
     public void onResume() {

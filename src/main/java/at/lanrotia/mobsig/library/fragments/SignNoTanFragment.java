@@ -259,7 +259,7 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
 
     /**
      * Signer data counts as present if the given name is non-empty or a contract type is stored.
-     * Otherwise the view is disabled until signerInfoReceived.
+     * Otherwise the view is disabled until signerInfoReceived, which then loads the TANs.
      */
     private boolean checkSignerData()
         {

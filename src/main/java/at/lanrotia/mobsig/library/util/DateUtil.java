@@ -41,8 +41,7 @@ public class DateUtil {
 
   /**
    * Tries milliseconds with an offset first, then whole seconds with an offset, then whole seconds
-   * read as UTC, and returns null if
-   * neither matches. A null argument throws.
+   * read as UTC, and returns null if none of the three matches. A null argument throws.
    */
   public static Date parse(String date) {
 
