@@ -9,6 +9,7 @@ import at.prilara.utils.HttpClientBuilder;
 import at.prilara.utils.SimpleCookieJar;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Objects;
@@ -89,7 +90,7 @@ public class AuthClient {
             int code = ((HttpStatusException) throwable).getCode();
             // handleResponse never throws this exception for 503, so from that path only 403 and
             // the other 5xx codes become a CertificateException.
-            if (code == 403 || (code >= 500 && code <= 599)) {
+            if (code == HttpURLConnection.HTTP_FORBIDDEN || (code >= 500 && code <= 599)) {
                 return new CertificateException(throwable);
             }
         }
@@ -199,7 +200,7 @@ public class AuthClient {
         }
 
         // 503 is not treated as an error here
-        if (!response.isSuccessful() && response.code() != 503) {
+        if (!response.isSuccessful() && response.code() != HttpURLConnection.HTTP_UNAVAILABLE) {
             throw new HttpStatusException(response.code(), url.toString());
         }
 

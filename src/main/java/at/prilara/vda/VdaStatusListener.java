@@ -8,6 +8,8 @@ import at.prilara.common.exception.detail.VdaNotYetActivatedException;
 import at.lanrotia.mobsig.library.GetCertificateStatusTask;
 import at.lanrotia.mobsig.library.GetCertificateStatusTaskListener;
 import at.lanrotia.mobsig.library.StatusVDACompOnlineTaskListener;
+import at.lanrotia.mobsig.library.eCertificateStatus;
+import at.lanrotia.mobsig.library.eVdaCompStatus;
 
 public class VdaStatusListener implements StatusVDACompOnlineTaskListener, GetCertificateStatusTaskListener {
 
@@ -22,13 +24,13 @@ public class VdaStatusListener implements StatusVDACompOnlineTaskListener, GetCe
     @Override
     public void vdaCompStatusReceived(int rc) {
         switch (rc) {
-            case 0:
-            case 1:
+            case eVdaCompStatus.VDACOMPSTATUS_UNKNOWN:
+            case eVdaCompStatus.VDACOMPSTATUS_VALID:
                 // component is available, continue with the certificate status
                 new GetCertificateStatusTask(context, this).execute();
                 break;
 
-            case 2:
+            case eVdaCompStatus.VDACOMPSTATUS_NOTREGISTERED:
                 new Thread(() -> callback.error(new VdaNotYetActivatedException())).start();
                 break;
             default:
@@ -39,8 +41,8 @@ public class VdaStatusListener implements StatusVDACompOnlineTaskListener, GetCe
     @Override
     public void certStatusReceived(int rc) {
         switch (rc) {
-            case 0:
-            case 1:
+            case eCertificateStatus.CERTSTATUS_UNKNOWN:
+            case eCertificateStatus.CERTSTATUS_VALID:
                 new Thread(() -> callback.success()).start();
                 break;
             default:

@@ -111,7 +111,7 @@ public class GetCertificateStatusTask extends AsyncTask<Void, Void, Void> {
         {
             // Result passed to the listener is 0 for unknown or any other failure, 1, 2 or 3 from
             // the server status, and 4 for an expired certificate or error 113.
-            int res = 0;
+            int res = eCertificateStatus.CERTSTATUS_UNKNOWN;
 
             if (at.lanrotia.mobsig.library.constants.Status.OK == response.getStatus())
             {
@@ -119,7 +119,7 @@ public class GetCertificateStatusTask extends AsyncTask<Void, Void, Void> {
                 if (null == sd)
                 {
                     LOGGER.debug("SignatorData is null, certificate status is unknown");
-                    res = 0;
+                    res = eCertificateStatus.CERTSTATUS_UNKNOWN;
                 }
                 else
                 {
@@ -130,27 +130,27 @@ public class GetCertificateStatusTask extends AsyncTask<Void, Void, Void> {
                         case 5:
                         case 6:
                         case 10:
-                            res = 1;
+                            res = eCertificateStatus.CERTSTATUS_VALID;
                             break;
                         case 7:
                         case 9:
-                            res = 2;
+                            res = eCertificateStatus.CERTSTATUS_REVOKED;
                             break;
                         case 8:
-                            res = 3;
+                            res = eCertificateStatus.CERTSTATUS_SUSPENDED;
                             break;
                         default:
-                            res = 0;
+                            res = eCertificateStatus.CERTSTATUS_UNKNOWN;
                             break;
                     }
                     // Only a result of 1 is checked against the expiry date, e.g. status 5 with
                     // validto yesterday gives 4, while status 7 stays 2 whatever the date.
-                    if (1 == res)
+                    if (eCertificateStatus.CERTSTATUS_VALID == res)
                     {
                         Date now = new Date();
                         if (now.compareTo(sd.validto) > 0)
                         {
-                            res = 4;
+                            res = eCertificateStatus.CERTSTATUS_NOTVALID;
                         }
                     }
                 }
@@ -160,9 +160,9 @@ public class GetCertificateStatusTask extends AsyncTask<Void, Void, Void> {
                 // Error 114 maps to 2 and 113 to 4, the same values the status mapping yields; any
                 // other error code leaves 0.
                 if (114 == response.getErrorCode())
-                    res = 2;
+                    res = eCertificateStatus.CERTSTATUS_REVOKED;
                 else if (113 == response.getErrorCode())
-                    res = 4;
+                    res = eCertificateStatus.CERTSTATUS_NOTVALID;
             }
 
             m_listener.certStatusReceived(res);

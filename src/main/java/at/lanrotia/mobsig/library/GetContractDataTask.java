@@ -222,7 +222,7 @@ public class GetContractDataTask extends AsyncTask<Void, Void, Void> {
         // Defaults sent when no data are available: contractType -1, empty strings, false flags
         // and a null validTo.
         int contractType = -1;
-        int errorCode = 1;
+        int errorCode = ResultCode.GENERAL_ERROR;
 
         String subjectName = "";
         String subjectSurname = "";
@@ -243,26 +243,26 @@ public class GetContractDataTask extends AsyncTask<Void, Void, Void> {
         // overrides this with -1.
         if ( 113 == tmpError )
         {
-            errorCode = 19;
+            errorCode = ResultCode.CERTIFICATE_EXPIRED;
         }
         else if ( 114 == tmpError )
         {
-            errorCode = 20;
+            errorCode = ResultCode.CERTIFICATE_REVOKED;
         }
         else
-            errorCode = 1;
+            errorCode = ResultCode.GENERAL_ERROR;
 
 
         if (at.lanrotia.mobsig.library.constants.Status.OK == response.getStatus())
         {
             // -1 is the success code; it is set back to 1 if no SignatorData came with the OK
             // response.
-            errorCode = -1;
+            errorCode = ResultCode.OK;
             SignatorData sd = response.getSignatorData();
             if (null == sd)
             {
                 LOGGER.debug("SignatorData is null, contract data is unknown");
-                errorCode = 1;
+                errorCode = ResultCode.GENERAL_ERROR;
             }
             else
             {

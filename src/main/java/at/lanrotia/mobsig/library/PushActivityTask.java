@@ -53,7 +53,7 @@ public class PushActivityTask extends AsyncTask<Void, Void, Void>
         m_listener = listener;
         m_active = active;
         // Starts as failure code 1, so it stays 1 unless a branch below sets another value.
-        resultCode = 1;
+        resultCode = ResultCode.GENERAL_ERROR;
     }
 
     /**
@@ -70,13 +70,13 @@ public class PushActivityTask extends AsyncTask<Void, Void, Void>
         if ( null == m_context )
         {
             LOGGER.debug("GetCertificateStatusTask: m_context is null");
-            resultCode = 11;
+            resultCode = ResultCode.MISSING_PARAMETER;
             return null;
         }
 
         if (!PreferenceData.isActivated(m_context))
         {
-            resultCode = 6;
+            resultCode = ResultCode.NOT_REGISTERED;
             return null;
         }
 
@@ -92,16 +92,16 @@ public class PushActivityTask extends AsyncTask<Void, Void, Void>
 
             if (status == at.lanrotia.mobsig.library.constants.Status.OK)
             {
-                resultCode = -1;
+                resultCode = ResultCode.OK;
             }
             else
             {
-                resultCode = 1;
+                resultCode = ResultCode.GENERAL_ERROR;
             }
         }
         else
         {
-            resultCode = 1;
+            resultCode = ResultCode.GENERAL_ERROR;
         }
 
         return null;

@@ -13,6 +13,7 @@ import at.prilara.common.VdaHeader;
 import at.prilara.common.VdaHelpTextHolder;
 import at.prilara.utils.KeyStoreService;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -101,7 +102,7 @@ public class EidasForBindingProcessStrategy extends EidForBindingProcessStrategy
             // same URL with the stored pending id. A date-form Retry-After fails parseInt and ends
             // in the catch below.
             String retryAfter = headers.get("Retry-After");
-            if (code == 503 && retryAfter != null) {
+            if (code == HttpURLConnection.HTTP_UNAVAILABLE && retryAfter != null) {
                 int waitingTime = Integer.parseInt(retryAfter);
                 TimeUnit.SECONDS.sleep(waitingTime);
                 startPollAuthFinished(url.toString(), pendingId);

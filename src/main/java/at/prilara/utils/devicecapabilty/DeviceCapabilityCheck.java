@@ -294,7 +294,7 @@ public class DeviceCapabilityCheck {
                 log.info("Lock complexity is sufficient");
 
                 // Step 3: if sufficient check biometric if Android version is 10
-                if (Build.VERSION.SDK_INT == 29) { // SDK 29 = Android 10 (Build.VERSION_CODES.Q)
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) { // SDK 29 = Android 10 (Build.VERSION_CODES.Q)
                     // On SDK 29 a sufficient lock alone is not enough. This matches
                     // getPreferredAuthSelection, which returns BIOMETRY_AND_PIN on SDK 29 whenever
                     // the lock is sufficient.
@@ -396,7 +396,7 @@ public class DeviceCapabilityCheck {
         // BIOMETRY_AND_PIN, and without enrolled biometry gives ONLY_PIN. A weak lock gives
         // ONLY_BIOMETRY, which performCapabilityChecks lets through only when strong biometry is
         // enrolled.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (authCheckStatus.isLockComplexitySufficient()) {
                 if (authCheckStatus.isStrongBiometrySupportedByHardware()
                         && authCheckStatus.isStrongBiometryEnrolledOnDevice()) {
@@ -407,7 +407,7 @@ public class DeviceCapabilityCheck {
             } else {
                 return AuthSelection.ONLY_BIOMETRY;
             }
-        } else if (Build.VERSION.SDK_INT == 29) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             // Here a sufficient lock already implies enrolled biometry, because
             // performCapabilityChecks demands it on SDK 29.
             if (authCheckStatus.isLockComplexitySufficient()) {
@@ -415,7 +415,7 @@ public class DeviceCapabilityCheck {
             } else {
                 return AuthSelection.ONLY_BIOMETRY;
             }
-        } else if (Build.VERSION.SDK_INT < 29) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Below SDK 29 only biometry is offered, whatever the lock complexity.
             return AuthSelection.ONLY_BIOMETRY;
         }

@@ -121,9 +121,9 @@ public class BaseOegvActivity extends BaseAppCompatActivity {
                             SLCommand.getUnclassifiedError(reqID, transactionID));
                 }
                 if (Status.NETWORK_ERROR.equals(status)) {
-                    setResult(3, intent);
+                    setResult(ResultCode.NO_NETWORK, intent);
                 } else {
-                    setResult(1, intent);
+                    setResult(ResultCode.GENERAL_ERROR, intent);
                 }
                 LOGGER.info("finish()");
                 this.finish();
@@ -139,7 +139,7 @@ public class BaseOegvActivity extends BaseAppCompatActivity {
                 } catch (Exception e) {
                     LOGGER.error("exception in startActivity - set result", e);
                     Intent intent = new Intent();
-                    setResult(1, intent);
+                    setResult(ResultCode.GENERAL_ERROR, intent);
                     LOGGER.info("finish()");
                     this.finish();
                 }

@@ -24,7 +24,7 @@ public class TANData implements Parcelable {
     /**
      * The default 0 equals AUTH_CODE_TYPE_TAN.
      */
-    private int authCodeType = 0;
+    private int authCodeType = AUTH_CODE_TYPE_TAN;
     private boolean showReferenceValue=true;
 
     public TANData() {

@@ -24,7 +24,7 @@ public final class TANResponse implements Serializable {
     private Integer serverResponseCode = -1;
     public String newAES = null;
     public String sessionId = null;
-    public int authCodeType = 0;
+    public int authCodeType = TANData.AUTH_CODE_TYPE_TAN;
     public PinError pinError = null;
 
     private final List<TANData> data = new ArrayList<>();

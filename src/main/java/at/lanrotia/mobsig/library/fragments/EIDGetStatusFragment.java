@@ -230,7 +230,7 @@ public class EIDGetStatusFragment extends DefaultFragment implements GetEidStatu
             buttonText = getString(R.string.lanrotia_button_close);
         }
 
-        EIDMessageFragment.showMessage(fragmentActivity, -2, title, displayText, null, buttonText);
+        EIDMessageFragment.showMessage(fragmentActivity, ResultCode.OK_CONTINUE_AT_HOME, title, displayText, null, buttonText);
     }
 
 
@@ -254,7 +254,7 @@ public class EIDGetStatusFragment extends DefaultFragment implements GetEidStatu
             else
                 displayText = parent.getString(R.string.lanrotia_eid_vorreg_finished_body_nodate);
 
-            EIDMessageFragment.showMessage(parent, -1, parent.getString(R.string.lanrotia_eid_vorreg_finished), displayText, null,
+            EIDMessageFragment.showMessage(parent, ResultCode.OK, parent.getString(R.string.lanrotia_eid_vorreg_finished), displayText, null,
                     parent.getString(R.string.lanrotia_eid_contine_at_authority));
         }
         else
@@ -273,7 +273,7 @@ public class EIDGetStatusFragment extends DefaultFragment implements GetEidStatu
                 else
                     displayText = parent.getString(R.string.oegv_eid_vorreg_finished_body_nodate);
 
-                EIDMessageFragment.showMessage(parent, -3, parent.getString(R.string.oegv_eid_vorreg_finished), displayText, null,
+                EIDMessageFragment.showMessage(parent, ResultCode.OK_CONTINUE_AT_AUTHORITY, parent.getString(R.string.oegv_eid_vorreg_finished), displayText, null,
                         parent.getString(R.string.oegv_button_close));
             }
             else

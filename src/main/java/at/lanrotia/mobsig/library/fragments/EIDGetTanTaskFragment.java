@@ -89,14 +89,14 @@ public class EIDGetTanTaskFragment extends DefaultFragment implements GetEidTanT
         TANData tandata = (TANData) eidStatusResponse.getTanData().get(0);
         // Types 0 and 5 lead to TAN entry and type 2 to fingerprint. Any other type gives
         // handleError(ResultCode.GENERAL_ERROR).
-        if ((tandata.getAuthCodeType() == 0) || (tandata.getAuthCodeType() == 5))
+        if ((tandata.getAuthCodeType() == TANData.AUTH_CODE_TYPE_TAN) || (tandata.getAuthCodeType() == TANData.AUTH_CODE_TYPE_EID_Registrierung))
         {
             LOGGER.debug("start show tan view - 0/5");
             EIDRegTanFragment tanFragment = new EIDRegTanFragment();
             tanFragment.init(eidStatusResponse.sessionId, tandata);
             FragmentUtil.replaceFragment(fragmentActivity, tanFragment);
         }
-        else if (tandata.getAuthCodeType() == 2)
+        else if (tandata.getAuthCodeType() == TANData.AUTH_CODE_TYPE_FINGERPRINT)
         {
             LOGGER.debug("request fingerprint");
             EIDRegFingerprintFragment fragment = new EIDRegFingerprintFragment();

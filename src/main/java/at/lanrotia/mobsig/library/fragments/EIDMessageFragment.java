@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 import at.lanrotia.mobsig.library.util.ThemeUtil;
@@ -29,7 +30,7 @@ public class EIDMessageFragment extends DefaultFragment {
     private String line1 = null;
     private String line2 = null;
     private String buttontxt = null;
-    private int resultCode = -1;
+    private int resultCode = ResultCode.OK;
     private View rootView;
 
     @Override
@@ -107,9 +108,9 @@ public class EIDMessageFragment extends DefaultFragment {
      */
     public static void showMessage(BaseAppCompatActivity parent, String line1) {
         if (ThemeUtil.isOegv(parent.getApplicationContext())) {
-            showMessage(parent, -1, parent.getString(R.string.oegv_eid_reg_title), line1, null, parent.getString(R.string.register_3_oegv_button));
+            showMessage(parent, ResultCode.OK, parent.getString(R.string.oegv_eid_reg_title), line1, null, parent.getString(R.string.register_3_oegv_button));
         } else {
-            showMessage(parent, -1, parent.getString(R.string.lanrotia_eid_reg_title), line1, null, parent.getString(R.string.register_3_lanrotia_button));
+            showMessage(parent, ResultCode.OK, parent.getString(R.string.lanrotia_eid_reg_title), line1, null, parent.getString(R.string.register_3_lanrotia_button));
         }
     }
 

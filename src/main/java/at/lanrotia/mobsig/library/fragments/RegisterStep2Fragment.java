@@ -11,6 +11,7 @@ import android.widget.Button;
 import androidx.core.app.ActivityCompat;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 import at.lanrotia.mobsig.library.util.ThemeUtil;
 
@@ -187,7 +188,7 @@ public class RegisterStep2Fragment extends DefaultFragment {
     private void doRequestPermissions() {
         ActivityCompat.requestPermissions(fragmentActivity,
                 new String[]{Manifest.permission.CAMERA},
-                1);
+                BaseAppCompatActivity.REQUEST_CAMERA);
     }
 
 
@@ -196,7 +197,7 @@ public class RegisterStep2Fragment extends DefaultFragment {
         LOGGER.info("onRequestPermissionsResult result=" + String.valueOf(requestCode));
 
         switch (requestCode) {
-            case 1:
+            case BaseAppCompatActivity.REQUEST_CAMERA:
 
                 // Received permission result for CAMERA permission.
                 // Check if the only required permission has been granted

@@ -49,8 +49,8 @@ public class ResetPwdLocked extends DefaultFragment {
         {
             btn.setOnClickListener(new View.OnClickListener(){
                 public void onClick(View v) {
-                	// Cancel ends the flow with handleError(ResultCode.CANCELED, 5, true).
-                	fragmentActivity.handleError(ResultCode.CANCELED, 5, true);
+                	// Cancel ends the flow with handleError(ResultCode.CANCELED, ResultCode.CANCELED, true).
+                	fragmentActivity.handleError(ResultCode.CANCELED, ResultCode.CANCELED, true);
                 }
             });        	
         }

@@ -46,7 +46,8 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
 
 	 /**
 	  * Set once the server returned a readable error message and never reset. It makes an OEGV
-	  * cancel use handleError(ResultCode.CANCELED, 14, true) instead of handleError(ResultCode.CANCELED).
+	  * cancel use handleError(ResultCode.CANCELED, ResultCode.SERVER_MESSAGE, true) instead of
+	  * handleError(ResultCode.CANCELED).
 	  */
 	 private boolean hadServerError = false;
 
@@ -124,7 +125,7 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
 					InputMethodManager imm = (InputMethodManager) fragmentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.toggleSoftInputFromWindow(v.getRootView().getWindowToken(), 0, 0);
 					// The keyboard is hidden before the activity takes over the error handling.
-					fragmentActivity.handleError(ResultCode.PASSWORD_WRONG_BUTTON, 21, false);
+					fragmentActivity.handleError(ResultCode.PASSWORD_WRONG_BUTTON, ResultCode.PASSWORD_WRONG_BUTTON, false);
 				}
 			});
 		}
@@ -132,7 +133,7 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
 		// show keyboard when fragment is created
 		fragmentActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		InputMethodManager imm = (InputMethodManager) fragmentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
 		 return rootView;
 	 }
@@ -180,7 +181,7 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
 		 disableButtons();
 		 if (ThemeUtil.isOegv(context)) {
 			 if (hadServerError) {
-				 fragmentActivity.handleError(ResultCode.CANCELED, 14, true);
+				 fragmentActivity.handleError(ResultCode.CANCELED, ResultCode.SERVER_MESSAGE, true);
 			 } else {
 				 fragmentActivity.handleError(ResultCode.CANCELED);
 			 }
@@ -250,7 +251,7 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
 		 editText.requestFocus();
 		 fragmentActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		 InputMethodManager imm = (InputMethodManager) fragmentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+		 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 		 ViewUtils.enable(buttonBack);
 		 ViewUtils.enable(buttonNext);
 	 }

@@ -3,6 +3,7 @@ package at.lanrotia.mobsig.library.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.util.ComUtil;
 
@@ -59,11 +60,11 @@ public class DeleteAppTokenTask extends AsyncTask<Void, Void, Void> {
     }
     if (cb != null) {
       // Result codes are -1 for OK, 3 for NETWORK_ERROR and 1 for every other status.
-      int result = 1;
+      int result = ResultCode.GENERAL_ERROR;
       if (status.equals(at.lanrotia.mobsig.library.constants.Status.OK)) {
-        result = -1;
+        result = ResultCode.OK;
       } else if (status.equals(at.lanrotia.mobsig.library.constants.Status.NETWORK_ERROR)) {
-        result = 3;
+        result = ResultCode.NO_NETWORK;
       }
       cb.deleteSuccessful(result);
     }

@@ -15,7 +15,7 @@ public class FinishListener implements DialogInterface.OnClickListener, DialogIn
     /**
      * -1 equals Activity.RESULT_OK, so the default means success.
      */
-    private int resultCode = -1;
+    private int resultCode = Activity.RESULT_OK;
     private boolean hasData = false;
     private String resultKey;
     private String resultValue;

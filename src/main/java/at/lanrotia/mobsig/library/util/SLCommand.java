@@ -128,11 +128,11 @@ public class SLCommand {
         }
         try {
             Uri uri = Uri.parse(redirectUrl);
-                int innerResult = -1;
+                int innerResult = ResultCode.OK;
                 if (SessionTimer.Instance().getIdScreenSkipped()) {
-                    innerResult = -6;
+                    innerResult = ResultCode.IDSCREEN_SKIPPED;
                 } else if (SessionTimer.Instance().getIdScreenAborted()) {
-                    innerResult = -7;
+                    innerResult = ResultCode.IDSCREEN_ABORTED;
                 }
 
                 LOGGER.debug("finishSignature, received URL " + redirectUrl);
@@ -164,10 +164,10 @@ public class SLCommand {
 
         LOGGER.debug("handle TAN with type "+tanData.getAuthCodeType() + " eidREgMode="+activity.eidRegMode);
 
-        if (activity.eidRegMode && tanData.getAuthCodeType() != 5) {
+        if (activity.eidRegMode && tanData.getAuthCodeType() != TANData.AUTH_CODE_TYPE_EID_Registrierung) {
             FragmentUtil.replaceFragment(activity, EIDGetStatusFragment.class);
         } else {
-            if (tanData.getAuthCodeType() == 1) {
+            if (tanData.getAuthCodeType() == TANData.AUTH_CODE_TYPE_QR) {
                 if (ThemeUtil.isOegv(activity.getApplicationContext())) {
                     activity.handleError(ResultCode.GENERAL_ERROR);
                 } else {
@@ -175,7 +175,7 @@ public class SLCommand {
                     f.init(sessionId, tanData);
                     FragmentUtil.replaceFragment(activity, f);
                 }
-            } else if (tanData.getAuthCodeType() == 0) {
+            } else if (tanData.getAuthCodeType() == TANData.AUTH_CODE_TYPE_TAN) {
                 if (ThemeUtil.isOegv(activity.getApplicationContext())) {
                     activity.handleError(ResultCode.GENERAL_ERROR);
                 } else {
@@ -183,11 +183,11 @@ public class SLCommand {
                     f.init(sessionId, tanData);
                     FragmentUtil.replaceFragment(activity, f);
                 }
-            } else if (tanData.getAuthCodeType() == 2) {
+            } else if (tanData.getAuthCodeType() == TANData.AUTH_CODE_TYPE_FINGERPRINT) {
                 SignFingerprintFragment f = new SignFingerprintFragment();
                 f.init(sessionId, tanData);
                 FragmentUtil.replaceFragment(activity, f);
-            } else if (tanData.getAuthCodeType() == 5) {
+            } else if (tanData.getAuthCodeType() == TANData.AUTH_CODE_TYPE_EID_Registrierung) {
 
                 EIDRegTanFragment f = new EIDRegTanFragment();
                 f.init(sessionId, tanData);
@@ -208,7 +208,7 @@ public class SLCommand {
             f.sessionId = sessionId;
             FragmentUtil.replaceFragment(activity, f);
 
-        } else if (tanData.getAuthCodeType() == 2) {
+        } else if (tanData.getAuthCodeType() == TANData.AUTH_CODE_TYPE_FINGERPRINT) {
             EIDRegFingerprintFragment f = new EIDRegFingerprintFragment();
             f.tanData = tanData;
             f.sessionId = sessionId;

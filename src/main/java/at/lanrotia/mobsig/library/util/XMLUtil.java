@@ -216,7 +216,7 @@ public class XMLUtil {
             // and ends in OTHER.
             Integer authCodeType = getAuthCodeType(doc);
 			if (authCodeType == null) {
-				authCodeType = 0;
+				authCodeType = TANData.AUTH_CODE_TYPE_TAN;
 			}
 
 			// The document-level type is resolved first because each TAN object falls back to it.
