@@ -89,7 +89,7 @@ public class EIDContractFragment extends DefaultFragment implements AcceptContra
         //show some additional information
         TextView tv = rootView.findViewById(R.id.textViewAgbLink);
         if( tv != null ){
-            tv.setText( Html.fromHtml( (String) getString(R.string.lanrotia_eid_sigcontract)  ));
+            tv.setText( Html.fromHtml( getString(R.string.lanrotia_eid_sigcontract)  ));
         }
 
         LinearLayout ll = rootView.findViewById(R.id.llSignaturvertrag);
@@ -105,7 +105,7 @@ public class EIDContractFragment extends DefaultFragment implements AcceptContra
 
         tv = rootView.findViewById(R.id.tvAGB);
         if( tv != null ){
-            tv.setText( Html.fromHtml( (String) getString(R.string.lanrotia_eid_agb)  ));
+            tv.setText( Html.fromHtml( getString(R.string.lanrotia_eid_agb)  ));
         }
 
         ll = rootView.findViewById(R.id.llAGB);
@@ -120,7 +120,7 @@ public class EIDContractFragment extends DefaultFragment implements AcceptContra
 
         tv = rootView.findViewById(R.id.tvDatenschutzmitteilung);
         if( tv != null ){
-            tv.setText( Html.fromHtml( (String) getString(R.string.lanrotia_eid_privacypolicy)  ));
+            tv.setText( Html.fromHtml( getString(R.string.lanrotia_eid_privacypolicy)  ));
         }
 
         ll = rootView.findViewById(R.id.llDatenschutzmitteilung);
@@ -137,7 +137,7 @@ public class EIDContractFragment extends DefaultFragment implements AcceptContra
 
         tv = rootView.findViewById(R.id.tvUnterrichtung);
         if( tv != null ){
-            tv.setText( Html.fromHtml( (String) getString(R.string.lanrotia_eid_eidasinfo)  ));
+            tv.setText( Html.fromHtml( getString(R.string.lanrotia_eid_eidasinfo)  ));
         }
 
         ll = rootView.findViewById(R.id.llUnterrichtung);
@@ -153,12 +153,12 @@ public class EIDContractFragment extends DefaultFragment implements AcceptContra
 
         cb1 = rootView.findViewById(R.id.checkBox1);
         if( tv != null ){
-            cb1.setText( Html.fromHtml( (String) getString(R.string.lanrotia_eid_accept_contract_cb1)  ));
+            cb1.setText( Html.fromHtml( getString(R.string.lanrotia_eid_accept_contract_cb1)  ));
         }
 
         cb2 = rootView.findViewById(R.id.checkBox2);
         if( tv != null ){
-            cb2.setText( Html.fromHtml( (String) getString(R.string.lanrotia_eid_accept_contract_cb2)  ));
+            cb2.setText( Html.fromHtml( getString(R.string.lanrotia_eid_accept_contract_cb2)  ));
         }
 
         // The only way to start acceptance. It is disabled once the request is sent.
@@ -179,7 +179,7 @@ public class EIDContractFragment extends DefaultFragment implements AcceptContra
         //show some additional information
         TextView tv = rootView.findViewById(R.id.textViewAgbLink);
         if( tv != null ){
-            tv.setText( Html.fromHtml( (String) getString(R.string.oegv_eid_sigcontract)  ));
+            tv.setText( Html.fromHtml( getString(R.string.oegv_eid_sigcontract)  ));
         }
 
         LinearLayout ll = rootView.findViewById(R.id.llSignaturvertrag);
@@ -194,7 +194,7 @@ public class EIDContractFragment extends DefaultFragment implements AcceptContra
 
         tv = rootView.findViewById(R.id.tvAGB);
         if( tv != null ){
-            tv.setText( Html.fromHtml( (String) getString(R.string.oegv_eid_agb)  ));
+            tv.setText( Html.fromHtml( getString(R.string.oegv_eid_agb)  ));
         }
 
         ll = rootView.findViewById(R.id.llAGB);
@@ -209,7 +209,7 @@ public class EIDContractFragment extends DefaultFragment implements AcceptContra
 
         tv = rootView.findViewById(R.id.tvDatenschutzmitteilung);
         if( tv != null ){
-            tv.setText( Html.fromHtml( (String) getString(R.string.oegv_eid_privacypolicy)  ));
+            tv.setText( Html.fromHtml( getString(R.string.oegv_eid_privacypolicy)  ));
         }
 
         ll = rootView.findViewById(R.id.llDatenschutzmitteilung);
@@ -226,7 +226,7 @@ public class EIDContractFragment extends DefaultFragment implements AcceptContra
 
         tv = rootView.findViewById(R.id.tvUnterrichtung);
         if( tv != null ){
-            tv.setText( Html.fromHtml( (String) getString(R.string.oegv_eid_eidasinfo)  ));
+            tv.setText( Html.fromHtml( getString(R.string.oegv_eid_eidasinfo)  ));
         }
 
         ll = rootView.findViewById(R.id.llUnterrichtung);
@@ -242,12 +242,12 @@ public class EIDContractFragment extends DefaultFragment implements AcceptContra
 
         cb1 = rootView.findViewById(R.id.checkBox1);
         if( tv != null ){
-            cb1.setText( Html.fromHtml( (String) getString(R.string.oegv_eid_accept_contract_cb1)  ));
+            cb1.setText( Html.fromHtml( getString(R.string.oegv_eid_accept_contract_cb1)  ));
         }
 
         cb2 = rootView.findViewById(R.id.checkBox2);
         if( tv != null ){
-            cb2.setText( Html.fromHtml( (String) getString(R.string.oegv_eid_accept_contract_cb2)  ));
+            cb2.setText( Html.fromHtml( getString(R.string.oegv_eid_accept_contract_cb2)  ));
         }
 
         button = rootView.findViewById(R.id.buttonNext);

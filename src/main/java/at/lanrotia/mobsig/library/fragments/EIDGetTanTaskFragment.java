@@ -86,7 +86,7 @@ public class EIDGetTanTaskFragment extends DefaultFragment implements GetEidTanT
         }
 
         // Only the first entry is used. Any further entries are ignored.
-        TANData tandata = (TANData) eidStatusResponse.getTanData().get(0);
+        TANData tandata = eidStatusResponse.getTanData().get(0);
         // Types 0 and 5 lead to TAN entry and type 2 to fingerprint. Any other type gives
         // handleError(ResultCode.GENERAL_ERROR).
         if ((tandata.getAuthCodeType() == TANData.AUTH_CODE_TYPE_TAN) || (tandata.getAuthCodeType() == TANData.AUTH_CODE_TYPE_EID_Registrierung))

@@ -134,13 +134,13 @@ public class FingerprintSignatureDialog
         LOGGER.debug("onCreateView");
         View content = inflater.inflate (R.layout.fragment_fingerprint, container);
 
-        statusImage = (ImageView) content.findViewById (R.id.imageViewFingerprintStatus);
-        statusText = (TextView) content.findViewById (R.id.textViewFingerprintStatus);
-        Button cancelButton = (Button) content.findViewById (R.id.buttonFingerprintCancel);
+        statusImage = content.findViewById (R.id.imageViewFingerprintStatus);
+        statusText = content.findViewById (R.id.textViewFingerprintStatus);
+        Button cancelButton = content.findViewById (R.id.buttonFingerprintCancel);
         cancelButton.setText (m_negativeButtonText);
-        TextView dlgTitle = (TextView) content.findViewById (R.id.fingerprintDialogTitle);
+        TextView dlgTitle = content.findViewById (R.id.fingerprintDialogTitle);
         dlgTitle.setText (m_title);
-        TextView descr = (TextView) content.findViewById (R.id.textViewFingerprintDescription);
+        TextView descr = content.findViewById (R.id.textViewFingerprintDescription);
         descr.setText (m_description);
         getDialog ().setTitle (m_title);
         cancelButton.setOnClickListener (new View.OnClickListener ()

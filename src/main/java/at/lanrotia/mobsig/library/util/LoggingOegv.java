@@ -142,7 +142,7 @@ public class LoggingOegv {
             Date date = null;
 
             try {
-                date = (Date) dateFormat.parse(filename);
+                date = dateFormat.parse(filename);
                 long diff = today.getTime() - date.getTime();
 
                 // DAYS.convert truncates. A file dated 7 days before today gives diff = 7 days,
