@@ -549,16 +549,15 @@ public class ComUtil {
 												String qrCodeData, String server) {
 		EidStatusResponse r = new EidStatusResponse(Status.FAILURE);
 		try {
-			String command = MessageUtil.generateGetEidInfoCommand(apiKey, context, appToken, aesKey, qrCodeData);
-			String PostData = command;
+			String postData = MessageUtil.generateGetEidInfoCommand(apiKey, context, appToken, aesKey, qrCodeData);
 			if (qrCodeData != null && !qrCodeData.isEmpty()) {
-				PostData += "&CommandType=eidreqstatusqr";
+				postData += "&CommandType=eidreqstatusqr";
 			} else {
-				PostData += "&CommandType=eidreqstatus";
+				postData += "&CommandType=eidreqstatus";
 			}
 			String url = SignatureServerConfig.getUsageURL(server);
 
-			ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, server, url, PostData);
+			ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, server, url, postData);
 			if (serverResponse.isOk()) {
 				EncryptedServerResponse esr = XMLUtil.parseBaseResponse(serverResponse.getResponse());
 				if (esr.isErrorWithMsg()) {
@@ -1128,16 +1127,15 @@ public class ComUtil {
 											   String server, String techId, boolean preReg) {
 		TANResponse r = new TANResponse();
 		try {
-			String command = MessageUtil.generateGetEidTanCommand(apiKey, context, appToken, aesKey, techId, preReg);
-			String PostData = command;
+			String postData = MessageUtil.generateGetEidTanCommand(apiKey, context, appToken, aesKey, techId, preReg);
 			if (preReg) {
-				PostData += "&CommandType=eidgettanprereg";
+				postData += "&CommandType=eidgettanprereg";
 			} else {
-				PostData += "&CommandType=eidgeteidtan";
+				postData += "&CommandType=eidgeteidtan";
 			}
 			String url = SignatureServerConfig.getUsageURL(server);
 
-			ServerResponse response = LanroTiaClient.getInstance().postData(context, server, url, PostData);
+			ServerResponse response = LanroTiaClient.getInstance().postData(context, server, url, postData);
 
 			if (response.hasInvalidSignature()) {
 				LOGGER.error("Signature invalid");

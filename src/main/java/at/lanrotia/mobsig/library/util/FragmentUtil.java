@@ -189,13 +189,12 @@ public class FragmentUtil {
   protected static void executePendingTransactionsAndIgnore(FragmentActivity activity) {
     // runOnUiThread runs at once on the UI thread but only posts from any other thread, so pending
     // transactions may still be unapplied when this returns. Every exception is swallowed.
-    final FragmentActivity tempActivity = activity;
     try {
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
           try {
-            FragmentManager fragmentManager = tempActivity.getSupportFragmentManager();
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
             fragmentManager.executePendingTransactions();
           } catch (Exception e1) {
           }
