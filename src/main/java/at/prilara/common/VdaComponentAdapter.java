@@ -38,10 +38,10 @@ public interface VdaComponentAdapter {
      * must keep this exact order, because a swap still compiles.
      */
     interface ContractInfoCallbackV4 {
-        void success(int resultCode, int contractState,
-                     String accountId, String bkz, String kpnr, boolean doi,
-                     Date mopDateOfExpiration, boolean isBusinessContract, String bpTitle,
-                     String bpGivenName, String bpLegalName, boolean mopInvalid);
+        void success(int resultCode, int contractType,
+                     String certificate, String firstname, String surname, boolean hasPhoneNumber,
+                     Date validTo, boolean canUpgradeToIdAustriaFull, String username,
+                     String serialNumber, String serialNumberHex, boolean renewable);
     }
 
     interface EidRegistrationStatusCallback {

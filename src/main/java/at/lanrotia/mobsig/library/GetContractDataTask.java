@@ -238,14 +238,14 @@ public class GetContractDataTask extends AsyncTask<Void, Void, Void> {
 
 
         // map the server error code to the listener error code
-        int tmpError = response.getErrorCode();
+        int serverErrorCode = response.getErrorCode();
         // Server error 113 becomes 19, 114 becomes 20 and anything else 1; an OK status below
         // overrides this with -1.
-        if ( 113 == tmpError )
+        if ( 113 == serverErrorCode )
         {
             errorCode = ResultCode.CERTIFICATE_EXPIRED;
         }
-        else if ( 114 == tmpError )
+        else if ( 114 == serverErrorCode )
         {
             errorCode = ResultCode.CERTIFICATE_REVOKED;
         }

@@ -437,12 +437,12 @@ public class AndroidDialogEidUiFragment extends DialogFragment {
         // set login button listener
         btLogin.setOnClickListener(v -> {
 
-            final int selectedIndex = group.getCheckedRadioButtonId();
+            final int checkedId = group.getCheckedRadioButtonId();
 
-            log.debug("getMandateDialog: selected index " + selectedIndex);
+            log.debug("getMandateDialog: selected index " + checkedId);
 
             // show error if no option is selected
-            if (selectedIndex == -1) {
+            if (checkedId == View.NO_ID) {
                 // -1 means no button is checked.
                 log.warn("getMandateDialog: No valid radio button selected");
                 errorTextView.setVisibility(View.VISIBLE);

@@ -96,8 +96,8 @@ public class DeviceIntegrityCheck {
 
     private void displayBootloaderWarning() {
         if (fragmentDelegate != null) {
-            BootloaderOpenAlertDialogFragment rootAlertDialog = BootloaderOpenAlertDialogFragment.newInstance();
-            fragmentDelegate.showFragment(rootAlertDialog, DIALOG_FRAGMENT_TAG, false);
+            BootloaderOpenAlertDialogFragment bootloaderAlertDialog = BootloaderOpenAlertDialogFragment.newInstance();
+            fragmentDelegate.showFragment(bootloaderAlertDialog, DIALOG_FRAGMENT_TAG, false);
         }
     }
 }

@@ -54,9 +54,9 @@ public class BaseLanroTiaActivity extends BaseAppCompatActivity {
 
     @Override
     public void handleError(int resultCode, int innerResultCode, boolean innerResultHandled, boolean isSL2Command) {
-        // RESULT_OK is -1, so only that code logs at info level. Other negative codes that are
+        // ResultCode.OK is -1, so only that code logs at info level. Other negative codes that are
         // handled below still log as errors.
-        if (RESULT_OK == resultCode) {
+        if (ResultCode.OK == resultCode) {
             LOGGER.info("handleError with resultCode=OK, innerResultCode=" + innerResultCode + ", handled=" + innerResultHandled + ", isSL2Command=" + isSL2Command);
         } else {
             LOGGER.error("handleError with resultCode=" + resultCode + ", innerResultCode=" + innerResultCode + ", handled=" + innerResultHandled + ", isSL2Command=" + isSL2Command);

@@ -1,6 +1,5 @@
 package at.lanrotia.mobsig.library.fragments;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.util.ThemeUtil;
 
 import org.slf4j.Logger;
@@ -32,9 +32,9 @@ public class DeregisterFinishedFragment extends DefaultFragment {
 		View rootView;
 
 		// The Oegv theme has no finished screen. It ends the flow through handleError with
-		// RESULT_OK and returns no view.
+		// ResultCode.OK and returns no view.
 		if (ThemeUtil.isOegv(context)) {
-			fragmentActivity.handleError(Activity.RESULT_OK);
+			fragmentActivity.handleError(ResultCode.OK);
 			return null;
 
 		} else {

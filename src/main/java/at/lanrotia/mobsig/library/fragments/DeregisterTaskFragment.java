@@ -1,6 +1,5 @@
 package at.lanrotia.mobsig.library.fragments;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.preferences.AppData;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.preferences.UserPreferences;
@@ -84,15 +84,15 @@ public class DeregisterTaskFragment extends DefaultFragment  implements DeleteAp
 		AppData.getInstance().deleteUserSecret();
 		fragmentActivity.updateActivationState();
 
-		// Oegv ends through handleError(RESULT_OK). Other themes reset user preferences and show
-		// the finished screen, which reports success only when resultCode is RESULT_OK.
+		// Oegv ends through handleError(ResultCode.OK). Other themes reset user preferences and
+		// show the finished screen, which reports success only when resultCode is ResultCode.OK.
 		if (ThemeUtil.isOegv(context)) {
-			fragmentActivity.handleError(Activity.RESULT_OK);	
+			fragmentActivity.handleError(ResultCode.OK);	
 		} else {
 			UserPreferences.reset(context);
 			
 			DeregisterFinishedFragment f= new DeregisterFinishedFragment();
-			f.success = Activity.RESULT_OK == resultCode;
+			f.success = ResultCode.OK == resultCode;
 			FragmentUtil.replaceFragment(fragmentActivity, f);
 		}
 	}

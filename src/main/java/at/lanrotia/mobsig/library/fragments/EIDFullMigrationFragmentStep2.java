@@ -253,9 +253,9 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
 
         // The true flag is sent together with the entered number. laterButtonPressed sends false
         // and no number.
-        SubmitEidFullMigrationTask m_AuthTask = new SubmitEidFullMigrationTask(
+        SubmitEidFullMigrationTask task = new SubmitEidFullMigrationTask(
             fragmentActivity.server, fragmentActivity.getApiKey(), context, this, SessionId, true, num, fragmentActivity.tagX);
-        m_AuthTask.execute();
+        task.execute();
     }
 
 
@@ -290,9 +290,9 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
         String num = null;
 
         // This is the same task as OK, but with the flag false and a null document number.
-        SubmitEidFullMigrationTask m_AuthTask = new SubmitEidFullMigrationTask(
+        SubmitEidFullMigrationTask task = new SubmitEidFullMigrationTask(
                 fragmentActivity.server, fragmentActivity.getApiKey(), context, this, SessionId, false, num, fragmentActivity.tagX);
-        m_AuthTask.execute();
+        task.execute();
     }
 
 

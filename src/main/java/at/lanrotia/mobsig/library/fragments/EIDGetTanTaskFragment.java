@@ -66,11 +66,11 @@ public class EIDGetTanTaskFragment extends DefaultFragment implements GetEidTanT
      * Async result of get eid tan status request
      */
     @Override
-    public void eidTanReceived(TANResponse eidStatusResponse)
+    public void eidTanReceived(TANResponse tanResponse)
     {
-        LOGGER.debug("eidTanReceived with status " + eidStatusResponse.getStatus() + "/" + eidStatusResponse.getServerResponseCode());
+        LOGGER.debug("eidTanReceived with status " + tanResponse.getStatus() + "/" + tanResponse.getServerResponseCode());
 
-        if (!eidStatusResponse.isStatusOk())
+        if (!tanResponse.isStatusOk())
         {
             fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return;
@@ -78,7 +78,7 @@ public class EIDGetTanTaskFragment extends DefaultFragment implements GetEidTanT
 
         // An empty list takes the same path as status 10, but without status data, so the nodate
         // texts appear.
-        if (eidStatusResponse.getTanData().isEmpty())
+        if (tanResponse.getTanData().isEmpty())
         {
             LOGGER.debug("tanList empty, new TAN required");
             EIDGetStatusFragment.doVorregNoTan(fragmentActivity, null);
@@ -86,21 +86,21 @@ public class EIDGetTanTaskFragment extends DefaultFragment implements GetEidTanT
         }
 
         // Only the first entry is used. Any further entries are ignored.
-        TANData tandata = eidStatusResponse.getTanData().get(0);
+        TANData tandata = tanResponse.getTanData().get(0);
         // Types 0 and 5 lead to TAN entry and type 2 to fingerprint. Any other type gives
         // handleError(ResultCode.GENERAL_ERROR).
         if ((tandata.getAuthCodeType() == TANData.AUTH_CODE_TYPE_TAN) || (tandata.getAuthCodeType() == TANData.AUTH_CODE_TYPE_EID_Registrierung))
         {
             LOGGER.debug("start show tan view - 0/5");
             EIDRegTanFragment tanFragment = new EIDRegTanFragment();
-            tanFragment.init(eidStatusResponse.sessionId, tandata);
+            tanFragment.init(tanResponse.sessionId, tandata);
             FragmentUtil.replaceFragment(fragmentActivity, tanFragment);
         }
         else if (tandata.getAuthCodeType() == TANData.AUTH_CODE_TYPE_FINGERPRINT)
         {
             LOGGER.debug("request fingerprint");
             EIDRegFingerprintFragment fragment = new EIDRegFingerprintFragment();
-            fragment.sessionId = eidStatusResponse.sessionId;
+            fragment.sessionId = tanResponse.sessionId;
             fragment.tanData = tandata;
             FragmentUtil.replaceFragment(fragmentActivity, fragment);
         }

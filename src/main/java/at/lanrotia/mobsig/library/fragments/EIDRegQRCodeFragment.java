@@ -55,21 +55,21 @@ public class EIDRegQRCodeFragment extends DefaultFragment implements TestModeQRI
 
         int bgColor = ThemeUtil.getBgColor(fragmentActivity);
 
-        View v1 = rootView.findViewById(R.id.border_left);
-        if (v1 != null) {
-            v1.setBackgroundColor(bgColor);
+        View borderLeft = rootView.findViewById(R.id.border_left);
+        if (borderLeft != null) {
+            borderLeft.setBackgroundColor(bgColor);
         }
-        View v2 = rootView.findViewById(R.id.border_right);
-        if (v2 != null) {
-            v2.setBackgroundColor(bgColor);
+        View borderRight = rootView.findViewById(R.id.border_right);
+        if (borderRight != null) {
+            borderRight.setBackgroundColor(bgColor);
         }
-        View v3 = rootView.findViewById(R.id.border_bottom);
-        if (v3 != null) {
-            v3.setBackgroundColor(bgColor);
+        View borderBottom = rootView.findViewById(R.id.border_bottom);
+        if (borderBottom != null) {
+            borderBottom.setBackgroundColor(bgColor);
         }
-        View v4 = rootView.findViewById(R.id.border_top);
-        if (v4 != null) {
-            v4.setBackgroundColor(bgColor);
+        View borderTop = rootView.findViewById(R.id.border_top);
+        if (borderTop != null) {
+            borderTop.setBackgroundColor(bgColor);
         }
 
         progressBar = rootView.findViewById(R.id.progressBar3);

@@ -15,8 +15,8 @@ public class JwHelper {
 
     public static String base64UrlEncode(byte[] data) {
         try {
-            byte[] test = UrlBase64.encode(data);
-            String res = new String(test, StandardCharsets.US_ASCII);
+            byte[] encoded = UrlBase64.encode(data);
+            String res = new String(encoded, StandardCharsets.US_ASCII);
             // UrlBase64 pads with '.', and the padding is removed here together with any line
             // breaks. For example, 1 input byte encodes as 2 characters.
             res = res.replaceAll("\\.", "");

@@ -105,15 +105,15 @@ public class AESUtil {
         return toReturn;
     }
 
-    public static byte[] decryptAES(byte[] plain, byte[] key) {
+    public static byte[] decryptAES(byte[] cipherText, byte[] key) {
         byte[] toReturn = null;
         try {
             BufferedBlockCipher aes = new BufferedBlockCipher(new AESEngine());
             CipherParameters parameters = new KeyParameter(key);
             aes.init(false, parameters);
-            toReturn = cipherData(aes, plain);
+            toReturn = cipherData(aes, cipherText);
         } catch (InvalidCipherTextException e) {
-            LOGGER.error("exception while encrypting ", e);
+            LOGGER.error("exception while decrypting ", e);
         }
         return toReturn;
     }
