@@ -63,7 +63,7 @@ public class GetEidRegStatusTask extends AsyncTask<Void, Void, Void>
     {
         if ( null == m_context )
         {
-            LOGGER.debug("GetCertificateStatusTask: m_context is null");
+            LOGGER.debug("GetEidRegStatusTask: m_context is null");
             return null;
         }
 

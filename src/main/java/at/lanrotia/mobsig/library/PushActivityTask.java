@@ -69,7 +69,7 @@ public class PushActivityTask extends AsyncTask<Void, Void, Void>
         // reports OK and 1 for any other failure.
         if ( null == m_context )
         {
-            LOGGER.debug("GetCertificateStatusTask: m_context is null");
+            LOGGER.debug("PushActivityTask: m_context is null");
             resultCode = ResultCode.MISSING_PARAMETER;
             return null;
         }

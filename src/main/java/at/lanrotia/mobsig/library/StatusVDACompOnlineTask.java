@@ -48,7 +48,7 @@ public class StatusVDACompOnlineTask extends AsyncTask<Void, Void, Void> {
 		// With a null context the response stays null, so onPostExecute returns without notifying
 		// the listener.
 		if (m_context == null) {
-			LOGGER.debug("GetCertificateStatusTask: m_context is null");
+			LOGGER.debug("StatusVDACompOnlineTask: m_context is null");
 			return null;
 		}
 

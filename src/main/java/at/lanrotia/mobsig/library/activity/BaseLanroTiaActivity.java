@@ -116,7 +116,7 @@ public class BaseLanroTiaActivity extends BaseAppCompatActivity {
                     ErrorMsgFragment.showUserMessage(this, R.string.error_no_sl2_key);
                     break;
                 case ResultCode.MISSING_PARAMETER:
-                    LOGGER.error("NOT_REGISTERED");
+                    LOGGER.error("MISSING_PARAMETER");
                     ErrorMsgFragment.showGenericErrorMessage(this);
                     break;
                 case ResultCode.ACTIVATION_CODE_EXPIRED:

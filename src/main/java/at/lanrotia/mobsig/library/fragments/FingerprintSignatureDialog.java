@@ -83,7 +83,7 @@ public class FingerprintSignatureDialog
     @Override
     public void onCreate (Bundle savedInstanceState)
     {
-        LOGGER.info ("onCreateView");
+        LOGGER.info ("onCreate");
         super.onCreate (savedInstanceState);
         // Retaining the instance keeps the callback and the CryptoObject across configuration
         // changes. The constructor takes arguments the framework cannot supply on recreation.

@@ -47,7 +47,7 @@ public class NotActivatedFragment extends DefaultFragment
                 @Override
                 public void onClick(View v)
                 {
-                    LOGGER.debug("ErrorMsgFragment button pressed");
+                    LOGGER.debug("NotActivatedFragment button pressed");
                     // clear everything
                     PreferenceData.clear(context);
                     SignerData.clear(context);

@@ -88,7 +88,7 @@ public class ComUtil {
 				String newAES = XMLUtil.parseAesKey(inData);
 				PreferenceData.setAeskeySave(context, newAES, true);
 				toReturn = true;
-				LOGGER.debug("updatePushID parsed data successful");
+				LOGGER.debug("setMessageKeys parsed data successful");
 			}
 		} else if (response.hasInvalidSignature()) {
 			toReturn = false;
