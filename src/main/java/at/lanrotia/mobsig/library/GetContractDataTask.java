@@ -222,7 +222,7 @@ public class GetContractDataTask extends AsyncTask<Void, Void, Void> {
         // Defaults sent when no data are available: contractType -1, empty strings, false flags
         // and a null validTo.
         int contractType = -1;
-        int errorCode = 1;
+        int errorCode = ResultCode.GENERAL_ERROR;
 
         String subjectName = "";
         String subjectSurname = "";
@@ -238,31 +238,31 @@ public class GetContractDataTask extends AsyncTask<Void, Void, Void> {
 
 
         // map the server error code to the listener error code
-        int tmpError = response.getErrorCode();
+        int serverErrorCode = response.getErrorCode();
         // Server error 113 becomes 19, 114 becomes 20 and anything else 1; an OK status below
         // overrides this with -1.
-        if ( 113 == tmpError )
+        if ( 113 == serverErrorCode )
         {
-            errorCode = 19;
+            errorCode = ResultCode.CERTIFICATE_EXPIRED;
         }
-        else if ( 114 == tmpError )
+        else if ( 114 == serverErrorCode )
         {
-            errorCode = 20;
+            errorCode = ResultCode.CERTIFICATE_REVOKED;
         }
         else
-            errorCode = 1;
+            errorCode = ResultCode.GENERAL_ERROR;
 
 
         if (at.lanrotia.mobsig.library.constants.Status.OK == response.getStatus())
         {
             // -1 is the success code; it is set back to 1 if no SignatorData came with the OK
             // response.
-            errorCode = -1;
+            errorCode = ResultCode.OK;
             SignatorData sd = response.getSignatorData();
             if (null == sd)
             {
                 LOGGER.debug("SignatorData is null, contract data is unknown");
-                errorCode = 1;
+                errorCode = ResultCode.GENERAL_ERROR;
             }
             else
             {

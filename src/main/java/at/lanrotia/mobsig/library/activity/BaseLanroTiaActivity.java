@@ -54,9 +54,9 @@ public class BaseLanroTiaActivity extends BaseAppCompatActivity {
 
     @Override
     public void handleError(int resultCode, int innerResultCode, boolean innerResultHandled, boolean isSL2Command) {
-        // RESULT_OK is -1, so only that code logs at info level. Other negative codes that are
+        // ResultCode.OK is -1, so only that code logs at info level. Other negative codes that are
         // handled below still log as errors.
-        if (RESULT_OK == resultCode) {
+        if (ResultCode.OK == resultCode) {
             LOGGER.info("handleError with resultCode=OK, innerResultCode=" + innerResultCode + ", handled=" + innerResultHandled + ", isSL2Command=" + isSL2Command);
         } else {
             LOGGER.error("handleError with resultCode=" + resultCode + ", innerResultCode=" + innerResultCode + ", handled=" + innerResultHandled + ", isSL2Command=" + isSL2Command);
@@ -116,7 +116,7 @@ public class BaseLanroTiaActivity extends BaseAppCompatActivity {
                     ErrorMsgFragment.showUserMessage(this, R.string.error_no_sl2_key);
                     break;
                 case ResultCode.MISSING_PARAMETER:
-                    LOGGER.error("NOT_REGISTERED");
+                    LOGGER.error("MISSING_PARAMETER");
                     ErrorMsgFragment.showGenericErrorMessage(this);
                     break;
                 case ResultCode.ACTIVATION_CODE_EXPIRED:
