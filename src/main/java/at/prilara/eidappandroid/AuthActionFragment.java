@@ -292,11 +292,7 @@ public class AuthActionFragment extends Fragment {
      * carries it.
      */
     private void authSuccess(@Nullable JSONObject jo) {
-        FragmentActivity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
-        activity.runOnUiThread(() -> {
+        UiThread.post(this, () -> {
             setProgressFin();
 
             boolean openExternal = binding.swOpenExt.isChecked();
@@ -326,11 +322,7 @@ public class AuthActionFragment extends Fragment {
      * snackbar is indefinite, so it stays until OK dismisses it.
      */
     private void error(Throwable e) {
-        FragmentActivity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
-        activity.runOnUiThread(() -> {
+        UiThread.post(this, () -> {
             setProgressFin();
             String causeName = "Unknown";
             if (e.getCause() != null) causeName = e.getCause().getClass().getSimpleName();

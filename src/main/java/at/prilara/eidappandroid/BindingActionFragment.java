@@ -157,11 +157,7 @@ public class BindingActionFragment extends Fragment implements AuthSelectionDial
             new Thread(() -> oegvatPlugin.executeHasBinding(
                             this::error,
                             jsonObject -> {
-                                FragmentActivity activity = getActivity();
-                                if (activity == null) {
-                                    return;
-                                }
-                                activity.runOnUiThread(() -> {
+                                UiThread.post(this, () -> {
                                     try {
                                         binding.tvBindingMessage.setText(jsonObject.toString(2));
                                     } catch (JSONException e) {
@@ -212,11 +208,7 @@ public class BindingActionFragment extends Fragment implements AuthSelectionDial
      * Safe to call from a worker thread. A null result only hides the progress bar.
      */
     private void success(JSONObject jsonObject) {
-        FragmentActivity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
-        activity.runOnUiThread(() -> {
+        UiThread.post(this, () -> {
             setProgressFin();
             if (jsonObject != null) {
                 try {
@@ -233,11 +225,7 @@ public class BindingActionFragment extends Fragment implements AuthSelectionDial
      * Unknown".
      */
     private void error(Throwable e) {
-        FragmentActivity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
-        activity.runOnUiThread(() -> {
+        UiThread.post(this, () -> {
             setProgressFin();
             String causeName = "Unknown";
             if (e.getCause() != null) causeName = e.getCause().getClass().getSimpleName();
@@ -289,11 +277,7 @@ public class BindingActionFragment extends Fragment implements AuthSelectionDial
                             (jsonObject) -> {
                                 success(jsonObject);
 
-                                FragmentActivity activity = getActivity();
-                                if (activity == null) {
-                                    return;
-                                }
-                                activity.runOnUiThread(() -> {
+                                UiThread.post(this, () -> {
                                     try {
                                         binding.tvBindingMessage.setText(jsonObject.toString(2));
                                     } catch (JSONException e) {

@@ -176,20 +176,12 @@ public class SettingsFragment extends Fragment {
                     error -> {
                         log.info("Initial check: error");
                         log.debug(error.toString());
-                        FragmentActivity activity = getActivity();
-                        if (activity == null) {
-                            return;
-                        }
-                        activity.runOnUiThread(() -> showAlertDialog(error.toString().replace(",", ",\n")));
+                        UiThread.post(this, () -> showAlertDialog(error.toString().replace(",", ",\n")));
                     },
                     success -> {
                         log.info("Initial check: success");
                         log.debug(success.toString());
-                        FragmentActivity activity = getActivity();
-                        if (activity == null) {
-                            return;
-                        }
-                        activity.runOnUiThread(() -> showAlertDialog(success.toString().replace(",", ",\n")));
+                        UiThread.post(this, () -> showAlertDialog(success.toString().replace(",", ",\n")));
                     });
         });
 
@@ -204,20 +196,12 @@ public class SettingsFragment extends Fragment {
                     error -> {
                         log.info("Extended check: error");
                         log.debug(error.toString());
-                        FragmentActivity activity = getActivity();
-                        if (activity == null) {
-                            return;
-                        }
-                        activity.runOnUiThread(() -> showAlertDialog(error.toString().replace(",", ",\n")));
+                        UiThread.post(this, () -> showAlertDialog(error.toString().replace(",", ",\n")));
                     },
                     success -> {
                         log.info("Extended check: success");
                         log.debug(success.toString());
-                        FragmentActivity activity = getActivity();
-                        if (activity == null) {
-                            return;
-                        }
-                        activity.runOnUiThread(() -> showAlertDialog(success.toString().replace(",", ",\n")));
+                        UiThread.post(this, () -> showAlertDialog(success.toString().replace(",", ",\n")));
                     });
         });
 

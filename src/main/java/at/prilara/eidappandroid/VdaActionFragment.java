@@ -77,11 +77,7 @@ public class VdaActionFragment extends Fragment {
                                 // success() queues the JSON dump first, then the status text is
                                 // queued, and both run on the UI thread in that order.
                                 VdaActionFragment.this.success(message);
-                                FragmentActivity activity = getActivity();
-                                if (activity == null) {
-                                    return;
-                                }
-                                activity.runOnUiThread(() -> binding.tvVdaStatus.setText(message.toString()));
+                                UiThread.post(this, () -> binding.tvVdaStatus.setText(message.toString()));
                             }
                     ));
                 thread.start();
@@ -106,11 +102,7 @@ public class VdaActionFragment extends Fragment {
                         // errors are ignored here
                     },
                     jsonObject -> {
-                        FragmentActivity activity = getActivity();
-                        if (activity == null) {
-                            return;
-                        }
-                        activity.runOnUiThread(() -> {
+                        UiThread.post(this, () -> {
                             // The label comes from the stored setting at callback time, not from
                             // the response.
                             String selectedVda = (DataStore.getVdaComponentValue(requireContext()) ==
@@ -177,11 +169,7 @@ public class VdaActionFragment extends Fragment {
      * level.
      */
     private void success(JSONObject jsonObject) {
-        FragmentActivity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
-        activity.runOnUiThread(() -> {
+        UiThread.post(this, () -> {
             if (jsonObject != null) {
                 try {
                     binding.tvVdaMessage.setText(jsonObject.toString(2));
@@ -198,11 +186,7 @@ public class VdaActionFragment extends Fragment {
      * with no cause it reads "with cause Unknown".
      */
     private void error(Throwable throwable) {
-        FragmentActivity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
-        activity.runOnUiThread(() -> {
+        UiThread.post(this, () -> {
             String error = throwable.getClass().getSimpleName();
             String cause = throwable.getCause() != null ? throwable.getCause().getClass().getSimpleName() : "Unknown";
             String msg = String.format("Error: %s with cause %s", error, cause);
