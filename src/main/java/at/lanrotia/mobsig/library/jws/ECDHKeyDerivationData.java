@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.spongycastle.crypto.digests.SHA256Digest;
+import org.spongycastle.util.BigIntegers;
 
 /**
  * Class for ECDH content key derivation, implementing 'Concat KDF'
@@ -27,18 +28,17 @@ public class ECDHKeyDerivationData
     
     /**
      * @param agrrementData Result of the ECDH-Agreement data
+     * @param fieldSize length in bytes of the curve's field, the fixed length of Z
      */
-    public void setAgrrementData(BigInteger agrrementData){
+    public void setAgrrementData(BigInteger agrrementData, int fieldSize){
         // check if result is negative -> force postive two-complement version
         if (agrrementData.compareTo(BigInteger.ZERO) < 0){
-            // A negative v becomes v + 2^64; for example -1 becomes 2^64 - 1, which encodes as a
-            // 0x00 sign byte followed by eight 0xFF bytes.
+            // A negative v becomes v + 2^64; for example -1 becomes 2^64 - 1.
             agrrementData = agrrementData.add(TWO_COMPL_REF);
         }
-        // toByteArray is minimal big-endian two's complement. It adds a leading 0x00 when the top
-        // bit is set and drops leading zero bytes, so the length of Z varies. Z goes into the KDF
-        // input without a length prefix.
-        this.agreement_data = agrrementData.toByteArray();
+        // Z is the unsigned big-endian value at the field length, as the receiver's KDF writes it.
+        // Z goes into the KDF input without a length prefix.
+        this.agreement_data = BigIntegers.asUnsignedByteArray(fieldSize, agrrementData);
     }
     
     /**

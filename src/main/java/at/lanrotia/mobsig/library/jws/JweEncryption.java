@@ -164,7 +164,7 @@ public class JweEncryption {
                 ECDHKeyDerivationData d = new ECDHKeyDerivationData();
                 // The receiver must use the same KDF inputs: "A256GCM", 256 bits, and apu/apv from
                 // the header. Those are null on a new header, so they are written as zero-length.
-                d.setAgrrementData(secret);
+                d.setAgrrementData(secret, keyAgreement.getFieldSize());
                 d.keyLenBits = 256;
                 d.EncAlgoId = "A256GCM";
                 d.setApu(this.joseHeader.apu);
